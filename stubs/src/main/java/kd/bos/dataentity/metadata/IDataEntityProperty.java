@@ -1,0 +1,18 @@
+// Stand-in for the host platform (kd.bos): a property of an entity type.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public interface IDataEntityProperty {
+
+    String getName();
+
+    String getAlias();
+
+    LocaleString getDisplayName();
+
+    int getOrdinal();
+
+    DynamicObjectType getParent();
+}
