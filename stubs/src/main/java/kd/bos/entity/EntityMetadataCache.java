@@ -20,6 +20,7 @@ public class EntityMetadataCache {
 
     private static final String MULTI = "mulbasedata:";
     private static final String TREE = "_tree";
+    private static final String UNION = "_union";
     private static final Map<String, MainEntityType> CACHE = new ConcurrentHashMap<>();
     private static final Map<String, DynamicObjectType> MULTI_TYPES = new ConcurrentHashMap<>();
 
@@ -60,6 +61,9 @@ public class EntityMetadataCache {
         JSONObject schema = JSON.parseObject(text, Feature.OrderedField);
         MainEntityType type = new MainEntityType(entity);
         type.addProperty(new DynamicProperty("id", DynamicProperty.LONG, null));
+        if (schema.containsKey(UNION)) {
+            type.setUnionEntities(schema.getJSONArray(UNION).toJavaList(String.class));
+        }
         addFields(type, schema);
         return type;
     }
@@ -68,7 +72,7 @@ public class EntityMetadataCache {
         for (Map.Entry<String, Object> field : fields.entrySet()) {
             String name = field.getKey();
             Object spec = field.getValue();
-            if (TREE.equals(name) || type.getProperty(name) != null) {
+            if (TREE.equals(name) || UNION.equals(name) || type.getProperty(name) != null) {
                 continue;
             }
             if (spec instanceof Map) {

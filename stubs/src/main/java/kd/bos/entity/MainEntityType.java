@@ -10,8 +10,19 @@ import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends DynamicObjectType {
 
+    private List<String> unionEntities = new ArrayList<>();
+
     public MainEntityType(String name) {
         super(name);
+    }
+
+    /** The entities whose records this one lists (a schema's "_union"): the trade bills for tm_trade. */
+    public List<String> getUnionEntities() {
+        return unionEntities;
+    }
+
+    public void setUnionEntities(List<String> unionEntities) {
+        this.unionEntities = unionEntities;
     }
 
     /** A field anywhere in the entity (header, entries, nested entries), or null. */

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 
@@ -45,16 +46,28 @@ public class DataStore {
         if (id == null) {
             return null;
         }
+        for (String member : unionOf(entity)) {
+            DynamicObject found = load(member, id);
+            if (found != null) {
+                return found;
+            }
+        }
         DynamicObject stored = table(entity).get(DynamicObject.toDecimal(id).longValue());
         return stored == null ? null : copy(stored, REF_DEPTH);
     }
 
     public static synchronized boolean exists(String entity, Object id) {
+        if (unionOf(entity).stream().anyMatch(member -> exists(member, id))) {
+            return true;
+        }
         return id != null && table(entity).containsKey(DynamicObject.toDecimal(id).longValue());
     }
 
     public static synchronized List<DynamicObject> loadAll(String entity) {
         List<DynamicObject> all = new ArrayList<>();
+        for (String member : unionOf(entity)) {
+            all.addAll(loadAll(member));
+        }
         for (DynamicObject stored : table(entity).values()) {
             all.add(copy(stored, REF_DEPTH));
         }
@@ -122,6 +135,11 @@ public class DataStore {
                 }
             }
         }
+    }
+
+    /** The entities a union entity (tm_trade) lists; empty for a plain one. */
+    private static List<String> unionOf(String entity) {
+        return EntityMetadataCache.exists(entity) ? EntityMetadataCache.getDataEntityType(entity).getUnionEntities() : new ArrayList<>();
     }
 
     private static Map<Long, DynamicObject> table(String entity) {
