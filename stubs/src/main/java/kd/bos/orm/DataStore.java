@@ -32,6 +32,11 @@ public class DataStore {
         COUNTER.set(FIRST_ID);
     }
 
+    /** The entities that have a table. */
+    public static synchronized List<String> entities() {
+        return new ArrayList<>(TABLES.keySet());
+    }
+
     /** Stores a copy of the record; a record without id gets one from the counter. */
     public static synchronized void save(DynamicObject obj) {
         Object pk = obj.getPkValue();

@@ -87,8 +87,12 @@ public class BusinessDataServiceHelper {
         Comparator<DynamicObject> order = null;
         for (String part : orderBy.split(",")) {
             String[] words = part.trim().split("\\s+");
-            String field = words[0];
-            Comparator<DynamicObject> one = (a, b) -> compare(a.get(field), b.get(field));
+            // a function such as TO_DECIMAL(billno) orders by the field's value as a number
+            boolean numeric = words[0].contains("(");
+            String field = numeric ? words[0].substring(words[0].indexOf('(') + 1, words[0].lastIndexOf(')')) : words[0];
+            Comparator<DynamicObject> one = numeric
+                    ? (a, b) -> DynamicObject.toDecimal(a.get(field)).compareTo(DynamicObject.toDecimal(b.get(field)))
+                    : (a, b) -> compare(a.get(field), b.get(field));
             if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
                 one = one.reversed();
             }

@@ -154,6 +154,10 @@ public class DynamicObject {
         return (DynamicObject) get(name);
     }
 
+    public DynamicObject getDynamicObject(int index) {
+        return (DynamicObject) get(index);
+    }
+
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
     }

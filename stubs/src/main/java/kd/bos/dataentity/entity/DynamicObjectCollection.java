@@ -30,6 +30,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
+    public int getRowCount() {
+        return size();
+    }
+
     /** Appends a new row: a fresh id and the next seq. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);

@@ -1,6 +1,8 @@
 package kd.tmc.tm.formplugin.business;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,10 +28,15 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.tmc.tbp.common.enums.BillStatusEnum;
 import kd.tmc.tbp.common.enums.ProductTypeEnum;
 import kd.tmc.tbp.common.enums.TradeDirectionEnum;
 import kd.tmc.tbp.common.helper.TcDataServiceHelper;
+import kd.tmc.tbp.common.helper.TcViewInputHelper;
+import kd.tmc.tbp.common.helper.service.MarketDataServiceHelper;
+import kd.tmc.tbp.common.info.ForexQuoteInfo;
 import kd.tmc.tbp.common.util.EmptyUtil;
 import kd.tmc.tbp.formplugin.edit.AbstractBillEdit;
 import kd.tmc.tm.common.enums.BizOperateEnum;
@@ -582,6 +589,150 @@ public class BusinessBillEdit extends AbstractBillEdit implements BeforeF7Select
         result.put("isPay",isPay);
         result.put("isRec",isRec);
 	    return result;
+    }
+
+    /**
+     * 来源交易单据类型：交易单的产品类型对应的单据
+     */
+    protected String getSrcEntityType() {
+        DynamicObject tradebill = (DynamicObject) getModel().getValue("tradebill");
+        if (EmptyUtil.isEmpty(tradebill) || EmptyUtil.isEmpty(tradebill.getDynamicObject("protecttype"))) {
+            return null;
+        }
+        ProductTypeEnum productType = ProductTypeEnum.getEnumByValue(tradebill.getDynamicObject("protecttype").getString("number"));
+        return productType == null ? null : productType.getEntity();
+    }
+
+    /**
+     * 转换来源单据类型：下推生成业务单时传入的来源单据类型(srcEntityType)，未传入时取交易单的单据类型
+     */
+    protected String geConvertSrcEntityType() {
+        Object srcEntityType = getView().getFormShowParameter().getCustomParams().get("srcEntityType");
+        if (EmptyUtil.isNoEmpty(srcEntityType)) {
+            return (String) srcEntityType;
+        }
+        return getSrcEntityType();
+    }
+
+    /**
+     * 按执行汇率与原汇率计算损益金额（损益币种）
+     * 外汇金额为交易币种金额：报价为 交易币种/对手币种 时，对手币种损益 = 金额 × (执行汇率 - 原汇率)；
+     * 报价为 对手币种/交易币种 时，对手币种损益 = 金额 ÷ 执行汇率 - 金额 ÷ 原汇率；卖出时取反；
+     * 损益币种为交易币种时，按执行汇率折算
+     * @param execExrate 执行汇率
+     * @param srcExrate 原汇率
+     */
+    protected BigDecimal calPlAmtWithPlCurrency(BigDecimal execExrate, BigDecimal srcExrate) {
+        BigDecimal amount = (BigDecimal) getModel().getValue("bizamt1");
+        DynamicObject tradebill = (DynamicObject) getModel().getValue("tradebill");
+        if (EmptyUtil.isAnyoneEmpty(amount, execExrate, srcExrate) || EmptyUtil.isEmpty(tradebill)) {
+            return BigDecimal.ZERO;
+        }
+        tradebill = TcDataServiceHelper.loadSingle(tradebill.getPkValue(), getSrcEntityType(), "currency,tradedirect,fxquote");
+        DynamicObject currency = tradebill.getDynamicObject("currency");
+        boolean isDirect = currency.getString("number").equals(tradebill.getString("fxquote").split("/")[0]);
+        BigDecimal plAmt;
+        if (isDirect) {
+            plAmt = amount.multiply(execExrate.subtract(srcExrate));
+        } else {
+            plAmt = amount.divide(execExrate, 10, RoundingMode.HALF_UP)
+                    .subtract(amount.divide(srcExrate, 10, RoundingMode.HALF_UP));
+        }
+        if (TradeDirectionEnum.sell.getValue().equals(tradebill.getString("tradedirect"))) {
+            plAmt = plAmt.negate();
+        }
+        DynamicObject plCurrency = (DynamicObject) getModel().getValue("plcurrency");
+        if (EmptyUtil.isNoEmpty(plCurrency) && plCurrency.getPkValue().equals(currency.getPkValue())) {
+            plAmt = isDirect ? plAmt.divide(execExrate, 10, RoundingMode.HALF_UP) : plAmt.multiply(execExrate);
+        }
+        return plAmt;
+    }
+
+    /**
+     * 基础损益金额：损益金额按本币汇率折算为本位币
+     */
+    protected BigDecimal calBaseAmt_PL() {
+        BigDecimal plAmt = (BigDecimal) getModel().getValue("plamt");
+        DynamicObject plCurrency = (DynamicObject) getModel().getValue("plcurrency");
+        DynamicObject baseCurrency = (DynamicObject) getModel().getValue("basecurrency");
+        if (EmptyUtil.isAnyoneEmpty(plAmt, plCurrency, baseCurrency)) {
+            return BigDecimal.ZERO;
+        }
+        if (plCurrency.getPkValue().equals(baseCurrency.getPkValue())) {
+            return plAmt;
+        }
+        BigDecimal rate = (BigDecimal) getModel().getValue("baseexrate");
+        String fxQuote = (String) getModel().getValue("basefq");
+        if (EmptyUtil.isAnyoneEmpty(rate, fxQuote)) {
+            return BigDecimal.ZERO;
+        }
+        if (plCurrency.getString("number").equals(fxQuote.split("/")[0])) {
+            return plAmt.multiply(rate);
+        }
+        return plAmt.divide(rate, 10, RoundingMode.HALF_UP);
+    }
+
+    /**
+     * 基础损益信息：本位币、本币报价、本币汇率（损益币种在报价左侧时取买入价，否则取卖出价）及基础损益金额
+     * @param tradebill 交易单
+     */
+    protected void setBaseInfo_PL(DynamicObject tradebill) {
+        DynamicObject baseCurrency = getBaseCurrency(tradebill);
+        getModel().setValue("basecurrency", baseCurrency);
+        DynamicObject plCurrency = (DynamicObject) getModel().getValue("plcurrency");
+        if (EmptyUtil.isAnyoneEmpty(plCurrency, baseCurrency)) {
+            return;
+        }
+        if (plCurrency.getPkValue().equals(baseCurrency.getPkValue())) {
+            TcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "basefq", null);
+            getModel().setValue("baseexrate", BigDecimal.ONE);
+        } else {
+            DynamicObject plInfo = TcDataServiceHelper.loadSingle("tbo_plinfo", "forexquote_local",
+                    new QFilter[]{new QFilter("tradebill", QCP.equals, tradebill.getLong("id"))});
+            DynamicObject forexQuote = EmptyUtil.isEmpty(plInfo) ? null : plInfo.getDynamicObject("forexquote_local");
+            if (EmptyUtil.isEmpty(forexQuote)) {
+                return;
+            }
+            String fxQuote = plCurrency.getString("number") + "/" + baseCurrency.getString("number");
+            Date bizDate = (Date) getModel().getValue("bizdate");
+            ForexQuoteInfo fqInfo = MarketDataServiceHelper.getForexQuoteInfo(forexQuote.getLong("id"), fxQuote, bizDate, null);
+            if (EmptyUtil.isEmpty(fqInfo)) {
+                return;
+            }
+            BigDecimal exRate;
+            if (plCurrency.getString("number").equals(fqInfo.getFxquote().split("/")[0])) {
+                exRate = fqInfo.getBuyPrice();
+            } else {
+                exRate = fqInfo.getSellPrice();
+            }
+            TcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "basefq", fqInfo.getFxquote());
+            getModel().setValue("baseexrate", exRate);
+        }
+        getModel().setValue("baseplamt", calBaseAmt_PL());
+    }
+
+    /**
+     * 损益控件：损益币种与本位币不同时显示本币报价、本币汇率及基础损益金额，本币汇率必录
+     */
+    protected void initControl_PL() {
+        DynamicObject plCurrency = (DynamicObject) getModel().getValue("plcurrency");
+        DynamicObject baseCurrency = (DynamicObject) getModel().getValue("basecurrency");
+        if (EmptyUtil.isEmpty(baseCurrency)) {
+            baseCurrency = getBaseCurrency((DynamicObject) getModel().getValue("tradebill"));
+        }
+        boolean isSameCurrency = EmptyUtil.isAnyoneEmpty(plCurrency, baseCurrency)
+                || plCurrency.getPkValue().equals(baseCurrency.getPkValue());
+        getView().setVisible(!isSameCurrency, "basefq", "baseexrate", "baseplamt");
+        TcViewInputHelper.registerMustInput(getView(), !isSameCurrency, "baseexrate");
+    }
+
+    private DynamicObject getBaseCurrency(DynamicObject tradebill) {
+        if (EmptyUtil.isEmpty(tradebill) || EmptyUtil.isEmpty(tradebill.getDynamicObject("org"))) {
+            return null;
+        }
+        Map<String, Long> result = BaseDataServiceHelper.getBaseAccountingInfo((Long) tradebill.getDynamicObject("org").getPkValue());
+        Long baseCurrencyId = result.get("baseCurrencyID");
+        return EmptyUtil.isEmpty(baseCurrencyId) ? null : BusinessDataServiceHelper.loadSingleFromCache(baseCurrencyId, "bd_currency");
     }
 
     private static final String BAR_UP_TRACE = "bar_uptrace";

@@ -17,7 +17,7 @@ import kd.tmc.tbp.common.util.EmptyUtil;
 import kd.tmc.tm.common.helper.BusinessBillHelper;
 import kd.tmc.tm.common.helper.PlHelper;
 
-public class ForexExpireDeyEdit extends BizBillEdit {
+public class ForexExpireDeyEdit extends BusinessBillEdit {
 
 	@Override
 	public void beforeBindData(EventObject e) {

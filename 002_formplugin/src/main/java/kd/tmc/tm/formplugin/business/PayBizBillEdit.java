@@ -28,7 +28,7 @@ import kd.tmc.tbp.common.util.EmptyUtil;
 /**
  * 到期、平仓交易业务
  */
-public class PayBizBillEdit extends BizBillEdit {
+public class PayBizBillEdit extends BusinessBillEdit {
 
     @Override
     public void beforeBindData(EventObject e) {
