@@ -269,7 +269,7 @@ public class QFilter {
 
     @Override
     public String toString() {
-        StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
+        StringBuilder text = new StringBuilder(property + " " + cp + " " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value));
         for (Object[] nest : nests) {
             text.append((Boolean) nest[0] ? " and (" : " or (").append(nest[1]).append(')');
         }
