@@ -76,6 +76,7 @@ public class Host {
     private static final String STATUS_SAVE = "A";
     /** How a lookup opened from the field's button is told from one opened by typing ("getLookUpList"). */
     private static final String F7_BY_BUTTON = "click";
+    private static final String F7_BY_TYPING = "getLookUpList";
 
     private final PrintStream echo;
     private final StringBuilder output = new StringBuilder();
@@ -228,7 +229,8 @@ public class Host {
                 link(arg(args, 1), Integer.parseInt(arg(args, 2)));
                 break;
             case "f7":
-                f7(arg(args, 1), args.size() > 2 ? Integer.parseInt(args.get(2)) : -1);
+                boolean typed = "typed".equals(args.get(args.size() - 1));
+                f7(arg(args, 1), args.size() > (typed ? 3 : 2) ? Integer.parseInt(args.get(2)) : -1, typed);
                 break;
             case "op":
                 op(arg(args, 1));
@@ -340,7 +342,10 @@ public class Host {
         noticesBefore = 0;
     }
 
-    /** A user edit: beforeFieldPostBack, then the value goes to the model (an entry field to that row or the current one). */
+    /**
+     * A user edit: beforeFieldPostBack, then the value goes to the model (an entry field to that row or the current
+     * one; the row after the last is added first, as the entry's add-row button does).
+     */
     private void set(String field, String text, int row) {
         IDataModel model = model();
         IDataEntityProperty prop = property(field);
@@ -349,6 +354,9 @@ public class Host {
         if (!header) {
             String entryKey = prop.getParent().getName();
             if (row >= 0) {
+                if (row == model.getEntryRowCount(entryKey)) {
+                    model.createNewEntryRow(entryKey);
+                }
                 model.setEntryCurrentRowIndex(entryKey, row);
             } else {
                 row = model.getEntryCurrentRowIndex(entryKey);
@@ -442,8 +450,11 @@ public class Host {
         }
     }
 
-    /** The lookup of a reference field: beforeF7Select, then the list of the stored records that pass its filters. */
-    private void f7(String field, int row) {
+    /**
+     * The lookup of a reference field (opened by its button, or by text typed into it when the last word is "typed"):
+     * beforeF7Select, then the list of the stored records that pass its filters.
+     */
+    private void f7(String field, int row, boolean typed) {
         IDataEntityProperty prop = property(field);
         if (!(prop instanceof DynamicProperty) || ((DynamicProperty) prop).getRefEntity() == null) {
             throw new KDException(field + " is not a reference field");
@@ -455,7 +466,7 @@ public class Host {
         ListShowParameter parameter = ShowFormHelper.createShowListForm(refEntity,
                 DynamicProperty.MULREF.equals(((DynamicProperty) prop).getFieldType()));
         BasedataEdit edit = form().getControl(field);
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, parameter, F7_BY_BUTTON);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, parameter, typed ? F7_BY_TYPING : F7_BY_BUTTON);
         for (BeforeF7SelectListener listener : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
             listener.beforeF7Select(e);
         }
