@@ -522,9 +522,9 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
     // 支付/收取利率类型变更事件
     protected void rateTypeChangeEvt(String key, boolean isPay) {
         // 计算支付/收取利率第一浮动利率重定日/利率
+        calFirstComfirmDate(isPay);
         if (getModel().getValue(key).equals(RateTypeEnum.rate_float.getValue()))
             calFirstFixedRate(isPay);
-        calFirstComfirmDate(isPay);
     }
 
     // 支付/收取类型变更事件
