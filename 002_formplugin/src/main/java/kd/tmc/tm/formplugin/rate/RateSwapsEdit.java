@@ -708,6 +708,7 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
         BigDecimal amt = (BigDecimal) getModel().getValue("recamount");
         if (isRate()) { // 利率互换：支付本金=收取本金
             TcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "amount", amt);
+            getModel().setValue("bizrestamt", amt);
         } else {// 币币互换：收取本金的相反数带入收取初始互换金额，本金带入收取结束互换金额
             getModel().setValue("recinitexamount", amt.negate());
             TcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "recendexamount", amt);

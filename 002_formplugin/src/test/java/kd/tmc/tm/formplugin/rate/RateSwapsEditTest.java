@@ -112,6 +112,9 @@ public class RateSwapsEditTest {
         host.run("set rateswaptype rate\nset amount 1000");
         assertAmount("1000", value("recamount"));
         assertAmount("1000", value("bizrestamt"));
+        host.run("set recamount 2000");
+        assertAmount("2000", value("amount"));
+        assertAmount("2000", value("bizrestamt"));
 
         host.run("set rateswaptype currency\nset amount 1000\nset recamount 900");
         assertAmount("1000", value("initexamount"));
