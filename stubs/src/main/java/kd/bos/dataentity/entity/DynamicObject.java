@@ -95,6 +95,9 @@ public class DynamicObject {
             }
             return null;
         }
+        if ("number".equalsIgnoreCase(name) && containsProperty("billno")) {// a bill read as base data: its number is its bill number
+            return get("billno");
+        }
         throw new KDException("property " + name + " does not exist in " + type.getName());
     }
 

@@ -356,6 +356,8 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
                 break;
             case "opdate":// 操作日
                 break;
+            case "applydeliverydate":
+                return;
             case "lifecycleoperation":
                 this.clearApplyInfo();
                 this.initApplyInfoForSwaps((String) newValue);
@@ -746,6 +748,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
             }
             ((CardEntry) this.getView().getControl("entryentity")).selectCard(selectedIndex);
             TcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "currentselectedcardid", this.getModel().getValue("lifecyclecardid", selectedIndex));
+            TcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "currentselectedcardindex", selectedIndex);
         }
     }
 
