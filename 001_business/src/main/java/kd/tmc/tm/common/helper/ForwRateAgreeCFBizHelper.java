@@ -126,4 +126,40 @@ public class ForwRateAgreeCFBizHelper {
         throw new KDBizException(ResManager.loadKDString("交易[%s]的定价规则中没有该市场的收益率曲线，无法计算折现因子。",
                 "ForwRateAgreeCFBizHelper_1", "tmc-tm-common", tradeBill.getString("billno")));
     }
+
+    /**
+     * 应付金额：公式同getPayAmount(fixRate, tradeBill)，计息天数由调用方给出（构建现金流时交易尚无现金流）
+     */
+    public static BigDecimal getPayAmount(BigDecimal fixRate, int periodDays, ModelAgent tradeBill) {
+        BigDecimal amount = tradeBill.getBigDecimal("amount");
+        BigDecimal contractRate = tradeBill.getBigDecimal("contractrate");
+        int year = 0;
+        Date settleDate = tradeBill.getDate("adjustsettledate");
+        if (settleDate != null) {
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(settleDate);
+            year = calendar.get(Calendar.YEAR);
+        }
+        int yrBasis = TradeBusinessHelper.getBasis_YearDay(year, BasisEnum.getEnum(tradeBill.getString("basis")));
+        BigDecimal yearFraction = BigDecimal.valueOf(periodDays).divide(BigDecimal.valueOf(yrBasis), 10, RoundingMode.HALF_UP);
+        BigDecimal interestDiff = fixRate.subtract(contractRate).multiply(amount)
+                .divide(Constants.ONE_HUNDRED, 10, RoundingMode.HALF_UP).multiply(yearFraction);
+        BigDecimal discount = BigDecimal.ONE.add(fixRate.divide(Constants.ONE_HUNDRED, 10, RoundingMode.HALF_UP).multiply(yearFraction));
+        BigDecimal payAmount = interestDiff.divide(discount, 10, RoundingMode.HALF_UP);
+        if (TradeDirectionEnum.buy.getValue().equals(tradeBill.getString("tradedirect"))) {
+            return payAmount;
+        }
+        return payAmount.negate();
+    }
+
+    /**
+     * 远期利率（%）：定价规则中对应市场的收益率曲线上起始日至到期日的远期利率
+     * @param valuationDate 估值日，为空时取当前日期
+     * @param tradeBill 远期利率协议（pricerule、market）
+     */
+    public static BigDecimal getForwardRate(Date valuationDate, ModelAgent tradeBill, Date startDate, Date endDate) {
+        Date valDate = valuationDate == null ? DateUtils.getCurrentDate() : valuationDate;
+        return MarketDataHelper.yieldCurve(getYieldCurveId(tradeBill), YieldTypeEnum.ref, ReturnValTypeEnum.furrate,
+                valDate, startDate, endDate);
+    }
 }

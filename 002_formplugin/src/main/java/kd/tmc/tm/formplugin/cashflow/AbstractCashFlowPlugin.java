@@ -107,7 +107,7 @@ public abstract class AbstractCashFlowPlugin extends AbstractBillEdit implements
         DynamicObjectCollection colls = (DynamicObjectCollection) this.getModel().getValue(getCashFlowTable());
         colls.forEach(cashFlow -> {
             if (EmptyUtil.isEmpty(cashFlow.getLong("pid"))) {
-                seqList.add(cashFlow.getInt("seq"));
+                seqList.add(colls.indexOf(cashFlow));
             }
         });
         TreeEntryGrid treeGrid = this.getView().getControl(getCashFlowTable());
