@@ -39,27 +39,7 @@ public class ForwRateAgreeCFBizHelper {
      * @param tradeBill 远期利率协议（id、amount、contractrate、basis、tradedirect、adjustsettledate）
      */
     public static BigDecimal getPayAmount(BigDecimal fixRate, ModelAgent tradeBill) {
-        BigDecimal amount = tradeBill.getBigDecimal("amount");
-        BigDecimal contractRate = tradeBill.getBigDecimal("contractrate");
-        int periodDays = getPeriodDays(tradeBill);
-        int year = 0;
-        Date settleDate = tradeBill.getDate("adjustsettledate");
-        if (settleDate != null) {
-            Calendar calendar = Calendar.getInstance();
-            calendar.setTime(settleDate);
-            year = calendar.get(Calendar.YEAR);
-        }
-        int yrBasis = TradeBusinessHelper.getBasis_YearDay(year, BasisEnum.getEnum(tradeBill.getString("basis")));
-        // 计息期间的年化比例
-        BigDecimal yearFraction = BigDecimal.valueOf(periodDays).divide(BigDecimal.valueOf(yrBasis), 10, RoundingMode.HALF_UP);
-        BigDecimal interestDiff = fixRate.subtract(contractRate).multiply(amount)
-                .divide(Constants.ONE_HUNDRED, 10, RoundingMode.HALF_UP).multiply(yearFraction);
-        BigDecimal discount = BigDecimal.ONE.add(fixRate.divide(Constants.ONE_HUNDRED, 10, RoundingMode.HALF_UP).multiply(yearFraction));
-        BigDecimal payAmount = interestDiff.divide(discount, 10, RoundingMode.HALF_UP);
-        if (TradeDirectionEnum.buy.getValue().equals(tradeBill.getString("tradedirect"))) {
-            return payAmount;
-        }
-        return payAmount.negate();
+        return getPayAmount(fixRate, getPeriodDays(tradeBill), tradeBill);
     }
 
     /**
@@ -141,6 +121,7 @@ public class ForwRateAgreeCFBizHelper {
             year = calendar.get(Calendar.YEAR);
         }
         int yrBasis = TradeBusinessHelper.getBasis_YearDay(year, BasisEnum.getEnum(tradeBill.getString("basis")));
+        // 计息期间的年化比例
         BigDecimal yearFraction = BigDecimal.valueOf(periodDays).divide(BigDecimal.valueOf(yrBasis), 10, RoundingMode.HALF_UP);
         BigDecimal interestDiff = fixRate.subtract(contractRate).multiply(amount)
                 .divide(Constants.ONE_HUNDRED, 10, RoundingMode.HALF_UP).multiply(yearFraction);
