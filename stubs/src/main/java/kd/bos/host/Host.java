@@ -272,7 +272,7 @@ public class Host {
         }
     }
 
-    /** open entity new|id [key=value]... pluginClass... */
+    /** open entity new|id [key=value]... pluginClass...; on a new bill, a key naming a header field fills it (as a push does). */
     private void open(List<String> args) throws Exception {
         String entity = arg(args, 1);
         String which = arg(args, 2);
@@ -297,7 +297,10 @@ public class Host {
         List<String> classes = new ArrayList<>();
         for (String arg : args.subList(3, args.size())) {
             int eq = arg.indexOf('=');
-            if (eq > 0) {
+            IDataEntityProperty field = eq > 0 && isNew ? type.getProperty(arg.substring(0, eq)) : null;
+            if (field != null && !(field instanceof EntryProp)) {
+                data.set(field.getName(), parse(arg.substring(eq + 1)));
+            } else if (eq > 0) {
                 parameter.setCustomParam(arg.substring(0, eq), parse(arg.substring(eq + 1)));
             } else {
                 classes.add(arg);
