@@ -61,6 +61,10 @@ class BusinessBillEditTest {
         assertEquals(1L, ref("recsettletype"));
         assertEquals(1L, ref("recbankacct"));
         assertEquals(1L, ref("recbank"));
+        // receive side only (spot close-out with a gain): the pay side is cleared
+        host.run("open tm_businessbill 102" + EDIT + "\nset paysettletype 1\ntab tabsettle");
+        assertNull(ref("paysettletype"));
+        assertEquals(2L, ref("recbankacct"));
     }
 
     @Test
