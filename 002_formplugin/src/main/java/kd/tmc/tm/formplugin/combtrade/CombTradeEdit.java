@@ -438,6 +438,7 @@ public class CombTradeEdit extends AbstractBillEdit implements BeforeF7SelectLis
 			BigDecimal floatplamtSum = (BigDecimal)floatplamtList.stream().map(s -> (BigDecimal) s.get("floatplamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
 			BigDecimal floatplamtoutSum = (BigDecimal)floatplamtList.stream().map(s -> (BigDecimal) s.get("floatplamt_out")).reduce(BigDecimal.ZERO, BigDecimal::add);
 			BigDecimal floatplamtInSum = (BigDecimal)floatplamtList.stream().map(s -> (BigDecimal) s.get("floatplamt_in")).reduce(BigDecimal.ZERO, BigDecimal::add);
+			floatSumMap.put("floatplamt", floatplamtSum);
 			floatSumMap.put("floatplamt_out", floatplamtoutSum);
 			floatSumMap.put("floatplamt_in", floatplamtInSum);
 			if (floatplamtSum.compareTo(BigDecimal.ZERO) != 0 || (floatplamtoutSum.compareTo(BigDecimal.ZERO) != 0)
@@ -460,6 +461,7 @@ public class CombTradeEdit extends AbstractBillEdit implements BeforeF7SelectLis
 				// buyAmount1Sum 1,000,000 gives 0.001500.
 				BigDecimal floatplamtoutSumAvg = floatplamtoutSum.divide(buyAmount1Sum, 6, 4);
 				BigDecimal floatplamtInSumAvg = floatplamtInSum.divide(buyAmount1Sum, 6, 4);
+				floatAveMap.put("floatplamt", floatplamtAvg);
 				floatAveMap.put("floatplamt_out", floatplamtoutSumAvg);
 				floatAveMap.put("floatplamt_in", floatplamtInSumAvg);
 				if (floatplamtAvg.compareTo(BigDecimal.ZERO) != 0 || (floatplamtoutSumAvg.compareTo(BigDecimal.ZERO) != 0)

@@ -487,8 +487,8 @@ public class OptionComEditPlugin extends AbstractTradeBillEdit implements ClickL
             }
             sumBaseMap.put("fplcurrency",firstPlCurrencyId);
             sumBaseMap.put("flocalcur",firstLocalCurrencyId);
+            fRowList.add(sumBaseMap);
         }
-        fRowList.add(sumBaseMap);
         if (EmptyUtil.isNoEmpty(fRowList)) {
             TcViewInputHelper.batchFillEntity(this.getModel(), this.getView(), "entry_floatpl", fRowList, false);
         }
@@ -578,8 +578,8 @@ public class OptionComEditPlugin extends AbstractTradeBillEdit implements ClickL
             }
             sumBaseMap.put("plcurrency",firstPlCurrencyId);
             sumBaseMap.put("pllocalcur",firstLocalCurrencyId);
+            plRowList.add(sumBaseMap);
         }
-        plRowList.add(sumBaseMap);
 
         if (EmptyUtil.isNoEmpty(plRowList)) {
             TcViewInputHelper.batchFillEntity(this.getModel(), this.getView(), "entry_pl", plRowList, false);
