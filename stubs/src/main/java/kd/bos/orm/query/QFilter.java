@@ -243,7 +243,8 @@ public class QFilter {
             Integer cmp = compareOrNull(actual, expected);
             return cmp != null && cmp == 0;
         }
-        return String.valueOf(actual).equals(String.valueOf(expected));
+        // text compares as in the database: trailing blanks do not count (an empty text is stored as " ")
+        return String.valueOf(actual).stripTrailing().equals(String.valueOf(expected).stripTrailing());
     }
 
     private static Integer compareOrNull(Object a, Object b) {
