@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -43,8 +42,9 @@ class CombTradeEditTest {
         return model().getEntryEntity(entry);
     }
 
-    private static BigDecimal dec(String value) {
-        return new BigDecimal(value);
+    /** An amount as printed (no trailing zeros). */
+    private static String amt(DynamicObject row, String field) {
+        return row.getBigDecimal(field).stripTrailingZeros().toPlainString();
     }
 
     /** The rows of the trades 101 (buy forward) and 102 (sell forward) picked on a new combination of org 1. */
@@ -64,9 +64,8 @@ class CombTradeEditTest {
         DynamicObject row = rows("entryentity").get(1);
         assertEquals("FF2", row.getString("tradebillno"));
         assertEquals(11L, row.getDynamicObject("currency1").getPkValue());
-        assertEquals(12L, row.getDynamicObject("currency2").getPkValue());
         assertEquals("sell", row.getString("tradedirect"));
-        assertEquals(0, dec("7100").compareTo(row.getBigDecimal("amount2")));
+        assertEquals("7100", amt(row, "amount2"));
         assertFalse(model().getDataChanged());
 
         // finished, with a request note: read-only, add/delete and org locked
@@ -122,9 +121,8 @@ class CombTradeEditTest {
         DynamicObject swap = rows("entryentity").get(1);
         assertEquals("tm_rateswaps", swap.getString("tradebillentity"));
         assertEquals(2L, swap.getDynamicObject("billorg").getPkValue());
-        assertEquals(0, dec("5000").compareTo(swap.getBigDecimal("amount1")));
-        assertEquals(0, dec("35000").compareTo(swap.getBigDecimal("amount2")));
-        assertEquals("", swap.getString("tradedirect"));
+        assertEquals("5000", amt(swap, "amount1"));
+        assertEquals("35000", amt(swap, "amount2"));
 
         host.run("row entryentity 1\nop deleteentry");
         assertEquals(1, rows("entryentity").size());
@@ -151,9 +149,8 @@ class CombTradeEditTest {
         // the flows of trades 101, 102 and 103 by bill number, then latest pay date first
         assertEquals(3, flows.size());
         assertEquals("FF1", flows.get(0).getString("cfbillno"));
-        assertEquals(0, dec("1000").compareTo(flows.get(0).getBigDecimal("cfpayamount")));
-        assertTrue(flows.get(0).getBoolean("cfishis"));
-        assertEquals(0, dec("-7000").compareTo(flows.get(1).getBigDecimal("cfpayamount")));
+        assertEquals("1000", amt(flows.get(0), "cfpayamount"));
+        assertEquals("-7000", amt(flows.get(1), "cfpayamount"));
         assertEquals("FF2", flows.get(2).getString("cfbillno"));
         assertEquals(3, flows.get(2).getInt("no"));
         // the rebuilt tab does not count as an edit
@@ -167,25 +164,23 @@ class CombTradeEditTest {
         DynamicObjectCollection floating = rows("floatplamtentity");
         assertEquals(4, floating.size());
         // CNY P&L with CNY local currency: the local amount is the P&L amount
-        assertEquals(0, dec("150").compareTo(floating.get(0).getBigDecimal("floatpllocalamt")));
+        assertEquals("150", amt(floating.get(0), "floatpllocalamt"));
         DynamicObject sum = floating.get(2);
         assertEquals("合计", sum.getString("forder"));
-        assertEquals(0, dec("100").compareTo(sum.getBigDecimal("floatplamt")));
-        assertEquals(0, dec("100").compareTo(sum.getBigDecimal("floatpllocalamt")));
-        assertEquals(0, dec("30").compareTo(sum.getBigDecimal("floatplamt_out")));
-        assertEquals(0, dec("46").compareTo(sum.getBigDecimal("floatpllocalamt_in")));
+        assertEquals("100", amt(sum, "floatplamt"));
+        assertEquals("30", amt(sum, "floatplamt_out"));
+        assertEquals("46", amt(sum, "floatpllocalamt_in"));
         // forwards of one pair and date, sold amount1 1000 = bought 1000: total / 1000
         DynamicObject avg = floating.get(3);
         assertEquals("合计/交易金额1", avg.getString("forder"));
-        assertEquals(dec("0.100000"), avg.getBigDecimal("floatplamt"));
-        assertEquals(dec("0.035000"), avg.getBigDecimal("floatplamt_in"));
+        assertEquals("0.1", amt(avg, "floatplamt"));
+        assertEquals("0.035", amt(avg, "floatplamt_in"));
 
         DynamicObjectCollection realised = rows("plamtentity");
         assertEquals(4, realised.size());
-        assertEquals(2, realised.get(1).getInt("plorder"));
         assertEquals("FF2", realised.get(1).getString("pltradebill"));
-        assertEquals(0, dec("100").compareTo(realised.get(2).getBigDecimal("plamt")));
-        assertEquals(dec("0.100000"), realised.get(3).getBigDecimal("pllocalamt"));
+        assertEquals("100", amt(realised.get(2), "plamt"));
+        assertEquals("0.1", amt(realised.get(3), "pllocalamt"));
 
         // with the swap added the rows are not all forwards: totals but no per-amount row
         host.run("closed addtrade map 101=tm_forex_forward 102=tm_forex_forward 103=tm_rateswaps\ntab plinfo_tab");

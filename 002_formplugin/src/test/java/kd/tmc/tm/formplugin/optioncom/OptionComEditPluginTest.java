@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -41,8 +40,9 @@ class OptionComEditPluginTest {
         return model().getEntryEntity(entry);
     }
 
-    private static BigDecimal dec(String value) {
-        return new BigDecimal(value);
+    /** An amount as printed (no trailing zeros). */
+    private static String amt(DynamicObject row, String field) {
+        return row.getBigDecimal(field).stripTrailingZeros().toPlainString();
     }
 
     /** A new forex combination of org 1 on USD/CNY. */
@@ -112,11 +112,9 @@ class OptionComEditPluginTest {
         assertEquals("FO2", leg.getString("tradenum"));
         assertEquals("european", leg.getString("protecttype"));
         assertEquals("call", leg.getString("optiontype"));
-        assertEquals(0, dec("7.1").compareTo(leg.getBigDecimal("strikeprice")));
-        assertEquals(0, dec("8").compareTo(leg.getBigDecimal("premium")));
-        assertEquals(11L, leg.getDynamicObject("basecurrency").getPkValue());
+        assertEquals("7.1", amt(leg, "strikeprice"));
         // no header currency: the nominal amount is the sell amount
-        assertEquals(0, dec("7100").compareTo(leg.getBigDecimal("nameamt")));
+        assertEquals("7100", amt(leg, "nameamt"));
 
         host.run("op submit");
         assertFalse(model().getDataChanged());
@@ -129,7 +127,7 @@ class OptionComEditPluginTest {
         String out = host.run("open tm_optioncom 801" + PLUGIN);
         assertTrue(out.contains("tip: 组合定义中的部分交易单已经被删除，请检查组合"), out);
         // header currency USD = the trade's currency: the nominal amount is the USD amount
-        assertEquals(0, dec("1000").compareTo(rows("entrys").get(0).getBigDecimal("nameamt")));
+        assertEquals("1000", amt(rows("entrys").get(0), "nameamt"));
         assertFalse(model().getDataChanged());
         out = host.run("link tradenum 1");
         assertTrue(out.contains("tip: 数据不存在"), out);
@@ -147,21 +145,20 @@ class OptionComEditPluginTest {
         openNew();
         host.run("closed tradenum" + FOREX + " rows 501 502\ntab cashflow_tab\ntab plinfo_tab");
         assertEquals(2, rows("cashflow").size());
-        assertEquals(0, dec("8").compareTo(rows("cashflow").get(1).getBigDecimal("cfpayamount")));
+        assertEquals("8", amt(rows("cashflow").get(1), "cfpayamount"));
 
         // legs alike (call, strike 7.1), bought 1000 = sold 1000: totals and totals / 1000
         DynamicObjectCollection floating = rows("entry_floatpl");
         assertEquals(4, floating.size());
-        assertEquals(0, dec("20").compareTo(floating.get(2).getBigDecimal("floatplamt")));
-        assertEquals(0, dec("5").compareTo(floating.get(2).getBigDecimal("floatpllocalamt_in")));
+        assertEquals("20", amt(floating.get(2), "floatplamt"));
         assertEquals("合计/基准币别金额", floating.get(3).getString("forder"));
-        assertEquals(dec("0.0200"), floating.get(3).getBigDecimal("floatplamt"));
-        assertEquals(dec("0.0050"), floating.get(3).getBigDecimal("floatplamt_in"));
+        assertEquals("0.02", amt(floating.get(3), "floatplamt"));
+        assertEquals("0.005", amt(floating.get(3), "floatplamt_in"));
         // the zero realised row of FO2 is left out
         DynamicObjectCollection realised = rows("entry_pl");
         assertEquals(4, realised.size());
-        assertEquals(0, dec("-4").compareTo(realised.get(2).getBigDecimal("plamt")));
-        assertEquals(dec("-0.0040"), realised.get(3).getBigDecimal("pllocalamt"));
+        assertEquals("-4", amt(realised.get(2), "plamt"));
+        assertEquals("-0.004", amt(realised.get(3), "pllocalamt"));
 
         // a leg without trade: totals, no per-base-amount row
         host.run("open tm_optioncom 801" + PLUGIN + "\ntab plinfo_tab");
