@@ -27,7 +27,6 @@ import java.util.TreeMap;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -284,9 +283,6 @@ public class Host {
             data = new DynamicObject(type);
             if (data.containsProperty("billstatus")) {
                 data.set("billstatus", STATUS_SAVE);
-            }
-            if (data.containsProperty("org") && RequestContext.get().getOrgId() != 0L) {
-                data.set("org", RequestContext.get().getOrgId());
             }
         } else {
             data = DataStore.load(entity, Long.valueOf(which));

@@ -36,7 +36,7 @@ public class RateSwapsEditTest {
         DataStore.clear();
         host = new Host();
         host.run("load " + Paths.get(getClass().getResource("/rateswaps/rateswaps.json").toURI()));
-        host.run("open tm_rateswaps new" + PLUGINS);
+        host.run("open tm_rateswaps new org=100" + PLUGINS);
     }
 
     public static String date(Host host, String field) {

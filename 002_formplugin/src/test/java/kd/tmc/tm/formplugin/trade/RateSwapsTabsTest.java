@@ -38,7 +38,7 @@ class RateSwapsTabsTest {
 
     /** A new USD 1000 / EUR 900 currency swap with actual exchange, starting 2026-03-17. */
     private void newCurrencySwap() {
-        host.run("open tm_rateswaps new" + RateSwapsEditTest.PLUGINS);
+        host.run("open tm_rateswaps new org=100" + RateSwapsEditTest.PLUGINS);
         host.run("set bizdate 2026-03-13\nset settledelay 2\nset rateswaptype currency\nset initpriextype Actual\n"
                 + "set pricerule 30\nset currency 2\nset reccurrency 3\nset amount 1000\nset recamount 900");
     }
@@ -97,7 +97,7 @@ class RateSwapsTabsTest {
         host.run("op settle");
         assertEquals("false", state(host).get("fp_plinfo enabled"));
 
-        host.run("open tm_rateswaps new" + RateSwapsEditTest.PLUGINS);
+        host.run("open tm_rateswaps new org=100" + RateSwapsEditTest.PLUGINS);
         assertEquals("false", state(host).get("tabsettle visible"));
     }
 
