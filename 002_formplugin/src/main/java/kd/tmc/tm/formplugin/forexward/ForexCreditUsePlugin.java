@@ -55,10 +55,6 @@ public class ForexCreditUsePlugin extends AbstractTradeBillEdit implements Befor
                 return;
             }
             CreditLimitUseBean useBean = getUseBean(id);
-            if (useBean == null) {
-                e.setCancel(true);
-                return;
-            }
             FormShowParameter showParameter = e.getFormShowParameter();
             showParameter.setCustomParam("KEY_F7PARAM", useBean);
             showParameter.getOpenStyle().setShowType(ShowType.NonModal);

@@ -61,12 +61,15 @@ public class ForexCreditUsePluginTest {
                 {"f7 credituse", "tip: 请先选择授信类别"},
                 {"set creditvariety 70\nf7 credituse", "tip: 请先选择交易对手"},
                 {"set counterparty 301\nf7 credituse", "tip: 请填写交易信息基本信息组织"},
-                {"set org 100\nf7 credituse", "tip: 请填写买入币别"},
-                {"set currency 1\nset amount 1000000\nf7 credituse", "tip: 请选择类型为合作金融机构的交易对手"}};
+                {"set org 100\nf7 credituse", "tip: 请填写买入币别"}};
         for (String[] step : steps) {
             String out = host.run(step[0]);
             assertTrue(out.contains("f7 credituse: cancelled\n") && out.contains(step[1] + "\n"), out);
         }
+        // a counterparty that is no financial institution: the tip, and no parameter for the list
+        String out = host.run("set currency 1\nset amount 1000000\nf7 credituse");
+        assertTrue(out.contains("tip: 请选择类型为合作金融机构的交易对手\n"), out);
+        assertNull(shownParam());
         host.run("set counterparty 300\nset iscredituse true\nf7 credituse");
         CreditLimitUseBean bean = shownParam();
         assertEquals(host.getModel().getDataEntity().getPkValue(), bean.getPkId());
