@@ -16,10 +16,6 @@ public class LocaleString {
         return value;
     }
 
-    public void setLocaleValue(String value) {
-        this.value = value;
-    }
-
     @Override
     public String toString() {
         return value;

@@ -32,10 +32,6 @@ public class QFilter {
         return new QFilter(property, QCP.is_null, null);
     }
 
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull, null);
-    }
-
     public QFilter and(QFilter filter) {
         if (filter != null) {
             nests.add(new Object[]{Boolean.TRUE, filter});
@@ -60,18 +56,6 @@ public class QFilter {
 
     public QFilter[] toArray() {
         return new QFilter[]{this};
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     public static boolean testAll(QFilter[] filters, DynamicObject obj) {
