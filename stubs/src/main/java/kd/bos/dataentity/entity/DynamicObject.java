@@ -44,10 +44,6 @@ public class DynamicObject {
         return type;
     }
 
-    public DynamicObject getParent() {
-        return parent;
-    }
-
     public void setParent(DynamicObject parent) {
         this.parent = parent;
     }
@@ -99,14 +95,6 @@ public class DynamicObject {
             return get("billno");
         }
         throw new KDException("property " + name + " does not exist in " + type.getName());
-    }
-
-    public void set(int index, Object value) {
-        set(type.getProperties().get(index).getName(), value);
-    }
-
-    public void set(IDataEntityProperty prop, Object value) {
-        set(prop.getName(), value);
     }
 
     public void set(String name, Object value) {

@@ -13,10 +13,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final transient DynamicObjectType type;
     private final transient DynamicObject parent;
 
-    public DynamicObjectCollection() {
-        this(null, null);
-    }
-
     public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent) {
         this.type = type;
         this.parent = parent;
@@ -24,10 +20,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 
     public int getRowCount() {

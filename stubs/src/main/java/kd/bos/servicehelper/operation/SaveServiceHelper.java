@@ -14,7 +14,4 @@ public class SaveServiceHelper {
         return objs;
     }
 
-    public static Object[] save(DynamicObject obj) {
-        return save(new DynamicObject[]{obj});
-    }
 }

@@ -75,12 +75,15 @@ public class DateUtils {
     }
 
     /**
-     * 两个日期之间的期限，格式如1y2m3d（只列出不为0的部分；同一天为0d）；
+     * 两个日期之间的期限，格式如1y2m3d（只列出不为0的部分；同一天为0d；end早于start时为空）；
      * 与TermUtils.getDateByBaseDate4ymd互逆：start加上该期限即为end
      */
     public static String getDiffYMD(Date start, Date end) {
         LocalDate from = toLocalDate(start);
         LocalDate to = toLocalDate(end);
+        if (to.isBefore(from)) {
+            return "";
+        }
         long months = ChronoUnit.MONTHS.between(from, to) + 1;
         while (months > 0 && from.plusMonths(months).isAfter(to)) {
             months--;

@@ -17,7 +17,8 @@ public class OptionsBizHelper {
     private static final int SCALE = 10;
 
     /**
-     * 参考期权费：按远期汇率的Black模型计算存续金额的期权价值（以货币对计价币种计，未折现）。
+     * 参考期权费：按远期汇率的Black模型计算存续金额的期权价值（未折现），以损益币种计：
+     * 净额交割取结算币种settlecurrency，否则取卖出币种sellcurrency；该币种为货币对基准币种时按即期汇率由计价币种折算。
      * 取单据的货币对pair、报价方式fxquote（两者不一致时汇率取倒数）、买权卖权tradetype、约定汇率exchangerate、
      * 存续金额bizrestamt（交易币种currency，不是货币对基准币种时按约定汇率折算）、调整后到期日adjexpiredate、波动率volatility（%）。
      * 已到期按即期汇率取内在价值；波动率为0按远期汇率取内在价值。
@@ -54,7 +55,13 @@ public class OptionsBizHelper {
         if (currency != null && !bill.getString("pair").split("/")[0].trim().equals(currency.trim())) {
             amount = amount.divide(BigDecimal.valueOf(strike), SCALE, RoundingMode.HALF_UP);
         }
-        return BigDecimal.valueOf(price).setScale(SCALE, RoundingMode.HALF_UP).multiply(amount);
+        BigDecimal premium = BigDecimal.valueOf(price).setScale(SCALE, RoundingMode.HALF_UP).multiply(amount);
+        String plCurrency = "non_deliverable".equals(bill.getString("deliveryway"))
+                ? bill.getString("settlecurrency.number") : bill.getString("sellcurrency.number");
+        if (plCurrency != null && bill.getString("pair").split("/")[0].trim().equals(plCurrency.trim())) {
+            premium = premium.divide(BigDecimal.valueOf(spot), SCALE, RoundingMode.HALF_UP);
+        }
+        return premium;
     }
 
     private static double rate(BigDecimal rate, boolean isDirect) {
