@@ -18,7 +18,8 @@ import kd.bos.orm.DataStore;
 
 /**
  * The FRA cash-flow tab on fra.json: flat curve 3% (continuous, actual/365) for market 2 in price rule 4;
- * stored FRA 10 (surviving) with its stored cash flow 20 (pay amount 1234.5, use rate 3).
+ * stored FRA 10 (surviving) with its stored cash flow 20 (pay amount 1234.5, use rate 3);
+ * saved FRA 11 (same terms, status A) with its stored cash flow 21 (pay amount 99.5, use rate 4).
  */
 public class ForwRateAgreeCashFlowPluginTest {
 
@@ -90,6 +91,14 @@ public class ForwRateAgreeCashFlowPluginTest {
         // surviving: a changed bill still shows the stored flow
         host.run("open tm_forwrateagree 10" + OPEN + "\nset amount 2000000\ntab tabcashflow");
         assertEquals(1234.5, rows().get(0).getBigDecimal("cfpayamount").doubleValue());
+        // saved, unchanged: the stored flow; changed: rebuilt from the bill
+        host.run("open tm_forwrateagree 11" + OPEN + "\ntab tabcashflow");
+        assertEquals(2, rows().size());
+        assertEquals(99.5, rows().get(0).getBigDecimal("cfpayamount").doubleValue());
+        assertEquals(4d, rows().get(1).getBigDecimal("cfuserate").doubleValue());
+        host.run("set amount 2000000\ntab tabcashflow");
+        assertEquals(2, rows().size());
+        assertEquals(payAmount(2000000), rows().get(0).getBigDecimal("cfpayamount").doubleValue(), 1e-4);
     }
 
     @Test
@@ -114,6 +123,10 @@ public class ForwRateAgreeCashFlowPluginTest {
         assertEquals(2, rows().size());
         assertEquals(payAmount(2000000), rows().get(0).getBigDecimal("cfpayamount").doubleValue(), 1e-4);
         assertFalse(host.getModel().getDataChanged());
+        // refresh of a stored bill loads its flow without the tab being selected
+        host.run("open tm_forwrateagree 10" + OPEN + "\nop refresh");
+        assertEquals(2, rows().size());
+        assertEquals(1234.5, rows().get(0).getBigDecimal("cfpayamount").doubleValue());
     }
 
     @Test

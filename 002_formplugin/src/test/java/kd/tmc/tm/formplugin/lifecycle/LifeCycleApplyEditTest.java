@@ -177,7 +177,9 @@ class LifeCycleApplyEditTest {
         assertTrue(open("52", "click bar_push").contains("cancelled\ntip: 下游已生成生命周期单"));
         assertTrue(open("53", "click bar_push").contains("cancelled\ntip: [FWD003]该交易单存在未审批的生命周期单"));
         assertTrue(open("54", "click bar_push").contains("cancelled\ntip: [FWD002]该交易单不是存续状态"));
-        assertTrue(!open("51", "click bar_push").contains("cancelled"));
+        open("51");
+        String out = host.run("click bar_push");
+        assertTrue(!out.contains("cancelled") && !out.contains("tip:") && !out.contains("error:"), out);
     }
 
     @Test

@@ -99,6 +99,11 @@ class RateSwapsTabsTest {
 
         host.run("open tm_rateswaps new org=100" + RateSwapsEditTest.PLUGINS);
         assertEquals("false", state(host).get("tabsettle visible"));
+        // an audited currency swap with actual exchange shows the settle tab
+        host.run("set rateswaptype currency\nset initpriextype Actual");
+        assertEquals("false", state(host).get("tabsettle visible"));
+        String out = host.run("op audit");
+        assertEquals("true", state(host).get("tabsettle visible"), out);
     }
 
     @Test

@@ -149,20 +149,24 @@ public class TradeBillCfgOpServiceTest {
     @Test
     void c4_forexOption() {
         cfg("options.json", "tm_forex_options", "41 42");
-        // 行权收益：买权买入取远期卖出价7.02，(7.02-6.95)×1000000 CNY折USD÷7.12，减期权费20000 CNY÷7.12；本币×次日汇率7.11
+        // 行权收益：买权买入取远期卖出价7.02，(7.02-6.95)×存续500000 CNY折USD÷7.12，
+        // 减期权费20000 CNY÷7.12按存续500000/买入1000000分摊；本币×次日汇率7.11
         DynamicObject pl = plInfo(41, null);
         amt("7.02", pl, "referexrate");
-        BigDecimal floatPl = div("70000", "7.12").subtract(div("20000", "7.12"));
+        BigDecimal premiumShare = div("20000", "7.12").multiply(new BigDecimal("500000"))
+                .divide(new BigDecimal("1000000"), 10, RoundingMode.HALF_UP);
+        BigDecimal floatPl = div("35000", "7.12").subtract(premiumShare);
         amt(floatPl, pl, "floatplamt");
         assertEquals("USD/CNY", pl.getString("fxquote_local"));
         amt("7.11", pl, "exrate_local");
         amt(floatPl.multiply(new BigDecimal("7.11")), pl, "floatpllocalamt");
         date("2026-12-17", pl.getDate("issuedate_local"));
-        // 期权费现值（组织200配置pv）：卖权卖出，参考期权费 (7.05-7.02)×500000，减期权费10000，卖出取负
+        // 期权费现值（组织200配置pv）：卖权卖出，参考期权费 (7.05-7.02)×存续250000，
+        // 减期权费10000×存续250000/买入500000，卖出取负
         pl = plInfo(42, null);
         amt("7.12", pl, "spotrate");
-        amt("15000", pl, "referpremium");
-        amt("-5000", pl, "floatplamt");
+        amt("7500", pl, "referpremium");
+        amt("-2500", pl, "floatplamt");
     }
 
     @Test
@@ -214,6 +218,10 @@ public class TradeBillCfgOpServiceTest {
     void c6_missingCashFlowRefused_TradeBillCfgOpService_0() {
         String out = cfg("deposit_fra.json", "tm_structdeposit", "63");
         assertTrue(out.contains("error: 对应编号的现金流数据不存在：3"), out);
+        assertTrue(DataStore.loadAll("tbo_plinfo").isEmpty());
+        // SD4 只有现金流3，缺期初现金流2
+        out = cfg("deposit_fra.json", "tm_structdeposit", "64");
+        assertTrue(out.trim().endsWith("对应编号的现金流数据不存在：2"), out);
         assertTrue(DataStore.loadAll("tbo_plinfo").isEmpty());
     }
 
