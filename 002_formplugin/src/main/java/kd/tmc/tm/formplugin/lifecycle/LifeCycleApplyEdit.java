@@ -374,6 +374,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
             case "farornear":
                 DynamicObject originalRow = BusinessDataServiceHelper.loadSingle(((DynamicObject) this.getModel().getValue("tradeno")).getPkValue(), BusinessDataServiceHelper.newDynamicObject("tm_forex_swaps").getDynamicObjectType());
                 this.setBizTypeAndCurrencyForForexSwaps(originalRow);
+                TcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "direction", originalRow.getString("pair").startsWith(((DynamicObject) this.getModel().getValue("buycurrency")).getString("number")) ? TradeDirectionEnum.buy.getValue() : TradeDirectionEnum.sell.getValue());
                 this.updateLifeTypeItemsByFarOrNear();
                 Object tradeId = ((DynamicObject) this.getModel().getValue("tradeno")).getPkValue();
                 QFilter filter = new QFilter("tradebillid", "=", tradeId);

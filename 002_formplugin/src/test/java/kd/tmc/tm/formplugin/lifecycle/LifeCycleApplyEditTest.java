@@ -121,10 +121,10 @@ class LifeCycleApplyEditTest {
     void l6_swapOperations() {
         apply("1003", "31", "set lifecycleoperation expiredey");
         check("farornear=spot", "swaptype=SpotToFwd", "currentselectedcardid=311", "lifecycleoperation items=expiredey (到期交割), flat (平仓)",
-                "opdate=2027-03-05", "applydeliverydate=2027-03-05", "buyamount=10000", "sellamount=70000");
+                "opdate=2027-03-05", "applydeliverydate=2027-03-05", "direction=buy", "buyamount=10000", "sellamount=70000");
         host.run("set lifecycleoperation flat\nset farornear fwd");
         assertEquals(1, host.getModel().getEntryRowCount("entryentity"));
-        check("currentselectedcardid=312", "biztype=sell", "buycurrency=2 (CNY)", "lifecycleoperation=flat", "opdate=2027-03-01",
+        check("currentselectedcardid=312", "biztype=sell", "buycurrency=2 (CNY)", "direction=sell", "lifecycleoperation=flat", "opdate=2027-03-01",
                 "opdate max=2027-09-06", "buyamount=72000", "sellamount=10000");
         host.run("set lifecycleoperation defer");
         check("applydeliverydate min=2027-09-07", "applydeliverydate max=2037-09-07", "ischoosedate visible=false", "showbuyamount=false");
