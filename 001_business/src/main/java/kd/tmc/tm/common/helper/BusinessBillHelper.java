@@ -24,7 +24,7 @@ public class BusinessBillHelper {
      * @param bizDate 业务日期（行情日期，为空时取最新行情）
      * @param deliveryDate 交割日期（为空时取即期）
      * @param isFar 是否远端交易
-     * @return 执行汇率，未配置汇率来源时为空
+     * @return 执行汇率，未配置汇率来源或无行情时为空
      */
     public static BigDecimal getExRate(DynamicObject tradebill, Date bizDate, Date deliveryDate, boolean isFar) {
         DynamicObject forexquote = getPlForexQuote(tradebill.getDynamicObject("org").getLong("id"));
@@ -33,7 +33,7 @@ public class BusinessBillHelper {
         }
         ForexQuoteInfo fqInfo = MarketDataServiceHelper.getForexQuoteInfo(forexquote.getLong("id"),
                 tradebill.getString("pair"), bizDate, deliveryDate);
-        return PlHelper.getReferExrate(isFar ? "forw" : "spot", tradebill, fqInfo);
+        return EmptyUtil.isEmpty(fqInfo) ? null : PlHelper.getReferExrate(isFar ? "forw" : "spot", tradebill, fqInfo);
     }
 
     /**

@@ -158,8 +158,8 @@ public class PayBizBillEdit extends BusinessBillEdit {
         Date bizDate = (Date) this.getModel().getValue("bizdate");
         DynamicObject tradeBill = (DynamicObject) this.getModel().getValue("tradebill");
         DynamicObject priceRule = (DynamicObject) tradeBill.getDynamicObject("pricerule");
-        priceRule = TcDataServiceHelper.loadSingle(priceRule.getLong("id"), "md_pricerule");
-        DynamicObject forexquote = priceRule.getDynamicObject("forexquote");
+        DynamicObject forexquote = EmptyUtil.isEmpty(priceRule) ? null
+                : TcDataServiceHelper.loadSingle(priceRule.getLong("id"), "md_pricerule").getDynamicObject("forexquote");
         if (EmptyUtil.isEmpty(priceRule) || EmptyUtil.isEmpty(forexquote) || EmptyUtil.isEmpty(basecurrency)
                 || EmptyUtil.isEmpty(termcurrency) || EmptyUtil.isEmpty(bizDate)) {
             return;
@@ -264,6 +264,7 @@ public class PayBizBillEdit extends BusinessBillEdit {
 
     private DynamicObject structDeposit_buildEntry(DynamicObject sourceTradeBill) {
         //平仓结果
+        this.getModel().deleteEntryData("entrydetail");
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entrydetail");
         DynamicObject row1 = entryEntity.addNew();
         DynamicObject row2 = entryEntity.addNew();
@@ -277,6 +278,7 @@ public class PayBizBillEdit extends BusinessBillEdit {
     }
 
     private void structDeposit_buildCard(DynamicObject sourceTradeBill, DynamicObject rateCfgInfo) {
+        getModel().deleteEntryData("entrybiz");
         DynamicObjectCollection lifeCycleCards = getModel().getEntryEntity("entrybiz");
         DynamicObject lifeCycleCard;
         // 原合约

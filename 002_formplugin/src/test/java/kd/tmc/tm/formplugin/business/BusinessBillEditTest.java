@@ -157,6 +157,11 @@ class BusinessBillEditTest {
         assertDec("7", "baseexrate");
         assertDec("175", "baseplamt");
         assertEquals(2L, ref("reccurrency"));
+        // saved and refreshed: one card, the two result rows, row 2 from restamt2
+        host.run("set bizamt_detail 30 1\nop save\nop refresh");
+        assertEquals(1, host.getModel().getEntryRowCount("entrybiz"));
+        detail = host.getModel().getEntryEntity("entrydetail");
+        assertEquals("2 30", detail.size() + " " + detail.get(1).getBigDecimal("bizamt_detail").stripTrailingZeros().toPlainString());
         assertTrue(host.run("open tm_businessbill new tradebill=71 operate=flat" + PAY)
                 .contains("error: 对应编号的现金流数据不存在：2"));
     }
