@@ -191,7 +191,7 @@ public class FormView implements IFormView {
     public void updateView(String key) {
     }
 
-    /** beforeBindData and afterBindData on every plug-in; the bound data counts as unchanged. */
+    /** beforeBindData and afterBindData on every plug-in. */
     public void bindData() {
         EventObject e = new EventObject(this);
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
@@ -200,7 +200,6 @@ public class FormView implements IFormView {
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.afterBindData(e);
         }
-        model.setDataChanged(false);
     }
 
     /** Reloads the stored bill and binds it again (a bill never stored stays as it is). */

@@ -1,10 +1,14 @@
 // Stand-in for the host platform (kd.bos): the database, kept in memory. Stores and hands out copies.
 package kd.bos.orm;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,7 +24,11 @@ public class DataStore {
     /** How deep references are refreshed from the store when a record is handed out. */
     private static final int REF_DEPTH = 3;
     private static final long FIRST_ID = 100000L;
+    /** The scale of the decimal columns: amounts, rates and prices come back with at least this many places. */
+    private static final int DECIMAL_SCALE = 10;
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new LinkedHashMap<>();
+    /** The ids deleted from each table: a reference to one of them reads as empty. */
+    private static final Map<String, Set<Long>> DELETED = new HashMap<>();
     private static final AtomicLong COUNTER = new AtomicLong(FIRST_ID);
 
     public static long nextId() {
@@ -29,6 +37,7 @@ public class DataStore {
 
     public static synchronized void clear() {
         TABLES.clear();
+        DELETED.clear();
         COUNTER.set(FIRST_ID);
     }
 
@@ -44,6 +53,7 @@ public class DataStore {
             obj.setPkValue(nextId());
         }
         assignRowIds(obj);
+        deleted(obj.getDataEntityType().getName()).remove(((Number) obj.getPkValue()).longValue());
         table(obj.getDataEntityType().getName()).put(((Number) obj.getPkValue()).longValue(), copy(obj, 0));
     }
 
@@ -91,6 +101,15 @@ public class DataStore {
 
     public static synchronized void delete(String entity, Object id) {
         table(entity).remove(DynamicObject.toDecimal(id).longValue());
+        deleted(entity).add(DynamicObject.toDecimal(id).longValue());
+    }
+
+    /** Whether the record was stored and has been deleted (not merely never stored). */
+    public static synchronized boolean isDeleted(String entity, Object id) {
+        if (unionOf(entity).stream().anyMatch(member -> isDeleted(member, id))) {
+            return true;
+        }
+        return id != null && deleted(entity).contains(DynamicObject.toDecimal(id).longValue());
     }
 
     public static DynamicObject copy(DynamicObject obj) {
@@ -110,6 +129,8 @@ public class DataStore {
                 }
             } else if (value instanceof DynamicObject) {
                 target.set(p.getName(), reference((DynamicObject) value, refDepth));
+            } else if (value instanceof BigDecimal && ((BigDecimal) value).scale() < DECIMAL_SCALE) {
+                target.set(p.getName(), ((BigDecimal) value).setScale(DECIMAL_SCALE));
             } else {
                 target.set(p.getName(), value);
             }
@@ -124,6 +145,9 @@ public class DataStore {
             DynamicObject stored = table == null || pk == null ? null : table.get(((Number) pk).longValue());
             if (stored != null) {
                 return copy(stored, refDepth - 1);
+            }
+            if (pk != null && isDeleted(ref.getDataEntityType().getName(), pk)) {
+                return null;
             }
         }
         return copy(ref, 0);
@@ -145,6 +169,10 @@ public class DataStore {
     /** The entities a union entity (tm_trade) lists; empty for a plain one. */
     private static List<String> unionOf(String entity) {
         return EntityMetadataCache.exists(entity) ? EntityMetadataCache.getDataEntityType(entity).getUnionEntities() : new ArrayList<>();
+    }
+
+    private static Set<Long> deleted(String entity) {
+        return DELETED.computeIfAbsent(entity.toLowerCase(), k -> new HashSet<>());
     }
 
     private static Map<Long, DynamicObject> table(String entity) {

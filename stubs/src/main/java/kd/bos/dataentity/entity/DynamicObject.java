@@ -246,6 +246,9 @@ public class DynamicObject {
         }
         Long id = toDecimal(value).longValue();
         DynamicObject ref = DataStore.load(refEntity, id);
+        if (ref == null && DataStore.isDeleted(refEntity, id)) {
+            return null;
+        }
         if (ref == null) {
             ref = new DynamicObject(EntityMetadataCache.getDataEntityType(refEntity));
             ref.setPkValue(id);

@@ -43,9 +43,10 @@ public class DataModel implements IDataModel {
         listeners.add(listener);
     }
 
-    /** Binds another bill (a new, loaded or reloaded one): each entry's current row is its first row. */
+    /** Binds another bill (a new, loaded or reloaded one), unchanged: each entry's current row is its first row. */
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
+        dataChanged = false;
         currentRows.clear();
         for (EntryProp entry : entityType.getAllEntities()) {
             DynamicObjectCollection rows = findRows(entry);

@@ -126,8 +126,10 @@ class BusinessBillEditTest {
     @Test
     void e6_operationsGetSourceTypeAndSaveClearsChanged() {
         host.run("load " + resource("settle.json"));
-        host.run("open tm_businessbill 100" + EDIT);
+        // the product type filled on loading leaves the bill unchanged
+        host.run("open tm_businessbill 105" + EDIT);
         assertEquals(1002L, ref("protecttype"));
+        assertFalse(host.getModel().getDataChanged());
         host.run("set plamt 5");
         assertTrue(host.getModel().getDataChanged());
         String out = host.run("op save");
@@ -142,10 +144,10 @@ class BusinessBillEditTest {
         DynamicObject card = host.getModel().getEntryEntity("entrybiz").get(0);
         assertEquals("原合约", card.getString("title_biz"));
         assertEquals(date("2026-07-05"), card.getDate("date_biz"));
-        assertEquals("3.5 1000", card.getBigDecimal("exrate_biz") + " " + card.getBigDecimal("restamt_biz"));
+        assertEquals("3.5 1000", plain(card.getBigDecimal("exrate_biz")) + " " + plain(card.getBigDecimal("restamt_biz")));
         DynamicObjectCollection detail = host.getModel().getEntryEntity("entrydetail");
-        assertEquals("principal 1000", detail.get(0).getString("rateorprincipal") + " " + detail.get(0).getBigDecimal("bizamt_detail"));
-        assertEquals("rate 25", detail.get(1).getString("rateorprincipal") + " " + detail.get(1).getBigDecimal("bizamt_detail"));
+        assertEquals("principal 1000", detail.get(0).getString("rateorprincipal") + " " + plain(detail.get(0).getBigDecimal("bizamt_detail")));
+        assertEquals("rate 25", detail.get(1).getString("rateorprincipal") + " " + plain(detail.get(1).getBigDecimal("bizamt_detail")));
         assertEquals(date("2026-06-30"), host.getModel().getValue("bizdate"));
         assertEquals("2026-06-20", state().get("bizdate min"));
         assertEquals("2026-07-05", state().get("bizdate max"));
@@ -161,7 +163,7 @@ class BusinessBillEditTest {
         host.run("set bizamt_detail 30 1\nop save\nop refresh");
         assertEquals(1, host.getModel().getEntryRowCount("entrybiz"));
         detail = host.getModel().getEntryEntity("entrydetail");
-        assertEquals("2 30", detail.size() + " " + detail.get(1).getBigDecimal("bizamt_detail").stripTrailingZeros().toPlainString());
+        assertEquals("2 30", detail.size() + " " + plain(detail.get(1).getBigDecimal("bizamt_detail")));
         assertTrue(host.run("open tm_businessbill new tradebill=71 operate=flat" + PAY)
                 .contains("error: 对应编号的现金流数据不存在：2"));
     }
@@ -249,6 +251,11 @@ class BusinessBillEditTest {
     private void assertDec(String expected, String field) {
         BigDecimal value = (BigDecimal) host.getModel().getValue(field);
         assertEquals(0, new BigDecimal(expected).compareTo(value), field + " = " + value);
+    }
+
+    /** An amount as printed (no trailing zeros). */
+    private static String plain(BigDecimal value) {
+        return value.stripTrailingZeros().toPlainString();
     }
 
     private Object ref(String field) {

@@ -2,6 +2,7 @@ package kd.tmc.tm.formplugin.optioncom;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -133,6 +134,13 @@ class OptionComEditPluginTest {
         assertTrue(out.contains("tip: 数据不存在"), out);
         out = host.run("link tradenum 2");
         assertTrue(out.contains("form: tm_forex_options VIEW pk 502 MainNewTabPage"), out);
+
+        // the trade of a leg deleted: the leg's trade reads as empty, the row stays
+        host.run("open tm_forex_options 501\nop delete");
+        out = host.run("open tm_optioncom 801" + PLUGIN);
+        assertTrue(out.contains("tip: 组合定义中的部分交易单已经被删除，请检查组合") && !out.contains("error"), out);
+        assertEquals(3, rows("entrys").size());
+        assertNull(rows("entrys").get(0).getDynamicObject("tradeno"));
 
         out = host.run("open tm_optioncom 802" + PLUGIN);
         assertTrue(out.contains("status = VIEW") && out.contains("tip: 部分交易单已被删除，请删除本单据后重新下推"), out);
