@@ -92,7 +92,7 @@ public class Host {
     private int noticesBefore;
     private Map<String, Map<String, Printer.Line>> storeBefore;
 
-    /** A Host that keeps what it prints (getOutput). */
+    /** A Host that keeps what it prints (run returns it). */
     public Host() {
         this(null);
     }
@@ -135,11 +135,6 @@ public class Host {
         return output.substring(start);
     }
 
-    /** All that has been printed so far. */
-    public String getOutput() {
-        return output.toString();
-    }
-
     /** The view of the open form (null before the first open). */
     public FormView getView() {
         return view;
@@ -148,18 +143,6 @@ public class Host {
     /** The data model of the open form. */
     public IDataModel getModel() {
         return view == null ? null : view.getModel();
-    }
-
-    /** The plug-in of that class on the open form, or null. */
-    public <T> T getPlugin(Class<T> pluginClass) {
-        if (view != null) {
-            for (IFormPlugin plugin : view.getPlugins()) {
-                if (pluginClass.isInstance(plugin)) {
-                    return pluginClass.cast(plugin);
-                }
-            }
-        }
-        return null;
     }
 
     /** What the last call command returned. */

@@ -110,7 +110,7 @@ public class DataModel implements IDataModel {
         }
         dataChanged = true;
         if (initLevel == 0) {
-            PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(row, oldValue, newValue)});
+            PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(row, newValue)});
             for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
                 listener.propertyChanged(args);
             }

@@ -8,7 +8,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -79,18 +78,12 @@ public class QFilter {
     }
 
     private boolean testSelf(DynamicObject obj) {
-        if ("1".equals(property) && value != null) {
-            return "1".equals(String.valueOf(value));
-        }
         List<Object> found = new ArrayList<>();
         collect(obj, property, found);
         if (QCP.is_null.equals(cp)) {
             return found.isEmpty() || found.stream().anyMatch(v -> v == null);
         }
-        if (QCP.is_notnull.equals(cp)) {
-            return found.stream().anyMatch(v -> v != null);
-        }
-        if (QCP.not_equals.equals(cp) || QCP.not_equals2.equals(cp) || QCP.not_in.equals(cp)) {
+        if (QCP.not_equals.equals(cp)) {
             for (Object v : found) {
                 if (matchesAny(v)) {
                     return false;
@@ -184,21 +177,6 @@ public class QFilter {
             case QCP.equals:
             case QCP.in:
                 return matchesAny(actual);
-            case QCP.like:
-                if (actual == null) {
-                    return false;
-                }
-                String regex = Pattern.quote(String.valueOf(value)).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
-                return Pattern.compile(regex, Pattern.DOTALL).matcher(String.valueOf(actual)).matches();
-            case QCP.large_than:
-            case QCP.large_equals:
-            case QCP.less_than:
-            case QCP.less_equals:
-                Integer cmp = compareOrNull(normalize(actual), normalize(value));
-                if (cmp == null) {
-                    return false;
-                }
-                return cp.startsWith(">") ? cmp > 0 || cmp == 0 && cp.endsWith("=") : cmp < 0 || cmp == 0 && cp.endsWith("=");
             default:
                 throw new IllegalArgumentException("unknown compare operator " + cp);
         }

@@ -9,7 +9,6 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
@@ -28,8 +27,6 @@ class CombTradeEditTest {
     @BeforeEach
     void setUp() {
         DataStore.clear();
-        RequestContext.get().setCurrUserId(1L);
-        RequestContext.get().setOrgId(0L);
         host = new Host();
         host.run("load src/test/resources/combtrade/comb.json");
     }

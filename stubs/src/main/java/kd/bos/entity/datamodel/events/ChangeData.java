@@ -1,24 +1,18 @@
-// Stand-in for the host platform (kd.bos): one changed value: the row (-1 for a header field), old and new value.
+// Stand-in for the host platform (kd.bos): one changed value: the row (-1 for a header field) and the new value.
 package kd.bos.entity.datamodel.events;
 
 public class ChangeData {
 
     private final int rowIndex;
-    private final Object oldValue;
     private final Object newValue;
 
-    public ChangeData(int rowIndex, Object oldValue, Object newValue) {
+    public ChangeData(int rowIndex, Object newValue) {
         this.rowIndex = rowIndex;
-        this.oldValue = oldValue;
         this.newValue = newValue;
     }
 
     public int getRowIndex() {
         return rowIndex;
-    }
-
-    public Object getOldValue() {
-        return oldValue;
     }
 
     /** The value as the field holds it now (a reference as its object). */

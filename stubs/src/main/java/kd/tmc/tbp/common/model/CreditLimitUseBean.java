@@ -95,10 +95,6 @@ public class CreditLimitUseBean implements Serializable {
         this.creditTypeId = creditTypeId;
     }
 
-    public Long getCreditVariety() {
-        return creditVariety;
-    }
-
     public void setCreditVariety(Long creditVariety) {
         this.creditVariety = creditVariety;
     }
@@ -111,32 +107,16 @@ public class CreditLimitUseBean implements Serializable {
         this.preOccupy = preOccupy;
     }
 
-    public Long getSourceBillId() {
-        return sourceBillId;
-    }
-
     public void setSourceBillId(Long sourceBillId) {
         this.sourceBillId = sourceBillId;
-    }
-
-    public String getSourceType() {
-        return sourceType;
     }
 
     public void setSourceType(String sourceType) {
         this.sourceType = sourceType;
     }
 
-    public Date getStartDate() {
-        return startDate;
-    }
-
     public void setStartDate(Date startDate) {
         this.startDate = startDate;
-    }
-
-    public Date getEndDate() {
-        return endDate;
     }
 
     public void setEndDate(Date endDate) {
@@ -165,10 +145,6 @@ public class CreditLimitUseBean implements Serializable {
 
     public void setBizAmt(BigDecimal bizAmt) {
         this.bizAmt = bizAmt;
-    }
-
-    public BigDecimal getRealScale() {
-        return realScale;
     }
 
     public void setRealScale(BigDecimal realScale) {
