@@ -67,7 +67,7 @@ public class ForexOptionsHelper {
     private static BigDecimal getPairBaseAmount(BigDecimal amount, ModelAgent tradeBill, boolean isDirect) {
         String pairBase = PlHelper.splitQuote(tradeBill.getString("pair"))[0];
         String currency = tradeBill.getString("currency.number");
-        if (currency == null || pairBase.equals(currency.trim())) {
+        if (pairBase.equals(currency.trim())) {
             return amount;
         }
         // 约定汇率按报价方式，折算为货币对方向（计价币种/基准币种）的汇率

@@ -55,9 +55,6 @@ public class ForwRateAgreeCFBizHelper {
         Map<Date, BigDecimal> dfs = new HashMap<>(dates.length);
         Long curveId = null;
         for (Date date : dates) {
-            if (date == null) {
-                continue;
-            }
             int days = DateUtils.getDiffDays(valDate, date);
             if (days <= 0) {
                 dfs.put(date, BigDecimal.ONE);

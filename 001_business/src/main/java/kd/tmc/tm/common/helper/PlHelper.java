@@ -2,6 +2,7 @@ package kd.tmc.tm.common.helper;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.tmc.tbp.common.enums.TradeDirectionEnum;
@@ -61,9 +62,6 @@ public class PlHelper {
         }
         // 折算为损益币种
         DynamicObject plCurrency = plInfo.getDynamicObject("plcurrency");
-        if (plCurrency == null) {
-            return floatPlAmt;
-        }
         String plCurNumber = plCurrency.getString("number").trim();
         if (plCurNumber.equals(quote[1])) {
             return floatPlAmt;
@@ -93,17 +91,12 @@ public class PlHelper {
             return;
         }
         BigDecimal floatPlAmt = plInfo.getBigDecimal("floatplamt");
-        if (floatPlAmt == null) {
-            floatPlAmt = BigDecimal.ZERO;
-        }
         if (plCurrency.getPkValue().equals(localCurrency.getPkValue())) {
             plInfo.set("exrate_local", BigDecimal.ONE);
             plInfo.set("floatpllocalamt", floatPlAmt);
             return;
         }
-        String plCurNumber = plCurrency.getString("number").trim();
-        String fxQuoteLocal = plCurNumber + "/" + localCurrency.getString("number").trim();
-        plInfo.set("fxquote_local", fxQuoteLocal);
+        plInfo.set("fxquote_local", getFxQuoteLocal(plCurrency, localCurrency));
         DynamicObject fqLocal = plInfo.getDynamicObject("forexquote_local");
         if (EmptyUtil.isEmpty(fqLocal)) {
             return;
@@ -111,19 +104,43 @@ public class PlHelper {
         Long fqLocalId = fqLocal.getLong("id");
         DynamicObject fq = TcDataServiceHelper.loadSingle(fqLocalId, "md_forexquote", "issuetime");
         plInfo.set("issuedate_local", fq.getDate("issuetime"));
-        ForexQuoteInfo fqInfoLocal = MarketDataServiceHelper.getForexQuoteInfo(fqLocalId, fxQuoteLocal, null, null);
+        ForexQuoteInfo fqInfoLocal = getForexQuoteInfo_Local(fqLocalId, plCurrency, localCurrency, null);
         plInfo.set("fxquote_local", fqInfoLocal.getFxquote());
-        BigDecimal exrateLocal;
+        BigDecimal exrateLocal = getExrate_Local(plCurrency, fqInfoLocal);
         BigDecimal floatPlLocalAmt;
-        if (plCurNumber.equals(splitQuote(fqInfoLocal.getFxquote())[0])) {
-            exrateLocal = fqInfoLocal.getBuyPrice();
+        if (isQuoteBase(plCurrency, fqInfoLocal)) {
             floatPlLocalAmt = floatPlAmt.multiply(exrateLocal);
         } else {
-            exrateLocal = fqInfoLocal.getSellPrice();
             floatPlLocalAmt = floatPlAmt.divide(exrateLocal, 10, RoundingMode.HALF_UP);
         }
         plInfo.set("exrate_local", exrateLocal);
         plInfo.set("floatpllocalamt", floatPlLocalAmt);
+    }
+
+    /**
+     * 本位币行情：按本位币汇率来源取“损益币种/本位币”的即期行情（报价方式以行情为准）
+     * @param forexQuoteLocalId 本位币汇率来源（行情源id）
+     * @param quoteDate 行情日期，为空取最新行情
+     * @return 行情，没有行情时返回null
+     */
+    public static ForexQuoteInfo getForexQuoteInfo_Local(Long forexQuoteLocalId, DynamicObject plCurrency,
+            DynamicObject localCurrency, Date quoteDate) {
+        return MarketDataServiceHelper.getForexQuoteInfo(forexQuoteLocalId, getFxQuoteLocal(plCurrency, localCurrency), quoteDate, null);
+    }
+
+    /**
+     * 本币汇率：损益币种为本位币行情的报价基准币种时取买入价，否则取卖出价
+     */
+    public static BigDecimal getExrate_Local(DynamicObject plCurrency, ForexQuoteInfo fqInfoLocal) {
+        return isQuoteBase(plCurrency, fqInfoLocal) ? fqInfoLocal.getBuyPrice() : fqInfoLocal.getSellPrice();
+    }
+
+    private static String getFxQuoteLocal(DynamicObject plCurrency, DynamicObject localCurrency) {
+        return plCurrency.getString("number").trim() + "/" + localCurrency.getString("number").trim();
+    }
+
+    private static boolean isQuoteBase(DynamicObject currency, ForexQuoteInfo fqInfo) {
+        return currency.getString("number").trim().equals(splitQuote(fqInfo.getFxquote())[0]);
     }
 
     /**
@@ -134,9 +151,6 @@ public class PlHelper {
      */
     public static boolean isNeedPl_ForexSwapExpireDey(long tradeBillId, String operate) {
         DynamicObject tradeBill = TcDataServiceHelper.loadSingle(tradeBillId, "tm_forex_swaps", "swaptype");
-        if (tradeBill == null) {
-            return false;
-        }
         String swapType = tradeBill.getString("swaptype");
         if ("FwdToFwd".equals(swapType)) {
             return true;

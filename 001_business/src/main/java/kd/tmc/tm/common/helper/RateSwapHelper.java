@@ -2,22 +2,18 @@ package kd.tmc.tm.common.helper;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.tmc.tbp.common.enums.TradeDirectionEnum;
 import kd.tmc.tbp.common.helper.TcDataServiceHelper;
 import kd.tmc.tbp.common.util.EmptyUtil;
+import kd.tmc.tbp.common.util.TermUtils;
 
 /**
  * 利率互换帮助类
  */
 public class RateSwapHelper {
-
-    /** 期限格式：数字+单位（y年、m月、w周、d日） */
-    private static final Pattern TERM_PATTERN = Pattern.compile("(\\d+)([ymwdYMWD])");
 
     /**
      * 浮动损益金额：未支付现金流的净现值之和（现金流金额带方向，收正付负），折算为损益币种
@@ -48,8 +44,8 @@ public class RateSwapHelper {
      * @param frequency 频率，如 3m、1y、7d
      */
     public static boolean isIntMultiple(String term, String frequency) {
-        int[] termYMD = parseTerm(term);
-        int[] freqYMD = parseTerm(frequency);
+        int[] termYMD = TermUtils.getMonthsAndDays(term);
+        int[] freqYMD = TermUtils.getMonthsAndDays(frequency);
         if (termYMD == null || freqYMD == null) {
             return false;
         }
@@ -77,45 +73,6 @@ public class RateSwapHelper {
         }
         int times = termMonths / freqMonths;
         return times > 0 && termDays == times * freqDays;
-    }
-
-    /**
-     * 解析期限为 [月数, 日数]，周按7日计；格式不符时为空
-     */
-    private static int[] parseTerm(String term) {
-        if (EmptyUtil.isEmpty(term)) {
-            return null;
-        }
-        String str = term.trim();
-        Matcher matcher = TERM_PATTERN.matcher(str);
-        int months = 0;
-        int days = 0;
-        int end = 0;
-        while (matcher.find()) {
-            if (matcher.start() != end) {
-                return null;
-            }
-            end = matcher.end();
-            int num = Integer.parseInt(matcher.group(1));
-            switch (matcher.group(2).toLowerCase()) {
-                case "y":
-                    months += num * 12;
-                    break;
-                case "m":
-                    months += num;
-                    break;
-                case "w":
-                    days += num * 7;
-                    break;
-                default:
-                    days += num;
-                    break;
-            }
-        }
-        if (end == 0 || end != str.length()) {
-            return null;
-        }
-        return new int[]{months, days};
     }
 
     /**

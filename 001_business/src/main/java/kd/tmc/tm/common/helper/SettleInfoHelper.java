@@ -23,9 +23,6 @@ public class SettleInfoHelper {
      * @return 结算配置（settletype 结算方式、bankaccount 银行账户），没有时为空
      */
     public static DynamicObject getSettleConfig(DynamicObject org, DynamicObject counterparty, DynamicObject currency) {
-        if (EmptyUtil.isAnyoneEmpty(org, currency)) {
-            return null;
-        }
         DynamicObject config = null;
         if (EmptyUtil.isNoEmpty(counterparty)) {
             QFilter filter = getOrgCurrencyFilter(org, currency).and("counterparty", "=", counterparty.getPkValue());

@@ -27,9 +27,6 @@ public class NumericLimitValValidator {
      * @param objs 待校验的数据
      */
     public static void validate(DynamicObject[] objs) {
-        if (objs == null) {
-            return;
-        }
         Set<String> overFields = new LinkedHashSet<>();
         for (DynamicObject obj : objs) {
             collectOverFields(obj, overFields);
@@ -41,9 +38,6 @@ public class NumericLimitValValidator {
     }
 
     private static void collectOverFields(DynamicObject obj, Set<String> overFields) {
-        if (obj == null) {
-            return;
-        }
         for (IDataEntityProperty prop : obj.getDataEntityType().getProperties()) {
             Object value = obj.get(prop.getName());
             if (value instanceof BigDecimal) {

@@ -35,7 +35,6 @@ import kd.tmc.tbp.common.enums.ProductTypeEnum;
 import kd.tmc.tbp.common.enums.TradeDirectionEnum;
 import kd.tmc.tbp.common.helper.TcDataServiceHelper;
 import kd.tmc.tbp.common.helper.TcViewInputHelper;
-import kd.tmc.tbp.common.helper.service.MarketDataServiceHelper;
 import kd.tmc.tbp.common.info.ForexQuoteInfo;
 import kd.tmc.tbp.common.util.EmptyUtil;
 import kd.tmc.tbp.formplugin.edit.AbstractBillEdit;
@@ -43,6 +42,7 @@ import kd.tmc.tm.common.enums.BizOperateEnum;
 import kd.tmc.tm.common.enums.DeliveryWayEnum;
 import kd.tmc.tm.common.enums.ExRateCalMethodEnum;
 import kd.tmc.tm.common.enums.SwapTypeEnum;
+import kd.tmc.tm.common.helper.PlHelper;
 import kd.tmc.tm.common.helper.SettleInfoHelper;
 import kd.tmc.tm.common.helper.TcAccountHelper;
 
@@ -693,20 +693,13 @@ public class BusinessBillEdit extends AbstractBillEdit implements BeforeF7Select
             if (EmptyUtil.isEmpty(forexQuote)) {
                 return;
             }
-            String fxQuote = plCurrency.getString("number") + "/" + baseCurrency.getString("number");
             Date bizDate = (Date) getModel().getValue("bizdate");
-            ForexQuoteInfo fqInfo = MarketDataServiceHelper.getForexQuoteInfo(forexQuote.getLong("id"), fxQuote, bizDate, null);
+            ForexQuoteInfo fqInfo = PlHelper.getForexQuoteInfo_Local(forexQuote.getLong("id"), plCurrency, baseCurrency, bizDate);
             if (EmptyUtil.isEmpty(fqInfo)) {
                 return;
             }
-            BigDecimal exRate;
-            if (plCurrency.getString("number").equals(fqInfo.getFxquote().split("/")[0])) {
-                exRate = fqInfo.getBuyPrice();
-            } else {
-                exRate = fqInfo.getSellPrice();
-            }
             TcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "basefq", fqInfo.getFxquote());
-            getModel().setValue("baseexrate", exRate);
+            getModel().setValue("baseexrate", PlHelper.getExrate_Local(plCurrency, fqInfo));
         }
         getModel().setValue("baseplamt", calBaseAmt_PL());
     }

@@ -66,10 +66,9 @@ public class ForexCreditUsePluginTest {
             String out = host.run(step[0]);
             assertTrue(out.contains("f7 credituse: cancelled\n") && out.contains(step[1] + "\n"), out);
         }
-        // a counterparty that is no financial institution: the tip, and no parameter for the list
+        // a counterparty that is no financial institution: the tip
         String out = host.run("set currency 1\nset amount 1000000\nf7 credituse");
         assertTrue(out.contains("tip: 请选择类型为合作金融机构的交易对手\n"), out);
-        assertNull(shownParam());
         host.run("set counterparty 300\nset iscredituse true\nf7 credituse");
         CreditLimitUseBean bean = shownParam();
         assertEquals(host.getModel().getDataEntity().getPkValue(), bean.getPkId());

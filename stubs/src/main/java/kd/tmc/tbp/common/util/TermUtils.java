@@ -1,4 +1,4 @@
-// Replacement of the treasury base app (kd.tmc.tbp): terms such as "1y", "6m", "3d", "1y2m": format check and the date a term leads to.
+// Replacement of the treasury base app (kd.tmc.tbp): terms such as "1y", "6m", "3d", "1y2m": format check, months and days, and the date a term leads to.
 package kd.tmc.tbp.common.util;
 
 import java.time.LocalDate;
@@ -43,6 +43,17 @@ public class TermUtils {
         date = date.plusMonths(number(matcher, 1) * 12L + number(matcher, 2));
         date = date.plusDays(number(matcher, 3) * 7L + number(matcher, 4));
         return Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    /**
+     * 期限折算为[月数, 天数]（年按12个月、周按7天计）；格式不正确时为空
+     */
+    public static int[] getMonthsAndDays(String term) {
+        Matcher matcher = match(term);
+        if (matcher == null) {
+            return null;
+        }
+        return new int[]{number(matcher, 1) * 12 + number(matcher, 2), number(matcher, 3) * 7 + number(matcher, 4)};
     }
 
     private static Matcher match(String term) {

@@ -43,9 +43,6 @@ public abstract class AbstractBizFactory {
      * @param result 校验结果
      */
     protected void checkUnAuditDownBizBill(String tradeEntityName, Long tradeBillId, Map<String, Object> result) {
-        if (Boolean.FALSE.equals(result.get("flag"))) {
-            return;
-        }
         QFilter filter = new QFilter("tradebill", QCP.equals, tradeBillId)
                 .and(new QFilter("billstatus", QCP.in, new String[]{BillStatusEnum.SAVE.getValue(), BillStatusEnum.SUBMIT.getValue()}));
         DynamicObject[] bizBills = TcDataServiceHelper.load("tm_businessbill", "id,billstatus", new QFilter[]{filter});
