@@ -96,7 +96,9 @@ public class BusinessBillEdit extends AbstractBillEdit implements BeforeF7Select
     public void tabSelected(TabSelectEvent e) {
         if (e.getTabKey().equals("tabsettle")) {
             String billStatus = (String) getModel().getValue("billstatus");
-            if (EmptyUtil.isEmpty(billStatus) || BillStatusEnum.SAVE.getValue().equals(billStatus)) {
+            //未关联交易单时无默认结算信息可带出
+            if ((EmptyUtil.isEmpty(billStatus) || BillStatusEnum.SAVE.getValue().equals(billStatus))
+                    && EmptyUtil.isNoEmpty(getModel().getValue("tradebill"))) {
                 //根据业务场景判断收付方向，并带出默认结算信息
                 Map<String,Boolean> result = getSettlePanelVisible();
                 Boolean isPay = result.get("isPay");
@@ -261,6 +263,9 @@ public class BusinessBillEdit extends AbstractBillEdit implements BeforeF7Select
 		if (args.getSource() instanceof EntityOperate) {
 			EntityOperate operate = (EntityOperate)args.getSource();
 			DynamicObject tradbill = (DynamicObject)getModel().getValue("tradebill");
+			if (EmptyUtil.isEmpty(tradbill)) {
+				return;
+			}
 			DynamicObject productType = tradbill.getDynamicObject("protecttype"); 
 			String entityType = ProductTypeEnum.getEnumByValue(productType.getString("number")).getEntity();
 			operate.getOption().setVariableValue("srcEntityType", entityType);
@@ -284,6 +289,9 @@ public class BusinessBillEdit extends AbstractBillEdit implements BeforeF7Select
 
     private void setSettleInfo() {
         DynamicObject tradebill = (DynamicObject) getModel().getValue("tradebill");//交易单
+        if (EmptyUtil.isEmpty(tradebill)) {
+            return;
+        }
         DynamicObject protectType = tradebill.getDynamicObject("protecttype"); //产品类型
         String bizop = (String) getModel().getValue("operate");
         String dir = tradebill.getString("tradedirect");

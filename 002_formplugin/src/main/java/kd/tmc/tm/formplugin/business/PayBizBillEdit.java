@@ -327,6 +327,8 @@ public class PayBizBillEdit extends BusinessBillEdit {
         BigDecimal rate = (BigDecimal) getModel().getValue("baseexrate");
         BigDecimal plAmt = (BigDecimal) getModel().getValue("plamt");
         String fxQuote = (String) getModel().getValue("basefq");
+        if (EmptyUtil.isEmpty(fxQuote))
+            return;
         BigDecimal plLocalAmt;
         if (currency_pl.getString("number").equals(fxQuote.split("/")[0])) {
             plLocalAmt = plAmt.multiply(rate);

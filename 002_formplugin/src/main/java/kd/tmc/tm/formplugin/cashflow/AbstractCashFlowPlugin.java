@@ -511,6 +511,7 @@ public abstract class AbstractCashFlowPlugin extends AbstractBillEdit implements
                     return !isAnyoneEmpty;
                 } else {
                     // 不满足条件
+                    this.getPageCache().put("checkedPlugin", SerializationUtils.toJsonString(checkedPlugin));
                     return false;
                 }
             }

@@ -742,7 +742,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
             Date rowDate = null;
             for (int i = 1; i < this.getModel().getEntryRowCount("entryentity"); i++) {
                 rowDate = (this.getModel().getValue("deliverydate", i) == null ? (Date) this.getModel().getValue("exdaterange_enddate", i) : (Date) this.getModel().getValue("deliverydate", i));
-                if (rowDate.compareTo(date) < 0) {
+                if (rowDate != null && (date == null || rowDate.compareTo(date) < 0)) {
                     selectedIndex = i;
                     date = rowDate;
                 }
@@ -1570,7 +1570,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
     }
 
     private void verifyInput(String key, Object value, BeforeFieldPostBackEvent e) {// 非法输入1.超过最大值
-        value = ("".equals(value) ? "0" : value);//如果为空字符串,用0替换
+        value = ("".equals(value) && !key.endsWith("date") ? "0" : value);//如果为空字符串(日期除外),用0替换
         switch (key) {
             case "buyamount":
                 BigDecimal aBuyAmount = new BigDecimal((String) value);

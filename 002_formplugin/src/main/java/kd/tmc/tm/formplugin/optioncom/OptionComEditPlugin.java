@@ -322,7 +322,6 @@ public class OptionComEditPlugin extends AbstractTradeBillEdit implements ClickL
     }
 
     private void callBackHandle(ListSelectedRowCollection selectData, String assetType) {
-        this.getModel().deleteEntryData("entrys");
         List<Map<String, Object>> rowlist = new ArrayList<>(10);
         Date firstDate = null;
         for (int i = 0; i< selectData.size(); i++){
@@ -351,6 +350,7 @@ public class OptionComEditPlugin extends AbstractTradeBillEdit implements ClickL
             }
             rowlist.add(map);
         }
+        this.getModel().deleteEntryData("entrys");
         if (EmptyUtil.isNoEmpty(rowlist)) {
             TcViewInputHelper.batchFillEntity(this.getModel(), this.getView(), "entrys", rowlist, false);
         }

@@ -555,7 +555,7 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
         // 如果支付日设置：远期，则支付利率重定：远期
         boolean isForward = getModel().getValue(key).equals(ConfigPayTypeEnum.forward.getValue());
         if (isForward)
-            getModel().setValue(resetType, ConfigPayTypeEnum.forward);
+            getModel().setValue(resetType, ConfigPayTypeEnum.forward.getValue());
     }
 
     // 支付/收取利率报价频率变更事件

@@ -338,13 +338,14 @@ public class BuySettleTabEdit extends AbstractBillEdit implements BeforeF7Select
         }
 
         // A successful unsettle enables the settlement fields again, and for forex options the
-        // premium fields as well.
+        // premium fields as well unless billstatus is SURVIVAL or FINISH.
         if (StringUtils.equals("unsettle", formOperate.getOperateKey()) && args.getOperationResult() != null
                 && args.getOperationResult().isSuccess()) {
         	getView().setEnable(true, new String[] { "paysettletype", "paybankacct","opppaybankacct","opppaybank","buysettledate" });
         	String entity = this.getModel().getDataEntityType().getName();
         	if ("tm_forex_options".equals(entity)) {
-        		getView().setEnable(true, new String[] {"premium","premiumcurrency","premiumdate"});
+        		getView().setEnable(!BillStatusEnum.SURVIVAL.getValue().equals(this.getModel().getValue("billstatus"))
+        				&& !BillStatusEnum.FINISH.getValue().equals(this.getModel().getValue("billstatus")), new String[] {"premium","premiumcurrency","premiumdate"});
         	}
         }
     }

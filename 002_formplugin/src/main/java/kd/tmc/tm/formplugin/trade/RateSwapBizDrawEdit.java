@@ -62,6 +62,7 @@ public class RateSwapBizDrawEdit extends AbstractFormPlugin implements TabSelect
             if(EmptyUtil.isEmpty(bizRecord)) {
             	this.getView().setVisible(false, new String[] {"fp_bizbody"});
             } else {
+            	this.getView().setVisible(true, new String[] {"fp_bizbody"});
             	String billStatus = (String) this.getModel().getValue("billstatus");
             	this.getModel().setValue("dateview1", bizRecord.getDate("bizdate"));
             	// A finished bill shows zero for both amounts; otherwise the bill's current amount

@@ -46,7 +46,7 @@ class BusinessBillEditTest {
         host.run("load " + resource("settle.json"));
         host.run("open tm_businessbill 100" + EDIT);
         assertTrue(host.run("click bar_uptrace").contains("form: tm_forex_forward VIEW pk 10 MainNewTabPage"));
-        host.run("open tm_businessbill 99" + EDIT);
+        assertFalse(host.run("open tm_businessbill 99" + EDIT).contains("error"));
         assertTrue(host.run("click bar_uptrace").contains("tip: 上查交易单，无数据。"));
     }
 
@@ -199,6 +199,10 @@ class BusinessBillEditTest {
         assertTrue(host.run("op save").contains("operation refresh: success"));
         assertDec("706", "settleamount");
         assertFalse(host.getModel().getDataChanged());
+        // a trade without price rule: no quote to convert with
+        String out = host.run("open tm_businessbill 141" + PAY + "\nset settlecurrency 2");
+        assertFalse(out.contains("error"), out);
+        assertEquals("", host.getModel().getValue("fxquote_c"));
     }
 
     @Test

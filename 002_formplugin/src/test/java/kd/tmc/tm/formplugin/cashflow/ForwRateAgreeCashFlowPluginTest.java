@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -127,6 +128,27 @@ public class ForwRateAgreeCashFlowPluginTest {
         host.run("open tm_forwrateagree 10" + OPEN + "\nop refresh");
         assertEquals(2, rows().size());
         assertEquals(1234.5, rows().get(0).getBigDecimal("cfpayamount").doubleValue());
+    }
+
+    /** Three cash-flow plug-ins on one form: the flow is built once the last of them is checked. */
+    public static class PayFlow extends ForwRateAgreeCashFlowPlugin {
+        @Override
+        protected List<String> allCashFlowPlugin() {
+            return List.of(PayFlow.class.getName(), RecFlow.class.getName(), FeeFlow.class.getName());
+        }
+    }
+
+    public static class RecFlow extends PayFlow {
+    }
+
+    public static class FeeFlow extends PayFlow {
+    }
+
+    @Test
+    void k4_threePluginsBuildOnSave() {
+        String plugins = " " + PayFlow.class.getName() + " " + RecFlow.class.getName() + " " + FeeFlow.class.getName();
+        host.run("open tm_forwrateagree new" + plugins + "\n" + FILL + "\nset market 2\nop save");
+        assertEquals(2, rows().size());
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.Printer;
 import kd.bos.orm.DataStore;
@@ -77,6 +78,13 @@ class LifeCycleApplyEditTest {
         check("entryentity card=1", "currentselectedcardid=102", "unexpireamount=40000", "remainingunexpireamount=40000",
                 "buycurrency=1 (USD)", "sellcurrency=2 (CNY)", "currency=1 (USD)", "direction=buy", "org=1 (ORG1)",
                 "ratelab text=远期汇率：");
+        // a card with no date is never the earliest
+        DynamicObject undated = DataStore.load("tm_bizrecord", 103L);
+        undated.set("bizdate", null);
+        undated.set("restamt", 5000);
+        DataStore.save(undated);
+        open("new", "set tradetype 1002", "set tradeno 11");
+        check("currentselectedcardid=102");
     }
 
     @Test
@@ -167,6 +175,7 @@ class LifeCycleApplyEditTest {
         check("expiredatestart=null", "expiredateend=null");
         assertTrue(host.run("set opdate null").contains("cancelled\ntip: 操作日不能为空"));
         assertTrue(host.run("set applydate null").contains("cancelled\ntip: 申请日不能为空"));
+        assertTrue(host.run("set applydate \"\"").contains("cancelled\ntip: 申请日不能为空"));
         host.run("set applydate 2027-05-15");
         check("opdate=2027-05-15", "opdate min=2027-05-15", "applydeliverydate min=2027-05-15", "expiredatesection max=2127-05-15");
     }

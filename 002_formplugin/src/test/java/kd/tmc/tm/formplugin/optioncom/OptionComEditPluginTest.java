@@ -116,6 +116,9 @@ class OptionComEditPluginTest {
         assertEquals("7.1", amt(leg, "strikeprice"));
         // no header currency: the nominal amount is the sell amount
         assertEquals("7100", amt(leg, "nameamt"));
+        // legs refused: the combination already picked stays
+        host.run("closed tradenum" + FOREX + " rows 501 503");
+        assertEquals(2, rows("entrys").size());
 
         host.run("op submit");
         assertFalse(model().getDataChanged());

@@ -147,7 +147,8 @@ public class BuySettleTabEditTest {
         assertEnabled("false", SETTLE_FIELDS);
         host.run("op unsettle");
         assertEnabled("true", SETTLE_FIELDS);
-        assertEnabled("true", PREMIUM_FIELDS);
+        // still surviving: the premium stays locked as on load
+        assertEnabled("false", PREMIUM_FIELDS);
     }
 
     /** The listed rows of an f7 output. */

@@ -1081,17 +1081,18 @@ public class TradeBillCfgOpService extends AbstractTcBizOppService {
                     if(EmptyUtil.isEmpty(plConfigEntry.getDynamicObject("plconfigitem")))continue;
                     if ("pv".equals(plConfigEntry.getDynamicObject("plconfigitem").getString("number"))){
                         optionPv = true;
-                        DynamicObject forexquote = plInfo.getDynamicObject("forexquote");
-                        if (EmptyUtil.isNoEmpty(forexquote)) {
-                            BigDecimal spotRate = getRateOption(forexquote,tradeBill,null);//即期
-                            plInfo.set("spotrate", spotRate);
-                            Date Dm = tradeBill.getDate("adjustsettledate");
-                            BigDecimal farRate = getRateOption(forexquote,tradeBill,Dm);
-                            plInfo.set("referpremium", OptionsBizHelper.getReferPremiumOption(new ModelAgent(tradeBill),
-                                    spotRate, farRate, null));
-                        }
                     }
                 }
+            }
+            //汇率源可能排在pv配置之后，遍历完配置后再取参考期权费
+            DynamicObject forexquote = plInfo.getDynamicObject("forexquote");
+            if (optionPv && EmptyUtil.isNoEmpty(forexquote)) {
+                BigDecimal spotRate = getRateOption(forexquote,tradeBill,null);//即期
+                plInfo.set("spotrate", spotRate);
+                Date Dm = tradeBill.getDate("adjustsettledate");
+                BigDecimal farRate = getRateOption(forexquote,tradeBill,Dm);
+                plInfo.set("referpremium", OptionsBizHelper.getReferPremiumOption(new ModelAgent(tradeBill),
+                        spotRate, farRate, null));
             }
         }
         String fxquote_local = null;
@@ -1236,17 +1237,17 @@ public class TradeBillCfgOpService extends AbstractTcBizOppService {
         if(RateTypeEnum.rate_float.getValue().equals(bill.getString("ratetype"))
                 && EmptyUtil.isNoEmpty(bill.getBigDecimal("firstfixedrate"))){
             if(isPayResetMulti){
-                bill.set("bizop", BizOperateEnum.ratecfg);
+                bill.set("bizop", BizOperateEnum.ratecfg.getValue());
             }else{
-                bill.set("bizop", BizOperateEnum.ratecfgWaitPay);
+                bill.set("bizop", BizOperateEnum.ratecfgWaitPay.getValue());
             }
         }
         if(RateTypeEnum.rate_float.getValue().equals(bill.getString("recratetype"))
                 && EmptyUtil.isNoEmpty(bill.getBigDecimal("recfirstfixedrate"))){
             if(isRecResetMulti){
-                bill.set("recbizop",BizOperateEnum.ratecfg);
+                bill.set("recbizop",BizOperateEnum.ratecfg.getValue());
             }else{
-                bill.set("recbizop",BizOperateEnum.ratecfgWaitPay);
+                bill.set("recbizop",BizOperateEnum.ratecfgWaitPay.getValue());
             }
 
         }
