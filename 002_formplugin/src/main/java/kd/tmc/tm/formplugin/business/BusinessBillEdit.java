@@ -60,7 +60,7 @@ public class BusinessBillEdit extends AbstractBillEdit implements BeforeF7Select
             DynamicObject protectType = (DynamicObject) getModel().getValue("protecttype");
             if (tradeBill == null || protectType == null) {
                 getView().showTipNotification(ResManager.loadKDString("上查交易单，无数据。",
-                        "BusinessBillEdit_0", "tmc-tm-formplugin", new Object[0]), 1500);
+                        "BusinessBillEdit_0", "tmc-tm-formplugin"), 1500);
                 return;
             }
             Object tradeId = tradeBill.getPkValue();

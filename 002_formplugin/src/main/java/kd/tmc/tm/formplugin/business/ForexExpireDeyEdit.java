@@ -175,7 +175,7 @@ public class ForexExpireDeyEdit extends BusinessBillEdit {
 		setControl_BizDate_ForexFwd();
 		
 		// 损益结算日期
-		this.getView().setVisible(false, new String[] {"plsettledate"});
+		this.getView().setVisible(false, "plsettledate");
 		
 		// 初始化损益控件
 		initControl_PL();
@@ -306,13 +306,13 @@ public class ForexExpireDeyEdit extends BusinessBillEdit {
 		deyDateEdit.setMinDate(adjSettleDate);
 		
 		// 损益结算日期
-		this.getView().setVisible(false, new String[] {"plsettledate"});
+		this.getView().setVisible(false, "plsettledate");
 		
 		// 是否需要损益
 		DynamicObject tradebill = (DynamicObject)this.getModel().getValue("tradebill");
 		String op = (String) this.getModel().getValue("operate");
 		Boolean isNeedPl = PlHelper.isNeedPl_ForexSwapExpireDey(tradebill.getLong("id"), op);
-		this.getView().setVisible(isNeedPl, new String[] {"fp_pnl"});
+		this.getView().setVisible(isNeedPl, "fp_pnl");
 		// 初始化损益控件
 		if(isNeedPl) {
 			initControl_PL();

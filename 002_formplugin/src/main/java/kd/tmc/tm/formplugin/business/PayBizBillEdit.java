@@ -284,7 +284,7 @@ public class PayBizBillEdit extends BusinessBillEdit {
         // 原合约
         lifeCycleCard = lifeCycleCards.addNew();
         lifeCycleCard.set("title_biz", ResManager.loadKDString("原合约",
-                "PayBizBillEdit_0", "tmc-tm-formplugin", new Object[0]));
+                "PayBizBillEdit_0", "tmc-tm-formplugin"));
         lifeCycleCard.set("date_biz", sourceTradeBill.get("settledate"));// 结算日期
         lifeCycleCard.set("exrate_biz", rateCfgInfo.get("rate"));// 结算价格
         lifeCycleCard.set("restamt_biz", sourceTradeBill.get("amount"));// 结算金额

@@ -271,7 +271,7 @@ public class CombTradeEdit extends AbstractBillEdit implements BeforeF7SelectLis
 				if (checkExists) {
 					// 提示用户，显示警告图标
 					this.getView().showTipNotification(ResManager.loadKDString("组合定义中部分交易单已经被删除，请检查组合",
-							"CombTradeEdit_4", "tmc-tm-formplugin", new Object[] {}));
+							"CombTradeEdit_4", "tmc-tm-formplugin"));
 				}
 			}
 		}
@@ -279,7 +279,7 @@ public class CombTradeEdit extends AbstractBillEdit implements BeforeF7SelectLis
 		// the organization field are disabled, so the trade set cannot be changed on this form.
 		if (EmptyUtil.isNoEmpty(reqnoteno)) {
 			// 有申请单号时锁定增删交易和交易主体
-			getView().setEnable(false, new String []{"advconbaritemap", "deltrade", "org"});
+			getView().setEnable(false, "advconbaritemap", "deltrade", "org");
 		}
 
 		// Refreshing rows and setting the default organization change the model, so the flag is
@@ -512,22 +512,22 @@ public class CombTradeEdit extends AbstractBillEdit implements BeforeF7SelectLis
 		// Summary rows carry a label in their order column instead of a number and are appended
 		// after the detail rows, tagged with the first record's local currency.
 		if (showFloatSum) {
-			floatSumMap.put("forder", ResManager.loadKDString("合计", "CombTradeEdit_0", "tmc-tm-formplugin", new Object[] {}));
+			floatSumMap.put("forder", ResManager.loadKDString("合计", "CombTradeEdit_0", "tmc-tm-formplugin"));
 			floatSumMap.put("flocalcurrency", flocalcurrencyId);
 			floatplamtList.add(floatSumMap);
 		}
 		if (showFloatAvg) {
-			floatAveMap.put("forder", ResManager.loadKDString("合计/交易金额1", "CombTradeEdit_1", "tmc-tm-formplugin", new Object[] {}));
+			floatAveMap.put("forder", ResManager.loadKDString("合计/交易金额1", "CombTradeEdit_1", "tmc-tm-formplugin"));
 			floatAveMap.put("flocalcurrency", flocalcurrencyId);
 			floatplamtList.add(floatAveMap);
 		}
 		if (showplamtSum) {
-			plamtSumMap.put("plorder", ResManager.loadKDString("合计", "CombTradeEdit_0", "tmc-tm-formplugin", new Object[] {}));
+			plamtSumMap.put("plorder", ResManager.loadKDString("合计", "CombTradeEdit_0", "tmc-tm-formplugin"));
 			plamtSumMap.put("plocalcurrency", flocalcurrencyId);
 			plamtList.add(plamtSumMap);
 		}
 		if (showplamtAvg) {
-			plamtAveMap.put("plorder", ResManager.loadKDString("合计/交易金额1", "CombTradeEdit_1", "tmc-tm-formplugin", new Object[] {}));
+			plamtAveMap.put("plorder", ResManager.loadKDString("合计/交易金额1", "CombTradeEdit_1", "tmc-tm-formplugin"));
 			plamtAveMap.put("plocalcurrency", flocalcurrencyId);
 			plamtList.add(plamtAveMap);
 		}
@@ -709,13 +709,13 @@ public class CombTradeEdit extends AbstractBillEdit implements BeforeF7SelectLis
 		// With no rows both flags stay true, so both labels are set and the rate label, set last,
 		// remains.
 		if (isForex) {
-			getModel().setValue("variety", ResManager.loadKDString("外汇", "TradeBillEdit_0", "tmc-tm-formplugin", new Object[] {}));
+			getModel().setValue("variety", ResManager.loadKDString("外汇", "TradeBillEdit_0", "tmc-tm-formplugin"));
 		}
 		if (isRate) {
-			getModel().setValue("variety", ResManager.loadKDString("利率", "TradeBillEdit_1", "tmc-tm-formplugin", new Object[] {}));
+			getModel().setValue("variety", ResManager.loadKDString("利率", "TradeBillEdit_1", "tmc-tm-formplugin"));
 		}
 		if (!isForex && !isRate) {
-			getModel().setValue("variety", ResManager.loadKDString("其他", "CombTradeEdit_5", "tmc-tm-formplugin", new Object[] {}));
+			getModel().setValue("variety", ResManager.loadKDString("其他", "CombTradeEdit_5", "tmc-tm-formplugin"));
 		}
 	}
 
@@ -730,7 +730,7 @@ public class CombTradeEdit extends AbstractBillEdit implements BeforeF7SelectLis
 		DynamicObjectCollection orgs = (DynamicObjectCollection) getModel().getValue("org");
 		if (orgs.size() == 0) {
 			args.setCancel(true);
-			getView().showErrorNotification(ResManager.loadKDString("请先指定交易主体！", "CombTradeEdit_2", "tmc-tm-formplugin", new Object[] {}));
+			getView().showErrorNotification(ResManager.loadKDString("请先指定交易主体！", "CombTradeEdit_2", "tmc-tm-formplugin"));
 			return;
 		}
 		// Multi-select list of the "tm_trade_f7" form; the selection comes back through

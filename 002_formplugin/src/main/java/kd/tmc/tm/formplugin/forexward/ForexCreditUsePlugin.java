@@ -38,7 +38,7 @@ public class ForexCreditUsePlugin extends AbstractTradeBillEdit implements Befor
         if (StringUtils.equals(key, "credituse")) {
             String sourceMethod = e.getSourceMethod();
             if ("getLookUpList".equals(sourceMethod)) {
-                getView().showTipNotification(ResManager.loadKDString("请打开列表选择。", "ForexCreditUsePlugin_4", "tmc-tm-formplugin", new Object[0]));
+                getView().showTipNotification(ResManager.loadKDString("请打开列表选择。", "ForexCreditUsePlugin_4", "tmc-tm-formplugin"));
                 e.setCancel(true);
                 return;
             }
@@ -74,7 +74,7 @@ public class ForexCreditUsePlugin extends AbstractTradeBillEdit implements Befor
         DynamicObject counterparty = (DynamicObject) this.getModel().getValue("counterparty");
         String partytype = counterparty.getString("partytype");
         if (!"bd_finorginfo".equals(partytype)) {
-            this.getView().showTipNotification(ResManager.loadKDString("请选择类型为合作金融机构的交易对手", "ForexCreditUsePlugin_5", "tmc-tm-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请选择类型为合作金融机构的交易对手", "ForexCreditUsePlugin_5", "tmc-tm-formplugin"));
             return null;
         }
 
@@ -131,20 +131,20 @@ public class ForexCreditUsePlugin extends AbstractTradeBillEdit implements Befor
 
     private boolean checkCreditlimitParams() {
         if (EmptyUtil.isEmpty(this.getModel().getValue("creditvariety"))) {
-            this.getView().showTipNotification(ResManager.loadKDString("请先选择授信类别", "ForexCreditUsePlugin_0", "tmc-tm-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择授信类别", "ForexCreditUsePlugin_0", "tmc-tm-formplugin"));
             return false;
         }
         if (EmptyUtil.isEmpty(this.getModel().getValue("counterparty"))) {
-            this.getView().showTipNotification(ResManager.loadKDString("请先选择交易对手", "ForexCreditUsePlugin_1", "tmc-tm-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择交易对手", "ForexCreditUsePlugin_1", "tmc-tm-formplugin"));
             return false;
         }
 
         if (EmptyUtil.isEmpty(this.getModel().getValue("org"))) {
-            this.getView().showTipNotification(ResManager.loadKDString("请填写交易信息基本信息组织", "ForexCreditUsePlugin_2", "tmc-tm-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请填写交易信息基本信息组织", "ForexCreditUsePlugin_2", "tmc-tm-formplugin"));
             return false;
         }
         if (EmptyUtil.isEmpty(this.getModel().getValue("currency"))) {
-            this.getView().showTipNotification(ResManager.loadKDString("请填写买入币别", "ForexCreditUsePlugin_3", "tmc-tm-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请填写买入币别", "ForexCreditUsePlugin_3", "tmc-tm-formplugin"));
             return false;
         }
         return true;

@@ -98,7 +98,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
 
     @Override
     public void afterBindData(EventObject e) {
-        this.getView().setVisible(false, new String[]{"swaptype", "farornear"});
+        this.getView().setVisible(false, "swaptype", "farornear");
 
         this.updateContractByTradeType();
         this.updateLifeTypeItemsByTradeType();
@@ -856,7 +856,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
     // 根据产品类型更新合同部分的字段是否可见
     private void updateContractByTradeType() {
         if (this.getModel().getValue("tradetype") == null) {
-            this.getView().setVisible(false, new String[]{"swaptype", "farornear"});
+            this.getView().setVisible(false, "swaptype", "farornear");
             return;
         }
         String tradeTypeNumber = ((DynamicObject) this.getModel().getValue("tradetype")).getString("number");
@@ -873,22 +873,22 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
     //选择交易单根据产品类型更新生命周期变更栏位的下拉列表项
     private void updateLifeTypeItemsByTradeType() {
         if (this.getModel().getValue("tradetype") == null) {
-            this.getView().setVisible(false, new String[]{"swaptype", "farornear"});
+            this.getView().setVisible(false, "swaptype", "farornear");
             return;
         }
         String tradeTypeNumber = ((DynamicObject) this.getModel().getValue("tradetype")).getString("number");
         ComboEdit lifeCycleOperation = (ComboEdit) this.getControl("lifecycleoperation");
         if (ProductTypeEnum.FOREXFORWARD.getValue().equals(tradeTypeNumber)) {// 远期
-            this.getView().setVisible(false, new String[]{"swaptype", "farornear"});
+            this.getView().setVisible(false, "swaptype", "farornear");
             lifeCycleOperation.setComboItems(this.assembleLifeCycleOpeItems5());
         } else if (ProductTypeEnum.FOREXSPOT.getValue().equals(tradeTypeNumber)) {// 即期
-            this.getView().setVisible(false, new String[]{"swaptype", "farornear"});
+            this.getView().setVisible(false, "swaptype", "farornear");
             lifeCycleOperation.setComboItems(this.assembleLifeCycleOpeItems2());
         } else if (ProductTypeEnum.FOREXSWAPS.getValue().equals(tradeTypeNumber)) {// 掉期
-            this.getView().setVisible(true, new String[]{"swaptype", "farornear"});
+            this.getView().setVisible(true, "swaptype", "farornear");
 
         } else if (ProductTypeEnum.FOREXOPTION.getValue().equals(tradeTypeNumber)) {// 期权
-            this.getView().setVisible(false, new String[]{"swaptype", "farornear"});
+            this.getView().setVisible(false, "swaptype", "farornear");
             lifeCycleOperation.setComboItems(this.assembleLifeCycleOpeItems3());
         }
     }
@@ -1214,7 +1214,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
                     TcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "opdate", exDateRangeStartDate);
                 }
             }
-            this.getView().setEnable(true, new String[]{"opdate"});
+            this.getView().setEnable(true, "opdate");
             this.setMinDate("opdate", getDiffDays(applyDate, exDateRangeStartDate) <= 0 ? applyDate : exDateRangeStartDate);
             this.setMaxDate("opdate", exDateRangeEndDate);
         } else {
@@ -1284,10 +1284,10 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
             }
             ((DateRangeEdit) this.getView().getControl("expiredatesection")).setMaxDate(DateUtils.getNextYear(dOpDate, 100));
 
-            this.getView().setEnable(true, new String[]{"expiredatesection"});
+            this.getView().setEnable(true, "expiredatesection");
         } else {
             this.setMinDate("applydeliverydate", null);
-            this.getView().setEnable(Boolean.valueOf(false), new String[]{"expiredatesection"});
+            this.getView().setEnable(false, "expiredatesection");
         }
     }
 
@@ -1307,60 +1307,60 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
                 break;
             case OP_TYPE_EXPIREDEY:// 到期交割
                 opTypeLabelText = ResManager.loadKDString("到期交割", "LifeCycleApplyEdit_12", "tmc-tm-formplugin");
-                this.getView().setVisible(false, new String[]{"ischoosedate", "expiredatesection"});
-                this.getView().setVisible(true, new String[]{"applydeliverydate", "buyamount", "sellamount"});
-                this.getView().setEnable(false, new String[]{"applydeliverydate"});
+                this.getView().setVisible(false, "ischoosedate", "expiredatesection");
+                this.getView().setVisible(true, "applydeliverydate", "buyamount", "sellamount");
+                this.getView().setEnable(false, "applydeliverydate");
                 Date exDateRangeStartDate = (Date) this.getModel().getValue("exdaterange_startdate");
                 Date exDateRangeEndDate = (Date) this.getModel().getValue("exdaterange_enddate");
 
                 if (!EmptyUtil.isAnyoneEmpty(exDateRangeStartDate, exDateRangeEndDate)) {
-                    this.getView().setEnable(Boolean.valueOf(true), new String[]{"opdate"});
+                    this.getView().setEnable(true, "opdate");
                 } else {
-                    this.getView().setEnable(Boolean.valueOf(false), new String[]{"opdate"});
+                    this.getView().setEnable(false, "opdate");
                 }
                 break;
             case OP_TYPE_EXERCISE:// 行权
                 opTypeLabelText = ResManager.loadKDString("行权", "LifeCycleApplyEdit_4", "tmc-tm-formplugin");
-                this.getView().setVisible(false, new String[]{"ischoosedate", "expiredatesection"});
-                this.getView().setVisible(true, new String[]{"applydeliverydate", "buyamount", "sellamount"});
+                this.getView().setVisible(false, "ischoosedate", "expiredatesection");
+                this.getView().setVisible(true, "applydeliverydate", "buyamount", "sellamount");
                 break;
             case OP_TYPE_BDELIVERY:// 提前交割
                 opTypeLabelText = ResManager.loadKDString("提前交割", "LifeCycleApplyEdit_13", "tmc-tm-formplugin");
-                this.getView().setVisible(false, new String[]{"ischoosedate", "expiredatesection"});
-                this.getView().setVisible(true, new String[]{"applydeliverydate", "buyamount", "sellamount"});
-                this.getView().setEnable(true, new String[]{"opdate", "applydeliverydate"});
+                this.getView().setVisible(false, "ischoosedate", "expiredatesection");
+                this.getView().setVisible(true, "applydeliverydate", "buyamount", "sellamount");
+                this.getView().setEnable(true, "opdate", "applydeliverydate");
                 break;
             case OP_TYPE_FLAT:// 平仓
                 opTypeLabelText = ResManager.loadKDString("平仓", "LifeCycleApplyEdit_14", "tmc-tm-formplugin");
-                this.getView().setVisible(false, new String[]{"ischoosedate", "expiredatesection", "applydeliverydate"});
-                this.getView().setVisible(true, new String[]{"buyamount", "sellamount"});
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{"opdate"});
+                this.getView().setVisible(false, "ischoosedate", "expiredatesection", "applydeliverydate");
+                this.getView().setVisible(true, "buyamount", "sellamount");
+                this.getView().setEnable(true, "opdate");
                 break;
             case OP_TYPE_GIVEUP:// 放弃行权
                 opTypeLabelText = ResManager.loadKDString("放弃行权", "LifeCycleApplyEdit_5", "tmc-tm-formplugin");
-                this.getView().setVisible(false, new String[]{"ischoosedate", "expiredatesection", "applydeliverydate"});
-                this.getView().setVisible(true, new String[]{"buyamount", "sellamount"});
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{"opdate"});
+                this.getView().setVisible(false, "ischoosedate", "expiredatesection", "applydeliverydate");
+                this.getView().setVisible(true, "buyamount", "sellamount");
+                this.getView().setEnable(true, "opdate");
                 break;
             case OP_TYPE_DEFER:// 展期
                 opTypeLabelText = ResManager.loadKDString("展期", "LifeCycleApplyEdit_15", "tmc-tm-formplugin");
                 if (ProductTypeEnum.FOREXSWAPS.getValue().equals(tradeTypeNumber)) {// 掉期隐藏跳期
-                    this.getView().setVisible(false, new String[]{"ischoosedate"});
+                    this.getView().setVisible(false, "ischoosedate");
                 } else {
-                    this.getView().setVisible(true, new String[]{"ischoosedate"});
+                    this.getView().setVisible(true, "ischoosedate");
                 }
-                this.getView().setVisible(true, new String[]{"applydeliverydate", "expiredatesection", "buyamount", "sellamount"});
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{"opdate"});
+                this.getView().setVisible(true, "applydeliverydate", "expiredatesection", "buyamount", "sellamount");
+                this.getView().setEnable(true, "opdate");
                 break;
             case OP_TYPE_MAUDATE:// 提前
                 opTypeLabelText = ResManager.loadKDString("提前", "LifeCycleApplyEdit_16", "tmc-tm-formplugin");
                 if (ProductTypeEnum.FOREXSWAPS.getValue().equals(tradeTypeNumber)) {// 掉期隐藏跳期
-                    this.getView().setVisible(false, new String[]{"ischoosedate"});
+                    this.getView().setVisible(false, "ischoosedate");
                 } else {
-                    this.getView().setVisible(true, new String[]{"ischoosedate"});
+                    this.getView().setVisible(true, "ischoosedate");
                 }
-                this.getView().setVisible(true, new String[]{"applydeliverydate", "expiredatesection", "buyamount", "sellamount"});
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{"opdate"});
+                this.getView().setVisible(true, "applydeliverydate", "expiredatesection", "buyamount", "sellamount");
+                this.getView().setEnable(true, "opdate");
                 break;
         }
         ((Label) this.getView().getControl("optypelabel")).setText(opTypeLabelText);
@@ -1388,14 +1388,14 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
         String optionType = originalTradeBill.getString("optiontype");
         if (OptionTypeEnum.european.getValue().equals(optionType)) {// 如果是欧式期权
             TcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "applydeliverydate", this.getModel().getValue("deliverydate"));// 申请交割日=交易单的交割日
-            this.getView().setEnable(Boolean.valueOf(false), new String[]{"applydeliverydate"});
+            this.getView().setEnable(false, "applydeliverydate");
         } else if (OptionTypeEnum.american.getValue().equals(optionType)) {// 美式期权
             DynamicObjectCollection workcalendar = originalTradeBill.getDynamicObjectCollection("workcalendar");
             Date opDate = (Date) this.getModel().getValue("opdate");// 操作日期
             if (opDate == null) {
                 return;
             }
-            this.getView().setEnable(Boolean.valueOf(true), new String[]{"applydeliverydate"});
+            this.getView().setEnable(true, "applydeliverydate");
             TcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "applydeliverydate", this.getOffsetWorkDate(workcalendar, opDate, originalTradeBill.getInt("settledelay")));
         }
     }
@@ -1633,7 +1633,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
 
     private void setMinDate(String key, Date minDate) {
         if (minDate == null) {
-            this.getView().setEnable(false, new String[]{key});
+            this.getView().setEnable(false, key);
             return;
         }
         ((DateEdit) this.getView().getControl(key)).setMinDate(minDate);
@@ -1647,16 +1647,16 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
         if (EmptyUtil.isNoEmpty(maxDateStr)) {
             Date maxDate = DateUtils.stringToDate(maxDateStr, "yyyy-MM-dd");
             if (minDate.after(maxDate)) {
-                this.getView().setEnable(Boolean.valueOf(false), new String[]{key});
+                this.getView().setEnable(false, key);
             } else {
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{key});
+                this.getView().setEnable(true, key);
             }
         }
     }
 
     private void setMaxDate(String key, Date maxDate) {
         if (maxDate == null) {
-            this.getView().setEnable(false, new String[]{key});
+            this.getView().setEnable(false, key);
             return;
         }
         ((DateEdit) this.getView().getControl(key)).setMaxDate(maxDate);
@@ -1670,9 +1670,9 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
         if (EmptyUtil.isNoEmpty(minDateStr)) {
             Date minDate = DateUtils.stringToDate(minDateStr, "yyyy-MM-dd");
             if (minDate.after(maxDate)) {
-                this.getView().setEnable(Boolean.valueOf(false), new String[]{key});
+                this.getView().setEnable(false, key);
             } else {
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{key});
+                this.getView().setEnable(true, key);
             }
         }
     }

@@ -150,13 +150,13 @@ public class OptionComEditPlugin extends AbstractTradeBillEdit implements ClickL
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
         if(EmptyUtil.isEmpty(org)){
             args.setCancel(true);
-            this.getView().showTipNotification(ResManager.loadKDString("请先指定交易主体", "OptionComEditPlugin_6", "tmc-tm-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请先指定交易主体", "OptionComEditPlugin_6", "tmc-tm-formplugin"));
             return;
         }
         String asset = (String) this.getModel().getValue("asset");
         if(EmptyUtil.isEmpty(asset)){
             args.setCancel(true);
-            this.getView().showTipNotification(ResManager.loadKDString("请先选择标的", "OptionComEditPlugin_7", "tmc-tm-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择标的", "OptionComEditPlugin_7", "tmc-tm-formplugin"));
             return;
         }
 

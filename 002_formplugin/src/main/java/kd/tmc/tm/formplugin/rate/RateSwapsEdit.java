@@ -231,20 +231,20 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
         String stubType = (String) getModel().getValue("stubtype");
         String rateType = (String) getModel().getValue("ratetype");
         if (isStub) {
-            getView().setVisible(true, new String[]{"stubtype"});
-            getView().setVisible(false, new String[]{"firstpaycopdate", "penupaycopdate",
-                    "firstreferrate", "penureferrate"});// 先隐藏控制框
+            getView().setVisible(true, "stubtype");
+            getView().setVisible(false, "firstpaycopdate", "penupaycopdate",
+                    "firstreferrate", "penureferrate");// 先隐藏控制框
             if ("front".equals(stubType)) {
-                getView().setVisible(true, new String[]{"firstpaycopdate", "firstreferrate"});
-                getView().setVisible("float".equals(rateType), new String[]{"firstreferrate"});
+                getView().setVisible(true, "firstpaycopdate", "firstreferrate");
+                getView().setVisible("float".equals(rateType), "firstreferrate");
             }
             if ("end".equals(stubType)) {
-                getView().setVisible(true, new String[]{"penupaycopdate", "penureferrate"});
-                getView().setVisible("float".equals(rateType), new String[]{"penureferrate"});
+                getView().setVisible(true, "penupaycopdate", "penureferrate");
+                getView().setVisible("float".equals(rateType), "penureferrate");
             }
         } else {
-            getView().setVisible(false, new String[]{"stubtype", "firstpaycopdate",
-                    "firstreferrate", "penupaycopdate", "penureferrate"});
+            getView().setVisible(false, "stubtype", "firstpaycopdate",
+                    "firstreferrate", "penupaycopdate", "penureferrate");
         }
     }
 
@@ -255,20 +255,20 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
         String stubType = (String) getModel().getValue("recstubtype");
         String rateType = (String) getModel().getValue("recratetype");
         if (isStub) {
-            getView().setVisible(true, new String[]{"recstubtype"});
-            getView().setVisible(false, new String[]{"recfirstpaycopdate", "recpenupaycopdate",
-                    "recfirstreferrate", "recpenureferrate"});// 先隐藏控制框
+            getView().setVisible(true, "recstubtype");
+            getView().setVisible(false, "recfirstpaycopdate", "recpenupaycopdate",
+                    "recfirstreferrate", "recpenureferrate");// 先隐藏控制框
             if ("front".equals(stubType)) {
-                getView().setVisible(true, new String[]{"recfirstpaycopdate", "recfirstreferrate"});
-                getView().setVisible("float".equals(rateType), new String[]{"recfirstreferrate"});
+                getView().setVisible(true, "recfirstpaycopdate", "recfirstreferrate");
+                getView().setVisible("float".equals(rateType), "recfirstreferrate");
             }
             if ("end".equals(stubType)) {
-                getView().setVisible(true, new String[]{"recpenupaycopdate", "recpenureferrate"});
-                getView().setVisible("float".equals(rateType), new String[]{"recpenureferrate"});
+                getView().setVisible(true, "recpenupaycopdate", "recpenureferrate");
+                getView().setVisible("float".equals(rateType), "recpenureferrate");
             }
         } else {
-            getView().setVisible(false, new String[]{"recstubtype", "recfirstpaycopdate",
-                    "recfirstreferrate", "recpenupaycopdate", "recpenureferrate"});
+            getView().setVisible(false, "recstubtype", "recfirstpaycopdate",
+                    "recfirstreferrate", "recpenupaycopdate", "recpenureferrate");
         }
     }
 
@@ -538,12 +538,12 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
         boolean isPayStages = getModel().getValue(key).equals(RateSwapsPayTypeEnum.pay_stages.getValue());
         if (isPayStages) {
             isRecresidual(freq);
-            getView().setEnable(true, new String[]{stub});
-            getView().setVisible(true, new String[]{freq});
+            getView().setEnable(true, stub);
+            getView().setVisible(true, freq);
         } else {
             getModel().setValue(stub, false);
-            getView().setEnable(false, new String[]{stub});
-            getView().setVisible(false, new String[]{freq});
+            getView().setEnable(false, stub);
+            getView().setVisible(false, freq);
         }
     }
 

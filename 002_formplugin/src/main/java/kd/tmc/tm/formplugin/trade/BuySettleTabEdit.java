@@ -306,7 +306,7 @@ public class BuySettleTabEdit extends AbstractBillEdit implements BeforeF7Select
         super.afterBindData(e);
         
         // The payment settlement fields are editable only while isbuysettle is false.
-        getView().setEnable(!((Boolean)getModel().getValue("isbuysettle")), new String[] { "paysettletype", "paybankacct","opppaybankacct","opppaybank","buysettledate" });
+        getView().setEnable(!((Boolean)getModel().getValue("isbuysettle")), "paysettletype", "paybankacct","opppaybankacct","opppaybank","buysettledate");
         //外汇期权：非存续、非完成且未结算时可修改期权费信息
         String entity = this.getModel().getDataEntityType().getName();
         if ("tm_forex_options".equals(entity)) {
@@ -314,7 +314,7 @@ public class BuySettleTabEdit extends AbstractBillEdit implements BeforeF7Select
         	// SURVIVAL nor FINISH and the bill is not yet settled.
         	getView().setEnable(!BillStatusEnum.SURVIVAL.getValue().equals(this.getModel().getValue("billstatus"))
         			&& !BillStatusEnum.FINISH.getValue().equals(this.getModel().getValue("billstatus"))
-        			&& !((Boolean)getModel().getValue("isbuysettle")), new String[] {"premium","premiumcurrency","premiumdate"});
+        			&& !((Boolean)getModel().getValue("isbuysettle")), "premium","premiumcurrency","premiumdate");
         }
         this.createSettleCashflow();
         // After loading and rebuilding, the dirty flag is reset so that a freshly opened bill
@@ -330,10 +330,10 @@ public class BuySettleTabEdit extends AbstractBillEdit implements BeforeF7Select
         // failed result or a missing result changes nothing.
         if (StringUtils.equals("settle", formOperate.getOperateKey()) && args.getOperationResult() != null
                 && args.getOperationResult().isSuccess()) {
-        	getView().setEnable(false, new String[] { "paysettletype", "paybankacct","opppaybankacct","opppaybank","buysettledate" });
+        	getView().setEnable(false, "paysettletype", "paybankacct","opppaybankacct","opppaybank","buysettledate");
         	String entity = this.getModel().getDataEntityType().getName();
             if ("tm_forex_options".equals(entity)) {
-            	getView().setEnable(false, new String[] {"premium","premiumcurrency","premiumdate"});
+            	getView().setEnable(false, "premium","premiumcurrency","premiumdate");
             }
         }
 
@@ -341,11 +341,11 @@ public class BuySettleTabEdit extends AbstractBillEdit implements BeforeF7Select
         // premium fields as well unless billstatus is SURVIVAL or FINISH.
         if (StringUtils.equals("unsettle", formOperate.getOperateKey()) && args.getOperationResult() != null
                 && args.getOperationResult().isSuccess()) {
-        	getView().setEnable(true, new String[] { "paysettletype", "paybankacct","opppaybankacct","opppaybank","buysettledate" });
+        	getView().setEnable(true, "paysettletype", "paybankacct","opppaybankacct","opppaybank","buysettledate");
         	String entity = this.getModel().getDataEntityType().getName();
         	if ("tm_forex_options".equals(entity)) {
         		getView().setEnable(!BillStatusEnum.SURVIVAL.getValue().equals(this.getModel().getValue("billstatus"))
-        				&& !BillStatusEnum.FINISH.getValue().equals(this.getModel().getValue("billstatus")), new String[] {"premium","premiumcurrency","premiumdate"});
+        				&& !BillStatusEnum.FINISH.getValue().equals(this.getModel().getValue("billstatus")), "premium","premiumcurrency","premiumdate");
         	}
         }
     }

@@ -60,9 +60,9 @@ public class RateSwapBizDrawEdit extends AbstractFormPlugin implements TabSelect
             // With no business record, the fp_bizbody panel is hidden, but the header copies above
             // have still been written.
             if(EmptyUtil.isEmpty(bizRecord)) {
-            	this.getView().setVisible(false, new String[] {"fp_bizbody"});
+            	this.getView().setVisible(false, "fp_bizbody");
             } else {
-            	this.getView().setVisible(true, new String[] {"fp_bizbody"});
+            	this.getView().setVisible(true, "fp_bizbody");
             	String billStatus = (String) this.getModel().getValue("billstatus");
             	this.getModel().setValue("dateview1", bizRecord.getDate("bizdate"));
             	// A finished bill shows zero for both amounts; otherwise the bill's current amount

@@ -175,7 +175,7 @@ public class TradeBillCfgOpService extends AbstractTcBizOppService {
             bizRecord.set("currency", bill.get("currency"));
             bizRecord.set("lv", 0);
             bizRecord.set("seqno", 0);
-            bizRecord.set("desc", new LocaleString(ResManager.loadKDString("生命周期信息", "TradeBillCfgOpService_3", "tmc-tm-business", new Object[0])));
+            bizRecord.set("desc", new LocaleString(ResManager.loadKDString("生命周期信息", "TradeBillCfgOpService_3", "tmc-tm-business")));
             bizRecord.set("bizdate", bill.get("settledate"));
             bizRecords.add(bizRecord);
         }
@@ -247,7 +247,7 @@ public class TradeBillCfgOpService extends AbstractTcBizOppService {
         bizRecord.set("bizdate", bill.getDate("adjustsettledate"));
         bizRecord.set("lv", 0);
         bizRecord.set("seqno", 0);
-        bizRecord.set("desc", new LocaleString(ResManager.loadKDString("原合约", "TradeBillCfgOpService_1", "tmc-tm-business", new Object[0])));
+        bizRecord.set("desc", new LocaleString(ResManager.loadKDString("原合约", "TradeBillCfgOpService_1", "tmc-tm-business")));
         
         //生成tbo_plinfo
         DynamicObject plInfo = genPlInfo_ForwRateAgree(bill, bizRecord);
@@ -476,7 +476,7 @@ public class TradeBillCfgOpService extends AbstractTcBizOppService {
         bizRecord.set("currency", bill.get("currency"));
         bizRecord.set("lv", 0);
         bizRecord.set("seqno", 0);
-        bizRecord.set("desc", new LocaleString(ResManager.loadKDString("原合约", "TradeBillCfgOpService_1", "tmc-tm-business", new Object[0])));
+        bizRecord.set("desc", new LocaleString(ResManager.loadKDString("原合约", "TradeBillCfgOpService_1", "tmc-tm-business")));
         if(bill.getBoolean("isdaterange")) { // 日期区间
             bizRecord.set("bizdate", bill.get("adjsettledate_start"));
             bizRecord.set("enddate", bill.get("adjsettledate_end"));
@@ -518,7 +518,7 @@ public class TradeBillCfgOpService extends AbstractTcBizOppService {
         bizRecord.set("currency", bill.get("currency"));
         bizRecord.set("lv", 0);
         bizRecord.set("seqno", 0);
-        bizRecord.set("desc", new LocaleString(ResManager.loadKDString("原合约", "TradeBillCfgOpService_1", "tmc-tm-business", new Object[0])));
+        bizRecord.set("desc", new LocaleString(ResManager.loadKDString("原合约", "TradeBillCfgOpService_1", "tmc-tm-business")));
         bizRecord.set("bizdate",bill.get("settledate"));
         bizRecords.add(bizRecord);
 
@@ -558,7 +558,7 @@ public class TradeBillCfgOpService extends AbstractTcBizOppService {
         bizRecord.set("lv", 0);
         bizRecord.set("seqno", 0);
         bizRecord.set("desc", new LocaleString(ResManager.loadKDString("原合约",
-                "TradeBillCfgOpService_1", "tmc-tm-business", new Object[0])));
+                "TradeBillCfgOpService_1", "tmc-tm-business")));
         bizRecord.set("bizdate", bill.get("adjustsettledate"));
         bizRecord.set("swapdir","isnear");//近端
         bizRecords.add(bizRecord);
@@ -574,7 +574,7 @@ public class TradeBillCfgOpService extends AbstractTcBizOppService {
         bizRecordFar.set("lv", 0);
         bizRecordFar.set("seqno", 0);
         bizRecordFar.set("desc", new LocaleString(ResManager.loadKDString("原合约",
-                "TradeBillCfgOpService_1", "tmc-tm-business", new Object[0])));
+                "TradeBillCfgOpService_1", "tmc-tm-business")));
         bizRecordFar.set("bizdate", bill.get("adjustsettledate_far"));
         bizRecordFar.set("swapdir","isfar");//远端
         bizRecords.add(bizRecordFar);
@@ -848,7 +848,7 @@ public class TradeBillCfgOpService extends AbstractTcBizOppService {
 
     private void checkFxQuote(String fxQuote, String fqInfoFxQuote) {
         if(!fxQuote.equals(fqInfoFxQuote)){
-            throw new KDBizException(ResManager.loadKDString("交易单据的外汇报价方式与损益信息的报价来源的外汇报价方式不一致，请更改损益信息的外汇报价来源中的数据或更改浮动损益默认配置。", "TradeBillCfgOpService_2", "tmc-tm-business", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("交易单据的外汇报价方式与损益信息的报价来源的外汇报价方式不一致，请更改损益信息的外汇报价来源中的数据或更改浮动损益默认配置。", "TradeBillCfgOpService_2", "tmc-tm-business"));
         }
     }
 
@@ -892,7 +892,7 @@ public class TradeBillCfgOpService extends AbstractTcBizOppService {
         bizRecord.set("lv", 0);
         bizRecord.set("seqno", 0);
         bizRecord.set("desc", new LocaleString(ResManager.loadKDString("原合约",
-                "TradeBillCfgOpService_1", "tmc-tm-business", new Object[0])));
+                "TradeBillCfgOpService_1", "tmc-tm-business")));
         bizRecord.set("bizdate", bill.get("adjustsettledate"));
         bizRecords.add(bizRecord);
 
@@ -1195,7 +1195,7 @@ public class TradeBillCfgOpService extends AbstractTcBizOppService {
         bizRecord.set("tradebillid", bill.getLong("id"));
         bizRecord.set("lv", 0);
         bizRecord.set("seqno", 0);
-        bizRecord.set("desc", new LocaleString(ResManager.loadKDString("原合约", "TradeBillCfgOpService_1", "tmc-tm-business", new Object[0])));
+        bizRecord.set("desc", new LocaleString(ResManager.loadKDString("原合约", "TradeBillCfgOpService_1", "tmc-tm-business")));
         bizRecord.set("bizdate", bill.getDate("adjustedenddate"));
         bizRecords.add(bizRecord);
 
