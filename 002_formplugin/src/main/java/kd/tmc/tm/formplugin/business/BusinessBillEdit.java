@@ -80,13 +80,13 @@ public class BusinessBillEdit extends AbstractBillEdit implements BeforeF7Select
     @Override
     public void registerListener(EventObject e) {
 		super.registerListener(e);
-		BasedataEdit payBankAcct = (BasedataEdit) getView().getControl("paybankacct");
+		BasedataEdit payBankAcct = getView().getControl("paybankacct");
 		if (EmptyUtil.isNoEmpty(payBankAcct))
 			payBankAcct.addBeforeF7SelectListener(this);
-		BasedataEdit recBankAcct = (BasedataEdit) getView().getControl("recbankacct");
+		BasedataEdit recBankAcct = getView().getControl("recbankacct");
 		if (EmptyUtil.isNoEmpty(recBankAcct))
 			recBankAcct.addBeforeF7SelectListener(this);
-        Tab tabap = (Tab)this.getView().getControl("tabap");
+        Tab tabap = this.getView().getControl("tabap");
         if (tabap != null) {
             tabap.addTabSelectListener(this);
         }
@@ -229,13 +229,13 @@ public class BusinessBillEdit extends AbstractBillEdit implements BeforeF7Select
         if ("paybankacct".equals(event.getProperty().getName()))
         {
             currency = (DynamicObject) getModel().getValue("paycurrency");
-            settletype = (DynamicObject)getModel().getDataEntity().getDynamicObject("paysettletype");
+            settletype = getModel().getDataEntity().getDynamicObject("paysettletype");
         }
 
         if("recbankacct".equals(event.getProperty().getName()))
         {
             currency = (DynamicObject) getModel().getValue("reccurrency");
-            settletype =(DynamicObject) getModel().getDataEntity().getDynamicObject("recsettletype");
+            settletype = getModel().getDataEntity().getDynamicObject("recsettletype");
         }
 
         if(currency!=null)
@@ -424,7 +424,7 @@ public class BusinessBillEdit extends AbstractBillEdit implements BeforeF7Select
                 if(EmptyUtil.isNoEmpty(entrydetails)){
                     DynamicObject entrydetail = entrydetails.get(0);
                     String direct = entrydetail.getString("direct_detail");
-                    DynamicObject plcurrency = (DynamicObject)plInfo.getDynamicObject("plcurrency");
+                    DynamicObject plcurrency = plInfo.getDynamicObject("plcurrency");
                     if("pay".equals(direct)){
                         getView().setVisible(true,"panelpay");
                         getView().setVisible(false,"panelrec");

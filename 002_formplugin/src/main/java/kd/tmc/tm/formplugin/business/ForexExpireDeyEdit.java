@@ -189,8 +189,8 @@ public class ForexExpireDeyEdit extends BusinessBillEdit {
 	private void setControl_BizDate_ForexFwd() {
 		DynamicObject tradebill = (DynamicObject)this.getModel().getValue("tradebill");
 		boolean isDateRange = tradebill.getBoolean("isdaterange");// 是否区间交易
-		DateEdit bizDateEdit = (DateEdit)this.getView().getControl("bizdate");
-		DateEdit bedeyDateEdit = (DateEdit)this.getView().getControl("deliverydate");
+		DateEdit bizDateEdit = this.getView().getControl("bizdate");
+		DateEdit bedeyDateEdit = this.getView().getControl("deliverydate");
 		Date bizdate = tradebill.getDate("bizdate");// 成交日期（最小日期）
 		if(isDateRange) {// 区间交割
 			Date minDate = (Date)this.getModel().getValue("date_src");// 最小日期（到期日期）
@@ -214,11 +214,11 @@ public class ForexExpireDeyEdit extends BusinessBillEdit {
 		Date bizdate = tradebill.getDate("bizdate");// 成交日期（最小日期）
 		Date settledate = tradebill.getDate("settledate");// 清算日期
 		
-		DateEdit bizdateEdit = (DateEdit)this.getView().getControl("bizdate");
+		DateEdit bizdateEdit = this.getView().getControl("bizdate");
 		bizdateEdit.setMinDate(bizdate);
 		bizdateEdit.setMaxDate(settledate);
 		
-		DateEdit deyEdit = (DateEdit)this.getView().getControl("deliverydate");
+		DateEdit deyEdit = this.getView().getControl("deliverydate");
 		deyEdit.setMinDate(settledate);
 	}
 
@@ -302,7 +302,7 @@ public class ForexExpireDeyEdit extends BusinessBillEdit {
 		
 		// 交割日期
 		Date adjSettleDate = (Date)this.getModel().getValue("date_src");
-		DateEdit deyDateEdit = (DateEdit)this.getView().getControl("deliverydate");
+		DateEdit deyDateEdit = this.getView().getControl("deliverydate");
 		deyDateEdit.setMinDate(adjSettleDate);
 		
 		// 损益结算日期
@@ -324,7 +324,7 @@ public class ForexExpireDeyEdit extends BusinessBillEdit {
 		Date delveryDate = (Date)this.getModel().getValue("date_src");
 		Date bizDate = tradebill.getDate("bizdate");
 
-		DateEdit dateEdit = (DateEdit)this.getView().getControl("bizdate");
+		DateEdit dateEdit = this.getView().getControl("bizdate");
 		dateEdit.setMinDate(bizDate);
 		dateEdit.setMaxDate(delveryDate);
 	}

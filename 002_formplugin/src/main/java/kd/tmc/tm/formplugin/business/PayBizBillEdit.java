@@ -157,7 +157,7 @@ public class PayBizBillEdit extends BusinessBillEdit {
     private void setFxquote(String basecurrency, String termcurrency) {
         Date bizDate = (Date) this.getModel().getValue("bizdate");
         DynamicObject tradeBill = (DynamicObject) this.getModel().getValue("tradebill");
-        DynamicObject priceRule = (DynamicObject) tradeBill.getDynamicObject("pricerule");
+        DynamicObject priceRule = tradeBill.getDynamicObject("pricerule");
         DynamicObject forexquote = EmptyUtil.isEmpty(priceRule) ? null
                 : TcDataServiceHelper.loadSingle(priceRule.getLong("id"), "md_pricerule").getDynamicObject("forexquote");
         if (EmptyUtil.isEmpty(priceRule) || EmptyUtil.isEmpty(forexquote) || EmptyUtil.isEmpty(basecurrency)
@@ -245,7 +245,7 @@ public class PayBizBillEdit extends BusinessBillEdit {
             DynamicObject cashFlow2) {
         // 设置平仓日期 的 控件信息
         ((DateEdit) getView().getControl("bizdate")).setMinDate(
-                ((DynamicObject) cashFlow2.getDynamicObjectCollection("entrys").get(0)).getDate("cfratefixdate"));
+                cashFlow2.getDynamicObjectCollection("entrys").get(0).getDate("cfratefixdate"));
         // 最大 — 结构存款结束日期
         ((DateEdit) getView().getControl("bizdate")).setMaxDate(
                 sourceTradeBill.getDate("settledate"));
@@ -350,8 +350,8 @@ public class PayBizBillEdit extends BusinessBillEdit {
     }
 
     private void calcSettlementAmount() {
-        DynamicObject row1 = (DynamicObject) this.getModel().getEntryEntity("entrydetail").get(0);
-        DynamicObject row2 = (DynamicObject) this.getModel().getEntryEntity("entrydetail").get(1);
+        DynamicObject row1 = this.getModel().getEntryEntity("entrydetail").get(0);
+        DynamicObject row2 = this.getModel().getEntryEntity("entrydetail").get(1);
         //结算金额：本金分录(分录1）的平仓金额 + 利息分录(分录2）的平仓金额
         this.getModel().setValue("settleamount", row1.getBigDecimal("bizamt_detail").add(row2.getBigDecimal("bizamt_detail")));
         //盈亏金额：分录2的金额

@@ -105,7 +105,7 @@ public class CombTradeEdit extends AbstractBillEdit implements BeforeF7SelectLis
 		if (tabap != null) {
 			tabap.addTabSelectListener(this);
 		}
-		BasedataEdit org = (BasedataEdit) this.getControl("org");
+		BasedataEdit org = this.getControl("org");
 		org.addBeforeF7SelectListener(this);
 	}
 
@@ -194,12 +194,12 @@ public class CombTradeEdit extends AbstractBillEdit implements BeforeF7SelectLis
 		List<Integer> deleteIndexs = new ArrayList<Integer>(10);
         int i = 0;
         while (i < trades.size()){
-            DynamicObject entryentity = (DynamicObject)trades.get(i);
+            DynamicObject entryentity = trades.get(i);
             // Only rows with a positive primary key are checked; rows without one are kept
             // whatever their organization.
             if ((Long)entryentity.getPkValue() > 0) {
                 DynamicObject dynamicObject = entryentity.getDynamicObject("tradeorg");
-                if(!orgIds.contains((Long) dynamicObject.getPkValue())) {
+                if(!orgIds.contains(dynamicObject.getPkValue())) {
                     deleteIndexs.add(i);
                 }
             }
@@ -249,7 +249,7 @@ public class CombTradeEdit extends AbstractBillEdit implements BeforeF7SelectLis
 				// 是否被删除
 				boolean checkExists = false;
 				for (int i = 0; i < entryentities.size(); i++) {
-					DynamicObject entryentity = (DynamicObject)entryentities.get(i);
+					DynamicObject entryentity = entryentities.get(i);
 					long id = entryentity.getLong("tradebill");
 					String tradeBillEntity = entryentity.getString("tradebillentity");
 					// Rows without a trade bill id are neither refreshed nor removed.
@@ -435,9 +435,9 @@ public class CombTradeEdit extends AbstractBillEdit implements BeforeF7SelectLis
 		if (isFloatPlamtSum) {
 			// Totals in the original P&L currency, only meaningful because all records passed the
 			// same-currency check.
-			BigDecimal floatplamtSum = (BigDecimal)floatplamtList.stream().map(s -> (BigDecimal) s.get("floatplamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
-			BigDecimal floatplamtoutSum = (BigDecimal)floatplamtList.stream().map(s -> (BigDecimal) s.get("floatplamt_out")).reduce(BigDecimal.ZERO, BigDecimal::add);
-			BigDecimal floatplamtInSum = (BigDecimal)floatplamtList.stream().map(s -> (BigDecimal) s.get("floatplamt_in")).reduce(BigDecimal.ZERO, BigDecimal::add);
+			BigDecimal floatplamtSum = floatplamtList.stream().map(s -> (BigDecimal) s.get("floatplamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
+			BigDecimal floatplamtoutSum = floatplamtList.stream().map(s -> (BigDecimal) s.get("floatplamt_out")).reduce(BigDecimal.ZERO, BigDecimal::add);
+			BigDecimal floatplamtInSum = floatplamtList.stream().map(s -> (BigDecimal) s.get("floatplamt_in")).reduce(BigDecimal.ZERO, BigDecimal::add);
 			floatSumMap.put("floatplamt", floatplamtSum);
 			floatSumMap.put("floatplamt_out", floatplamtoutSum);
 			floatSumMap.put("floatplamt_in", floatplamtInSum);
@@ -446,7 +446,7 @@ public class CombTradeEdit extends AbstractBillEdit implements BeforeF7SelectLis
 				showFloatSum = true;
 			}
 			// 已损益金额计算
-			BigDecimal plamtSum = (BigDecimal)plamtList.stream().map(s -> (BigDecimal) s.get("plamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
+			BigDecimal plamtSum = plamtList.stream().map(s -> (BigDecimal) s.get("plamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
 			// The realized total is in the P&L currency, and its row is shown if either this or
 			// the local-currency realized total is nonzero.
 			plamtSumMap.put("plamt", plamtSum);
@@ -477,14 +477,14 @@ public class CombTradeEdit extends AbstractBillEdit implements BeforeF7SelectLis
 		if (isFloatLocalamtSum) {
 			// Local-currency totals are made only when every record has the same local currency,
 			// independently of the original-currency check above.
-			BigDecimal floatpllocalamtSum = (BigDecimal)floatplamtList.stream().map(s -> (BigDecimal) s.get("floatpllocalamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
-			BigDecimal floatpllocalamtInSum = (BigDecimal)floatplamtList.stream().map(s -> (BigDecimal) s.get("floatpllocalamt_in")).reduce(BigDecimal.ZERO, BigDecimal::add);
+			BigDecimal floatpllocalamtSum = floatplamtList.stream().map(s -> (BigDecimal) s.get("floatpllocalamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
+			BigDecimal floatpllocalamtInSum = floatplamtList.stream().map(s -> (BigDecimal) s.get("floatpllocalamt_in")).reduce(BigDecimal.ZERO, BigDecimal::add);
 			floatSumMap.put("floatpllocalamt", floatpllocalamtSum);
 			floatSumMap.put("floatpllocalamt_in", floatpllocalamtInSum);
 			if (floatpllocalamtSum.compareTo(BigDecimal.ZERO) != 0 || (floatpllocalamtInSum.compareTo(BigDecimal.ZERO) != 0)) {
 				showFloatSum = true;
 			}
-			BigDecimal pllocalamtSum = (BigDecimal)plamtList.stream().map(s -> (BigDecimal) s.get("pllocalamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
+			BigDecimal pllocalamtSum = plamtList.stream().map(s -> (BigDecimal) s.get("pllocalamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
 			plamtSumMap.put("pllocalamt", pllocalamtSum);
 			if (pllocalamtSum.compareTo(BigDecimal.ZERO) != 0) {
 				showplamtSum = true;

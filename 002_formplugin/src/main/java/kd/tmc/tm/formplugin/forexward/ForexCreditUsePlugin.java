@@ -124,7 +124,7 @@ public class ForexCreditUsePlugin extends AbstractTradeBillEdit implements Befor
         if (creditLimit != null) {
             useBean.setCreditLimitId((Long) creditLimit.getPkValue());
         } else {
-            useBean.setCreditLimitId((Long) null);
+            useBean.setCreditLimitId(null);
         }
         return useBean;
     }

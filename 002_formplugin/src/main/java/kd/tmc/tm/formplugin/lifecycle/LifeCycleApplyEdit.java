@@ -72,13 +72,13 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit tradeno = (BasedataEdit) this.getView().getControl("tradeno");
+        BasedataEdit tradeno = this.getView().getControl("tradeno");
         tradeno.addBeforeF7SelectListener(this);
 
-        BasedataEdit tradetype = (BasedataEdit) this.getView().getControl("tradetype");
+        BasedataEdit tradetype = this.getView().getControl("tradetype");
         tradetype.addBeforeF7SelectListener(this);
 
-        CardEntry entryEntity = (CardEntry) this.getView().getControl("entryentity");
+        CardEntry entryEntity = this.getView().getControl("entryentity");
         entryEntity.addRowClickListener(this);
     }
 
@@ -526,7 +526,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
 
         if (isInitForm && isShowApplyPane && (BillStatusEnum.SUBMIT.getValue().equals(this.getModel().getValue("billstatus")) || BillStatusEnum.AUDIT.getValue().equals(this.getModel().getValue("billstatus")))) {
             this.removeNonSelectedCards();
-            CardEntry cardEntry = (CardEntry) this.getView().getControl("entryentity");
+            CardEntry cardEntry = this.getView().getControl("entryentity");
             cardEntry.setChildVisible((this.getModel().getValue("deliverydate", 0)) != null, 0, "deliverydatepanelap");
             cardEntry.setChildVisible((this.getModel().getValue("exdaterange_startdate", 0)) != null, 0, "exdaterangepanelap");
 
@@ -835,7 +835,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
         if (!ProductTypeEnum.FOREXSWAPS.getValue().equals(tradeTypeNumber)) {// 不是掉期
             return;
         }
-        ComboEdit lifeCycleOperation = (ComboEdit) this.getControl("lifecycleoperation");
+        ComboEdit lifeCycleOperation = this.getControl("lifecycleoperation");
         List<ComboItem> data = new ArrayList<>();
         if (!EMPTY_STR.equals(this.getModel().getValue("farornear")) && !EMPTY_STR.equals(this.getModel().getValue("swaptype"))) {
             if ("SpotToSpot".equals(this.getModel().getValue("swaptype"))) {// Spot to Spot	到期交割、平仓
@@ -877,7 +877,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
             return;
         }
         String tradeTypeNumber = ((DynamicObject) this.getModel().getValue("tradetype")).getString("number");
-        ComboEdit lifeCycleOperation = (ComboEdit) this.getControl("lifecycleoperation");
+        ComboEdit lifeCycleOperation = this.getControl("lifecycleoperation");
         if (ProductTypeEnum.FOREXFORWARD.getValue().equals(tradeTypeNumber)) {// 远期
             this.getView().setVisible(false, "swaptype", "farornear");
             lifeCycleOperation.setComboItems(this.assembleLifeCycleOpeItems5());

@@ -624,7 +624,7 @@ public class OptionComEditPlugin extends AbstractTradeBillEdit implements ClickL
         if("tradenum".equals(fieldName)){
             String assettype =this.getModel().getValue("assettype").toString().replace("_l","");
             int rowIndex = args.getRowIndex();
-            DynamicObject rowData = (DynamicObject) this.getModel().getEntryEntity("entrys").get(rowIndex);
+            DynamicObject rowData = this.getModel().getEntryEntity("entrys").get(rowIndex);
             if(EmptyUtil.isEmpty(rowData.getDynamicObject("tradeno"))){
                 this.getView().showTipNotification(ResManager.loadKDString("数据不存在","OptionComEditPlugin_10", "tmc-tm-formplugin"));
                 return;

@@ -43,8 +43,8 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit sellMarket = (BasedataEdit) getView().getControl("market");
-        BasedataEdit buyMarket = (BasedataEdit) getView().getControl("recmarket");
+        BasedataEdit sellMarket = getView().getControl("market");
+        BasedataEdit buyMarket = getView().getControl("recmarket");
         sellMarket.addBeforeF7SelectListener(this);
         buyMarket.addBeforeF7SelectListener(this);
     }
@@ -85,7 +85,7 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
 
     private void setControl_endDate() {
         if (EmptyUtil.isNoEmpty(getModel().getValue("startdate"))) {
-            DateEdit endDateEdit = (DateEdit) getView().getControl("enddate");
+            DateEdit endDateEdit = getView().getControl("enddate");
             endDateEdit.setMinDate((Date) getModel().getValue("startdate"));
         }
     }
@@ -383,7 +383,7 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
             // 后重且逐日，取第一个浮动利率现金流下级行的经调整结束日，浮动利率重定日为其逆推一定天数
 			if (isDay && !isForward) {
 				Date firstPayCopDate = null;
-				DynamicObjectCollection entryEntity = (DynamicObjectCollection) getModel().getEntryEntity(cashflowEntryName);
+				DynamicObjectCollection entryEntity = getModel().getEntryEntity(cashflowEntryName);
 				Long id = 0L;
 				for (DynamicObject dynamicObject : entryEntity) {
 					if ("floatrate".equals(dynamicObject.getString(cftypeName))) {
@@ -402,7 +402,7 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
             // 后重且非逐日，取第一个浮动利率现金流的支付日，浮动利率重定日为其逆推一定天数
             if (!isDay && !isForward) {
                 Date firstPayCopDate = null;
-                DynamicObjectCollection entryEntity = (DynamicObjectCollection) getModel().getEntryEntity(cashflowEntryName);
+                DynamicObjectCollection entryEntity = getModel().getEntryEntity(cashflowEntryName);
                 for (DynamicObject dynamicObject : entryEntity) {
                     if ("floatrate".equals(dynamicObject.getString(cftypeName))) {
                         firstPayCopDate = dynamicObject.getDate(cfpaydateName);
@@ -478,7 +478,7 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
     // 设置起始日：交易日期+起息延迟
     protected void setStartDate() {
         Date bizDate = (Date) getModel().getValue("bizdate");
-        DateEdit dateEdit = (DateEdit) this.getView().getControl("startdate");
+        DateEdit dateEdit = this.getView().getControl("startdate");
         dateEdit.setMinDate(bizDate);
         int settledelay = (int) getModel().getValue("settledelay");
         if (!EmptyUtil.isAnyoneEmpty(bizDate, settledelay)) {

@@ -287,16 +287,16 @@ public class BuySettleTabEdit extends AbstractBillEdit implements BeforeF7Select
 			}else {
 				this.getModel().deleteEntryData("settlecashflow");
 				rowIndex = this.getModel().createNewEntryRow("settlecashflow");
-				this.getModel().setValue("cftype_settle", ((DynamicObject)cashflowCol.get(0)).get("cftype"), rowIndex);
+				this.getModel().setValue("cftype_settle", cashflowCol.get(0).get("cftype"), rowIndex);
 				this.getModel().setValue("cfpaydate_settle", buysettledate, rowIndex);
-				this.getModel().setValue("cfcurrency_settle", ((DynamicObject)cashflowCol.get(0)).get("cfcurrency"), rowIndex);
-				this.getModel().setValue("cfpayamount_settle", ((DynamicObject)cashflowCol.get(0)).get("cfpayamount"), rowIndex);
+				this.getModel().setValue("cfcurrency_settle", cashflowCol.get(0).get("cfcurrency"), rowIndex);
+				this.getModel().setValue("cfpayamount_settle", cashflowCol.get(0).get("cfpayamount"), rowIndex);
 				
 				rowIndex = this.getModel().createNewEntryRow("settlecashflow");
-				this.getModel().setValue("cftype_settle", ((DynamicObject)cashflowCol.get(1)).get("cftype"), rowIndex);
+				this.getModel().setValue("cftype_settle", cashflowCol.get(1).get("cftype"), rowIndex);
 				this.getModel().setValue("cfpaydate_settle", buysettledate, rowIndex);
-				this.getModel().setValue("cfcurrency_settle", ((DynamicObject)cashflowCol.get(1)).get("cfcurrency"), rowIndex);
-				this.getModel().setValue("cfpayamount_settle", ((DynamicObject)cashflowCol.get(1)).get("cfpayamount"), rowIndex);
+				this.getModel().setValue("cfcurrency_settle", cashflowCol.get(1).get("cfcurrency"), rowIndex);
+				this.getModel().setValue("cfpayamount_settle", cashflowCol.get(1).get("cfpayamount"), rowIndex);
 			}
 		}
 	}

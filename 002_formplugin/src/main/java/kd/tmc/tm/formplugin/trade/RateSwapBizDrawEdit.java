@@ -89,10 +89,10 @@ public class RateSwapBizDrawEdit extends AbstractFormPlugin implements TabSelect
                 	// The stored bizop string must exactly match a BizOperateEnum constant name,
                 	// since valueOf throws IllegalArgumentException otherwise; the enum's display
                 	// name is what gets written.
-                	this.getModel().setValue("op_bizview", BizOperateEnum.valueOf(((DynamicObject)entrys.get(i)).getString("bizop")).getName(),i);
-                	this.getModel().setValue("opdate_bizview", ((DynamicObject)entrys.get(i)).get("opdate"),i);
-                	this.getModel().setValue("amt_bizview", ((DynamicObject)entrys.get(i)).get("amount"),i);
-                	this.getModel().setValue("recamt_bizview", ((DynamicObject)entrys.get(i)).get("recamount"),i);
+                	this.getModel().setValue("op_bizview", BizOperateEnum.valueOf(entrys.get(i).getString("bizop")).getName(),i);
+                	this.getModel().setValue("opdate_bizview", entrys.get(i).get("opdate"),i);
+                	this.getModel().setValue("amt_bizview", entrys.get(i).get("amount"),i);
+                	this.getModel().setValue("recamt_bizview", entrys.get(i).get("recamount"),i);
                 }
             }
             // If the bill already had unsaved changes before the tab was selected, the flag is

@@ -40,20 +40,20 @@ public class RateSwapsBuySettleTabEdit extends AbstractBillEdit implements Befor
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit payBankAcct = (BasedataEdit)this.getView().getControl("paybankacct");
+        BasedataEdit payBankAcct = this.getView().getControl("paybankacct");
         if (EmptyUtil.isNoEmpty(payBankAcct)) {
             payBankAcct.addBeforeF7SelectListener(this);
         }
-        BasedataEdit recBankAcct = (BasedataEdit)this.getView().getControl("recbankacct");
+        BasedataEdit recBankAcct = this.getView().getControl("recbankacct");
         if (EmptyUtil.isNoEmpty(recBankAcct)) {
             recBankAcct.addBeforeF7SelectListener(this);
 
         }
-        BasedataEdit settleCurrency = (BasedataEdit) this.getView().getControl("plcurrency");
+        BasedataEdit settleCurrency = this.getView().getControl("plcurrency");
         if(EmptyUtil.isNoEmpty(settleCurrency)){
             settleCurrency.addBeforeF7SelectListener(this);
         }
-        Tab tabap = (Tab) this.getView().getControl("tabap");
+        Tab tabap = this.getView().getControl("tabap");
         if(tabap != null) {
             tabap.addTabSelectListener(this);
         }

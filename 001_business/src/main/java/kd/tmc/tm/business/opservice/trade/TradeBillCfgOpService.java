@@ -198,7 +198,7 @@ public class TradeBillCfgOpService extends AbstractTcBizOppService {
         DynamicObject[] cashFlows = TcDataServiceHelper.load("tm_cashflow","billno,cfpayamount,entrys.cfuserate",new QFilter[]{filterCashFlow});
         //获取期初数据
         DynamicObject cashFlow2 = get(cashFlows,"2");
-        DynamicObject cashFlow2_1 = (DynamicObject)((DynamicObjectCollection) cashFlow2.get("entrys")).get(0);
+        DynamicObject cashFlow2_1 = ((DynamicObjectCollection) cashFlow2.get("entrys")).get(0);
         //获取期末数据
         DynamicObject cashFlow3 = get(cashFlows,"3");
 
@@ -217,7 +217,7 @@ public class TradeBillCfgOpService extends AbstractTcBizOppService {
         plInfo.set("floatplamt",amt);
 
         // 填充本位币的汇率相关信息
-        Long orgId = ((DynamicObject)bill.getDynamicObject("org")).getLong("id");
+        Long orgId = bill.getDynamicObject("org").getLong("id");
         Map<String,DynamicObject> configInfo = getFxInfoFromPlConfig(orgId);
         DynamicObject fq_local = configInfo.get("localforexquote");
         plInfo.set("forexquote_local", fq_local);
@@ -234,7 +234,7 @@ public class TradeBillCfgOpService extends AbstractTcBizOppService {
 
 
         DynamicObjectCollection entrys = cashFlow.getDynamicObjectCollection("entrys");
-        DynamicObject cashFlowEntry = (DynamicObject) entrys.get(0);
+        DynamicObject cashFlowEntry = entrys.get(0);
         //一、生成原合约 额外的tm_bizrecord
         DynamicObject bizRecord = TcDataServiceHelper.newDynamicObject("tm_bizrecord");
         long bizRecordId = DBServiceHelper.genGlobalLongId();
@@ -761,7 +761,7 @@ public class TradeBillCfgOpService extends AbstractTcBizOppService {
         plInfo.set("yieldcurve",yields);
 
         // 填充
-        Long orgId = ((DynamicObject)bill.getDynamicObject("org")).getLong("id");
+        Long orgId = bill.getDynamicObject("org").getLong("id");
         Map<String,DynamicObject> configInfo = getFxInfoFromPlConfig(orgId);
         DynamicObject fq_local = configInfo.get("localforexquote");
         plInfo.set("forexquote_local", fq_local);

@@ -127,8 +127,8 @@ public class ForwRateAgreeBizFactory extends AbstractBizFactory {
              */
             Date paydate = cashflow.getDate("cfpaydate");
             //付息日前一日
-            Date lastPaydate = DateUtils.getLastDay((Date) paydate, 1);
-            Map<Date, BigDecimal> DFs = ForwRateAgreeCFBizHelper.getDFs(null, new ModelAgent(tradebill), (Date) paydate, lastPaydate);
+            Date lastPaydate = DateUtils.getLastDay(paydate, 1);
+            Map<Date, BigDecimal> DFs = ForwRateAgreeCFBizHelper.getDFs(null, new ModelAgent(tradebill), paydate, lastPaydate);
 
             cashflow.set("cftheta",
                     DFs.get(paydate).subtract(DFs.get(lastPaydate))
@@ -140,7 +140,7 @@ public class ForwRateAgreeBizFactory extends AbstractBizFactory {
             /**
              * 利率确定
              */
-            DynamicObject resetRow = (DynamicObject) cashflow.getDynamicObjectCollection("entrys").get(0);
+            DynamicObject resetRow = cashflow.getDynamicObjectCollection("entrys").get(0);
             //利差的是否利率确定赋值为是
             resetRow.set("cfisratecfg", true);
             //利差的定盘日期赋值为利率确定单的“定盘日期”
@@ -199,8 +199,8 @@ public class ForwRateAgreeBizFactory extends AbstractBizFactory {
              */
             Date paydate = cashflow.getDate("cfpaydate");
             //付息日前一日
-            Date lastPaydate = DateUtils.getLastDay((Date) paydate, 1);
-            Map<Date, BigDecimal> DFs = ForwRateAgreeCFBizHelper.getDFs(null, new ModelAgent(tradebill), (Date) paydate, lastPaydate);
+            Date lastPaydate = DateUtils.getLastDay(paydate, 1);
+            Map<Date, BigDecimal> DFs = ForwRateAgreeCFBizHelper.getDFs(null, new ModelAgent(tradebill), paydate, lastPaydate);
 
             cashflow.set("cftheta",
                     DFs.get(paydate).subtract(DFs.get(lastPaydate))
