@@ -1,6 +1,7 @@
 package kd.tmc.tm.formplugin.business;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.Map;
@@ -126,7 +127,7 @@ public class PayBizBillEdit extends BusinessBillEdit {
         if (EmptyUtil.isNoEmpty(settleCurrency) && EmptyUtil.isNoEmpty(fxquote) && EmptyUtil.isNoEmpty(spotRate)) {
             if (settleCurrency.getString("number").equals(fxquote.split("/")[0])) {    //结算币种==前面
 //                当结算币种为基础币 取反 然后除
-                this.getModel().setValue("settleamount", payAmount.divide(spotRate, 6, 4));
+                this.getModel().setValue("settleamount", payAmount.divide(spotRate, 6, RoundingMode.HALF_UP));
             } else {
                 this.getModel().setValue("settleamount", payAmount.multiply(spotRate));
             }
@@ -335,7 +336,7 @@ public class PayBizBillEdit extends BusinessBillEdit {
         } else if (BigDecimal.ZERO.compareTo(rate) == 0) {
             plLocalAmt = BigDecimal.ZERO;
         } else {
-            plLocalAmt = plAmt.divide(rate, 10, 4);
+            plLocalAmt = plAmt.divide(rate, 10, RoundingMode.HALF_UP);
         }
         getModel().setValue("baseplamt", plLocalAmt);
     }

@@ -11,6 +11,7 @@
 package kd.tmc.tm.formplugin.combtrade;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -456,11 +457,11 @@ public class CombTradeEdit extends AbstractBillEdit implements BeforeF7SelectLis
 			// 以上只是根据币别相同累加对数据，以下是根据4个条件进行累加对计算
 			if (isCalAvg) {
 				// 浮动损益合计/交易金额1
-				BigDecimal floatplamtAvg = floatplamtSum.divide(buyAmount1Sum, 6, 4);
-				// Scale 6 with rounding mode 4 (ROUND_HALF_UP): e.g. a floating total of 1500 over
+				BigDecimal floatplamtAvg = floatplamtSum.divide(buyAmount1Sum, 6, RoundingMode.HALF_UP);
+				// Scale 6, rounded half up: e.g. a floating total of 1500 over
 				// buyAmount1Sum 1,000,000 gives 0.001500.
-				BigDecimal floatplamtoutSumAvg = floatplamtoutSum.divide(buyAmount1Sum, 6, 4);
-				BigDecimal floatplamtInSumAvg = floatplamtInSum.divide(buyAmount1Sum, 6, 4);
+				BigDecimal floatplamtoutSumAvg = floatplamtoutSum.divide(buyAmount1Sum, 6, RoundingMode.HALF_UP);
+				BigDecimal floatplamtInSumAvg = floatplamtInSum.divide(buyAmount1Sum, 6, RoundingMode.HALF_UP);
 				floatAveMap.put("floatplamt", floatplamtAvg);
 				floatAveMap.put("floatplamt_out", floatplamtoutSumAvg);
 				floatAveMap.put("floatplamt_in", floatplamtInSumAvg);
@@ -469,7 +470,7 @@ public class CombTradeEdit extends AbstractBillEdit implements BeforeF7SelectLis
 					showFloatAvg = true;
 				}
 				// 已损益金额合计/交易金额1
-				plamtAveMap.put("plamt", plamtSum.divide(buyAmount1Sum, 6, 4));
+				plamtAveMap.put("plamt", plamtSum.divide(buyAmount1Sum, 6, RoundingMode.HALF_UP));
 				plamtAveMap.put("plcurrency", fplcurrencyId);
 			}
 		}
@@ -492,12 +493,12 @@ public class CombTradeEdit extends AbstractBillEdit implements BeforeF7SelectLis
 			// 以上只是根据币别相同累加对数据，以下是根据4个条件进行累加对计算
 			if (isCalAvg) {
 				// 浮动损益本位币合计/交易金额1
-				BigDecimal floatpllocalamtSumAvg = floatpllocalamtSum.divide(buyAmount1Sum, 6, 4);
+				BigDecimal floatpllocalamtSumAvg = floatpllocalamtSum.divide(buyAmount1Sum, 6, RoundingMode.HALF_UP);
 				// The realized-P&L average row is shown only when the local-currency realized
 				// average is nonzero; the original-currency average is stored in the same map.
-				BigDecimal floatpllocalamtInSumAvg = floatpllocalamtInSum.divide(buyAmount1Sum, 6, 4);
+				BigDecimal floatpllocalamtInSumAvg = floatpllocalamtInSum.divide(buyAmount1Sum, 6, RoundingMode.HALF_UP);
 				// 已损益本位币合计/交易金额1
-				BigDecimal pllocalamtSumAvg = pllocalamtSum.divide(buyAmount1Sum, 6, 4);
+				BigDecimal pllocalamtSumAvg = pllocalamtSum.divide(buyAmount1Sum, 6, RoundingMode.HALF_UP);
 				floatAveMap.put("floatpllocalamt", floatpllocalamtSumAvg);
 				floatAveMap.put("floatpllocalamt_in", floatpllocalamtInSumAvg);
 				if (floatpllocalamtSumAvg.compareTo(BigDecimal.ZERO) != 0 || (floatpllocalamtInSumAvg.compareTo(BigDecimal.ZERO) != 0)) {

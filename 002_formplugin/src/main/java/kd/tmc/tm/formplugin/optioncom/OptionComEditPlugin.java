@@ -1,6 +1,7 @@
 package kd.tmc.tm.formplugin.optioncom;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
@@ -478,12 +479,12 @@ public class OptionComEditPlugin extends AbstractTradeBillEdit implements ClickL
             BigDecimal buySumBaseAmt = new BigDecimal(this.getView().getPageCache().get("buySumBaseAmt"));
             sumBaseMap.put("forder", ResManager.loadKDString("合计/基准币别金额","OptionComEditPlugin_5", "tmc-tm-formplugin"));
             if(needSumFloat){
-                sumBaseMap.put("floatplamt", ((BigDecimal) sumMap.get("floatplamt")).divide(buySumBaseAmt, 4));
-                sumBaseMap.put("floatplamt_in",((BigDecimal) sumMap.get("floatplamt_in")).divide(buySumBaseAmt, 4));
+                sumBaseMap.put("floatplamt", ((BigDecimal) sumMap.get("floatplamt")).divide(buySumBaseAmt, RoundingMode.HALF_UP));
+                sumBaseMap.put("floatplamt_in",((BigDecimal) sumMap.get("floatplamt_in")).divide(buySumBaseAmt, RoundingMode.HALF_UP));
             }
             if(needSumLocal){
-                sumBaseMap.put("floatpllocalamt", ((BigDecimal) sumMap.get("floatpllocalamt")).divide(buySumBaseAmt, 4));
-                sumBaseMap.put("floatpllocalamt_in",((BigDecimal)sumMap.get("floatpllocalamt_in")).divide(buySumBaseAmt, 4));
+                sumBaseMap.put("floatpllocalamt", ((BigDecimal) sumMap.get("floatpllocalamt")).divide(buySumBaseAmt, RoundingMode.HALF_UP));
+                sumBaseMap.put("floatpllocalamt_in",((BigDecimal)sumMap.get("floatpllocalamt_in")).divide(buySumBaseAmt, RoundingMode.HALF_UP));
             }
             sumBaseMap.put("fplcurrency",firstPlCurrencyId);
             sumBaseMap.put("flocalcur",firstLocalCurrencyId);
@@ -571,10 +572,10 @@ public class OptionComEditPlugin extends AbstractTradeBillEdit implements ClickL
             BigDecimal buySumBaseAmt = new BigDecimal(this.getView().getPageCache().get("buySumBaseAmt"));
             sumBaseMap.put("plorder", ResManager.loadKDString("合计/基准币别金额","OptionComEditPlugin_5", "tmc-tm-formplugin"));
             if(needSumPl){
-                sumBaseMap.put("plamt",((BigDecimal) sumMap.get("plamt")).divide(buySumBaseAmt, 4));
+                sumBaseMap.put("plamt",((BigDecimal) sumMap.get("plamt")).divide(buySumBaseAmt, RoundingMode.HALF_UP));
             }
             if(needSumLocal){
-                sumBaseMap.put("pllocalamt",((BigDecimal) sumMap.get("pllocalamt")).divide(buySumBaseAmt, 4));
+                sumBaseMap.put("pllocalamt",((BigDecimal) sumMap.get("pllocalamt")).divide(buySumBaseAmt, RoundingMode.HALF_UP));
             }
             sumBaseMap.put("plcurrency",firstPlCurrencyId);
             sumBaseMap.put("pllocalcur",firstLocalCurrencyId);

@@ -1,6 +1,7 @@
 package kd.tmc.tm.formplugin.rate;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.Map;
@@ -299,7 +300,7 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
         BigDecimal recAmount = (BigDecimal) getModel().getValue("recamount");
         // 利率互换下不计算换算汇率
         if (!isRate() && recAmount.compareTo(BigDecimal.ZERO) != 0)
-            getModel().setValue("nominalrate", amount.divide(recAmount, 10, BigDecimal.ROUND_HALF_UP).abs());
+            getModel().setValue("nominalrate", amount.divide(recAmount, 10, RoundingMode.HALF_UP).abs());
     }
 
     // 判断期限是否不为频率的整数倍，即存在付息残段
@@ -632,7 +633,7 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
                 getModel().setValue("currentrate1", forexQuoteInfo.getBuyPrice());
             else
                 // 否则卖价取倒数
-                getModel().setValue("currentrate1", BigDecimal.ONE.divide(forexQuoteInfo.getSellPrice(), 10, 4));
+                getModel().setValue("currentrate1", BigDecimal.ONE.divide(forexQuoteInfo.getSellPrice(), 10, RoundingMode.HALF_UP));
         }
     }
 
@@ -653,7 +654,7 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
             String burrencyNumber = forexQuoteInfo.getFxquote().split("/")[1];
             if (recCurrency.getString("number").equals(burrencyNumber))
                 // 收取币为报价的第二币种，买价取倒数
-                getModel().setValue("currentrate2", BigDecimal.ONE.divide(forexQuoteInfo.getBuyPrice(), 10, 4));
+                getModel().setValue("currentrate2", BigDecimal.ONE.divide(forexQuoteInfo.getBuyPrice(), 10, RoundingMode.HALF_UP));
             else
                 // 否则直接取卖价
                 getModel().setValue("currentrate2", forexQuoteInfo.getSellPrice());
@@ -680,7 +681,7 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
                 getModel().setValue("currentrate3", forexQuoteInfo.getBuyPrice());
             else
                 // 否则卖价取倒数
-                getModel().setValue("currentrate3", BigDecimal.ONE.divide(forexQuoteInfo.getSellPrice(), 10, 4));
+                getModel().setValue("currentrate3", BigDecimal.ONE.divide(forexQuoteInfo.getSellPrice(), 10, RoundingMode.HALF_UP));
         }
     }
 

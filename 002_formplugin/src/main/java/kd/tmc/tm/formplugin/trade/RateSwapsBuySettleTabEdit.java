@@ -1,6 +1,7 @@
 package kd.tmc.tm.formplugin.trade;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.Map;
@@ -90,13 +91,13 @@ public class RateSwapsBuySettleTabEdit extends AbstractBillEdit implements Befor
         if(!EmptyUtil.isAnyoneEmpty(spotrate, plCurrency, payCurrency, amtPay, amtRec)){
             if(plCurrency.getLong("id") == payCurrency.getLong("id")){
                 if(plCurrency.getString("number").equals(fxquote.split("/")[0])){
-                    amtRec = amtRec.divide(spotrate, 10, 4);
+                    amtRec = amtRec.divide(spotrate, 10, RoundingMode.HALF_UP);
                 }else{
                     amtRec = amtRec.multiply(spotrate);
                 }
             }else {
                 if(plCurrency.getString("number").equals(fxquote.split("/")[0])){
-                    amtPay = amtPay.divide(spotrate, 10, 4);
+                    amtPay = amtPay.divide(spotrate, 10, RoundingMode.HALF_UP);
                 }else{
                     amtPay = amtPay.multiply(spotrate);
                 }
@@ -145,7 +146,7 @@ public class RateSwapsBuySettleTabEdit extends AbstractBillEdit implements Befor
                     baseAmt = amt_pl.multiply(baseExrate);
                 }else{
                     baseExrate = fqInfo.getSellPrice();
-                    baseAmt = amt_pl.divide(baseExrate, 10, 4);
+                    baseAmt = amt_pl.divide(baseExrate, 10, RoundingMode.HALF_UP);
                 }
                 TcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "baseexrate", baseExrate);
                 TcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "baseplamt", baseAmt);
@@ -201,7 +202,7 @@ public class RateSwapsBuySettleTabEdit extends AbstractBillEdit implements Befor
             if(plCurrency.getString("number").equals(basefq.split("/")[0])) {
                 baseAmt = amt_pl.multiply(baseExrate);
             } else {
-                baseAmt = amt_pl.divide(baseExrate, 10, 4);
+                baseAmt = amt_pl.divide(baseExrate, 10, RoundingMode.HALF_UP);
             }
             getModel().setValue("baseplamt", baseAmt);
         }

@@ -370,7 +370,7 @@ public class TradeBillCfgOpService extends AbstractTcBizOppService {
         // 最小值
         BigDecimal ytm_min = BigDecimal.ZERO;
         // 最大值
-        BigDecimal ytm_max = interest.divide(amount,10,4).divide(new BigDecimal(n),10,4).multiply(actual_365);
+        BigDecimal ytm_max = interest.divide(amount,10,RoundingMode.HALF_UP).divide(new BigDecimal(n),10,RoundingMode.HALF_UP).multiply(actual_365);
 
         BigDecimal diffMin = new BigDecimal("0.0000000001");
 
@@ -379,7 +379,7 @@ public class TradeBillCfgOpService extends AbstractTcBizOppService {
         BigDecimal ytm = null;
         while (true){
             // 计算中间值
-            ytm = ytm_min.add(ytm_max).divide(new BigDecimal(2), 10, 4);
+            ytm = ytm_min.add(ytm_max).divide(new BigDecimal(2), 10, RoundingMode.HALF_UP);
             BigDecimal CCB = calcCCB(ytm, amount, n);
             BigDecimal diff = CCB.subtract(CCB_n);
             if(diff.abs().compareTo(diffMin) <= 0){
@@ -416,7 +416,7 @@ public class TradeBillCfgOpService extends AbstractTcBizOppService {
     private BigDecimal calcCCB(BigDecimal ytm,BigDecimal CCB,int n ){
         BigDecimal actual_365 = new BigDecimal("365");
         for (int i=0 ; i < n; i++){
-            BigDecimal AM = ytm.multiply(CCB).divide(actual_365,10,4);
+            BigDecimal AM = ytm.multiply(CCB).divide(actual_365,10,RoundingMode.HALF_UP);
             CCB = CCB.add(AM);
         }
         return CCB;
@@ -427,7 +427,7 @@ public class TradeBillCfgOpService extends AbstractTcBizOppService {
         BigDecimal actual_365 = new BigDecimal("365");
         BigDecimal AM = BigDecimal.ZERO;
         for (int i=0 ; i < k; i++){
-            AM = ytm.multiply(CCB).divide(actual_365,18,4);
+            AM = ytm.multiply(CCB).divide(actual_365,18,RoundingMode.HALF_UP);
             CCB = CCB.add(AM);
         }
         return AM;
@@ -455,7 +455,7 @@ public class TradeBillCfgOpService extends AbstractTcBizOppService {
         int yrBasis = TradeBusinessHelper.getBasis_YearDay(Calendar.getInstance().get(Calendar.YEAR), BasisEnum.valueOf(bill.getString("basis")));
         //本金 交易单据
         BigDecimal amt = bill.getBigDecimal("amount").multiply(plInfo.getBigDecimal("referexrate")).
-                multiply(new BigDecimal(days)).divide(new BigDecimal("100").multiply(new BigDecimal(yrBasis)),4);
+                multiply(new BigDecimal(days)).divide(Constants.ONE_HUNDRED.multiply(new BigDecimal(yrBasis)),RoundingMode.HALF_UP);
         return amt;
     }
 
