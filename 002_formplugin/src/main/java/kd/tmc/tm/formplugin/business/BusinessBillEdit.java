@@ -262,11 +262,11 @@ public class BusinessBillEdit extends AbstractBillEdit implements BeforeF7Select
 		super.beforeDoOperation(args);
 		if (args.getSource() instanceof EntityOperate) {
 			EntityOperate operate = (EntityOperate)args.getSource();
-			DynamicObject tradbill = (DynamicObject)getModel().getValue("tradebill");
-			if (EmptyUtil.isEmpty(tradbill)) {
+			DynamicObject tradeBill = (DynamicObject)getModel().getValue("tradebill");
+			if (EmptyUtil.isEmpty(tradeBill)) {
 				return;
 			}
-			DynamicObject productType = tradbill.getDynamicObject("protecttype"); 
+			DynamicObject productType = tradeBill.getDynamicObject("protecttype"); 
 			String entityType = ProductTypeEnum.getEnumByValue(productType.getString("number")).getEntity();
 			operate.getOption().setVariableValue("srcEntityType", entityType);
 		}
@@ -314,7 +314,7 @@ public class BusinessBillEdit extends AbstractBillEdit implements BeforeF7Select
                 getView().setVisible(true, "panelrec", "panelpay");
             }
             if (BizOperateEnum.flat.getValue().equals(bizop)) {
-               setSetttleInfoByPl();
+               setSettleInfoByPl();
             }
         }
 
@@ -327,13 +327,13 @@ public class BusinessBillEdit extends AbstractBillEdit implements BeforeF7Select
                     getView().setVisible(true, "panelrec", "panelpay");
                 }
                 if (DeliveryWayEnum.non_deliverable.getValue().equals(deliveryWay)) {
-                    setSetttleInfoByPl();
+                    setSettleInfoByPl();
                 }
             }
             if(BizOperateEnum.flat.getValue().equals(bizop)
                 ||BizOperateEnum.defer.getValue().equals(bizop)
                 ||BizOperateEnum.maudate.getValue().equals(bizop)){
-                setSetttleInfoByPl();
+                setSettleInfoByPl();
             }
             if(BizOperateEnum.bdelivery.getValue().equals(bizop)) {
                 getModel().setValue("reccurrency", buyCurrency);
@@ -363,13 +363,13 @@ public class BusinessBillEdit extends AbstractBillEdit implements BeforeF7Select
                 || BizOperateEnum.maudate_f.getValue().equals(bizop)
                 || BizOperateEnum.maudate_n.getValue().equals(bizop)
                 ) {
-               setSetttleInfoByPl();
+               setSettleInfoByPl();
             }
         }
 
         if (ProductTypeEnum.FOREXOPTION.getId().equals(protectType.getString("id"))) {
             if (BizOperateEnum.exercise.getValue().equals(bizop)) {
-                setSetttleInfoBySettleAmt();
+                setSettleInfoBySettleAmt();
             }
         }
 
@@ -439,7 +439,7 @@ public class BusinessBillEdit extends AbstractBillEdit implements BeforeF7Select
         }
     }
 
-    private void setSetttleInfoByPl() {
+    private void setSettleInfoByPl() {
         BigDecimal plAmt = (BigDecimal) getModel().getValue("plamt");
         if (BigDecimal.ZERO.compareTo(plAmt) < 0) {
             getModel().setValue("reccurrency", getModel().getValue("plcurrency"));
@@ -454,7 +454,7 @@ public class BusinessBillEdit extends AbstractBillEdit implements BeforeF7Select
         }
     }
 
-    private void setSetttleInfoBySettleAmt() {
+    private void setSettleInfoBySettleAmt() {
         DynamicObject tradebill = (DynamicObject) getModel().getValue("tradebill");
         String deliveryWay = tradebill.getString("deliveryway");
         BigDecimal settleAmount = (BigDecimal) getModel().getValue("settleamount");
@@ -614,7 +614,7 @@ public class BusinessBillEdit extends AbstractBillEdit implements BeforeF7Select
     /**
      * 转换来源单据类型：下推生成业务单时传入的来源单据类型(srcEntityType)，未传入时取交易单的单据类型
      */
-    protected String geConvertSrcEntityType() {
+    protected String getConvertSrcEntityType() {
         Object srcEntityType = getView().getFormShowParameter().getCustomParams().get("srcEntityType");
         if (EmptyUtil.isNoEmpty(srcEntityType)) {
             return (String) srcEntityType;

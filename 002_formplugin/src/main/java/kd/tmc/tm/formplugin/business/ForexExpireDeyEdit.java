@@ -190,7 +190,7 @@ public class ForexExpireDeyEdit extends BusinessBillEdit {
 		DynamicObject tradebill = (DynamicObject)this.getModel().getValue("tradebill");
 		boolean isDateRange = tradebill.getBoolean("isdaterange");// 是否区间交易
 		DateEdit bizDateEdit = this.getView().getControl("bizdate");
-		DateEdit bedeyDateEdit = this.getView().getControl("deliverydate");
+		DateEdit deyDateEdit = this.getView().getControl("deliverydate");
 		Date bizdate = tradebill.getDate("bizdate");// 成交日期（最小日期）
 		if(isDateRange) {// 区间交割
 			Date minDate = (Date)this.getModel().getValue("date_src");// 最小日期（到期日期）
@@ -198,13 +198,13 @@ public class ForexExpireDeyEdit extends BusinessBillEdit {
 			bizDateEdit.setMinDate(bizdate);
 			bizDateEdit.setMaxDate(maxDate);
 			
-			bedeyDateEdit.setMinDate(minDate);
+			deyDateEdit.setMinDate(minDate);
 		}else {// 期限交割
 			Date maxDate = (Date)this.getModel().getValue("date_src");// 最大日期（到期日期）
 			bizDateEdit.setMinDate(bizdate);
 			bizDateEdit.setMaxDate(maxDate);
 			
-			bedeyDateEdit.setMinDate(maxDate);
+			deyDateEdit.setMinDate(maxDate);
 		}
 	}
 	
@@ -267,23 +267,23 @@ public class ForexExpireDeyEdit extends BusinessBillEdit {
 	 */
 	private void setDefault_ForexSwap() {
 		DynamicObject tradebill = (DynamicObject)this.getModel().getValue("tradebill");
-		Date delveryDate = (Date)this.getModel().getValue("date_src");
+		Date deliveryDate = (Date)this.getModel().getValue("date_src");
 		
 		Date curDate = DateUtils.getCurrentDate();// 当前日期
 		Date bizDate = tradebill.getDate("bizdate");
 		// 当前日期不在有效期内时置空
-		if (!curDate.before(bizDate) && !curDate.after(delveryDate)) {// 当前日期在有效期内
+		if (!curDate.before(bizDate) && !curDate.after(deliveryDate)) {// 当前日期在有效期内
 			this.getModel().setValue("bizdate", curDate);
 		} else {
 			this.getModel().setValue("bizdate", null);
 		}
 		
-		this.getModel().setValue("deliverydate", delveryDate);
+		this.getModel().setValue("deliverydate", deliveryDate);
 		
 		Date bizdate = (Date)this.getModel().getValue("bizdate");
 		String operate = (String) this.getModel().getValue("operate");
 		if(PlHelper.isNeedPl_ForexSwapExpireDey(tradebill.getLong("id"), operate)) {
-			BigDecimal exRate = BusinessBillHelper.getExRate(tradebill, bizdate, delveryDate, BusinessBillHelper.isSwapFar(operate));
+			BigDecimal exRate = BusinessBillHelper.getExRate(tradebill, bizdate, deliveryDate, BusinessBillHelper.isSwapFar(operate));
 			this.getModel().setValue("execexrate", exRate);
 			
 			DynamicObject plInfo = TcDataServiceHelper.loadSingle("tbo_plinfo",
@@ -321,11 +321,11 @@ public class ForexExpireDeyEdit extends BusinessBillEdit {
 	
 	private void setControl_BizDate_ForexSwap() {
 		DynamicObject tradebill = (DynamicObject)this.getModel().getValue("tradebill");
-		Date delveryDate = (Date)this.getModel().getValue("date_src");
+		Date deliveryDate = (Date)this.getModel().getValue("date_src");
 		Date bizDate = tradebill.getDate("bizdate");
 
 		DateEdit dateEdit = this.getView().getControl("bizdate");
 		dateEdit.setMinDate(bizDate);
-		dateEdit.setMaxDate(delveryDate);
+		dateEdit.setMaxDate(deliveryDate);
 	}
 }

@@ -73,9 +73,9 @@ public class PayBizBillEdit extends BusinessBillEdit {
         String propName = args.getProperty().getName();
         switch (propName) {
             case "settlecurrency":
-                String srcEntityType = this.geConvertSrcEntityType();
+                String srcEntityType = this.getConvertSrcEntityType();
                 if (!"tm_structdeposit".equals(srcEntityType)) {
-                    settleCurrencyChangeEvn();
+                    settleCurrencyChangeEvt();
                 }
                 break;
             case "fxquote_c":
@@ -84,9 +84,9 @@ public class PayBizBillEdit extends BusinessBillEdit {
                 break;
             case "cfpayamount":
                 // 当结算币种现金流付款金额变更时，改变结算金额
-                DynamicObjectCollection cashFLow = this.getModel().getEntryEntity("cashflow");
+                DynamicObjectCollection cashFlows = this.getModel().getEntryEntity("cashflow");
                 BigDecimal settleAmt = Constants.ZERO;
-                for (DynamicObject cash : cashFLow) {
+                for (DynamicObject cash : cashFlows) {
                     settleAmt = settleAmt.add(cash.getBigDecimal("cfpayamount"));
                 }
                 this.getModel().setValue("settleamount", settleAmt);
@@ -140,7 +140,7 @@ public class PayBizBillEdit extends BusinessBillEdit {
     /**
      * 结算币种变更事件
      */
-    private void settleCurrencyChangeEvn() {
+    private void settleCurrencyChangeEvt() {
         String srcEntityType = this.getSrcEntityType();
         // 获取合约币种
         DynamicObject tradeCurrency = (DynamicObject) this.getModel().getValue("buycurrency_init");
@@ -295,7 +295,7 @@ public class PayBizBillEdit extends BusinessBillEdit {
         ((CardEntry) this.getView().getControl("entrybiz")).selectCard(0);
     }
 
-    private void setValue_rate_fxQuote(DynamicObject sourceTradeBill, DynamicObject bd_currency) {
+    private void setValue_rate_fxQuote(DynamicObject sourceTradeBill, DynamicObject baseCurrency) {
         DynamicObject priceRule = sourceTradeBill.getDynamicObject("pricerule");
         if (EmptyUtil.isEmpty(priceRule)) {
             return;
@@ -305,7 +305,7 @@ public class PayBizBillEdit extends BusinessBillEdit {
             return;
         }
         DynamicObject currency_pl = (DynamicObject) getModel().getValue("plcurrency");
-        String fxQuote = currency_pl.get("number") + "/" + bd_currency.get("number");
+        String fxQuote = currency_pl.get("number") + "/" + baseCurrency.get("number");
         Date bizDate = (Date) getModel().getValue("bizdate");
         ForexQuoteInfo fqInfo = MarketDataServiceHelper.getForexQuoteInfo(forexQuote.getLong("id"), fxQuote, bizDate, null);
 

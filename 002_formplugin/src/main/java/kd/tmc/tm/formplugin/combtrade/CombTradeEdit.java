@@ -124,7 +124,7 @@ public class CombTradeEdit extends AbstractBillEdit implements BeforeF7SelectLis
 			buildCashFlow();
 			break;
 		case "plinfo_tab":
-			buildPliInfo();
+			buildPlInfo();
 			break;
 		default:
 			break;
@@ -301,7 +301,7 @@ public class CombTradeEdit extends AbstractBillEdit implements BeforeF7SelectLis
 	 * the listed trades, adding a total row and a total-divided-by-amount1 row when their values
 	 * are not all zero.
 	 */
-	private void buildPliInfo() {
+	private void buildPlInfo() {
 		// Remembered so the flag can be restored at the end; filling display entries would
 		// otherwise mark the bill as changed.
 		boolean isDataChange = getModel().getDataChanged();
@@ -563,7 +563,7 @@ public class CombTradeEdit extends AbstractBillEdit implements BeforeF7SelectLis
 		// 卖出金额1之和
 		BigDecimal sellAmount1Sum = BigDecimal.ZERO;
 
-		// Rows without a trade bill id are skipped, as in buildPliInfo, so both methods work on
+		// Rows without a trade bill id are skipped, as in buildPlInfo, so both methods work on
 		// the same rows.
 		for (DynamicObject bill : billEntrys) {
 			if (bill.getLong("tradebill") <= 0) {
@@ -619,9 +619,9 @@ public class CombTradeEdit extends AbstractBillEdit implements BeforeF7SelectLis
 		}
 		// Both the same-terms check and the equal buy/sell sums must hold for the averages to be
 		// calculated.
-		boolean caleUnitamt = sameProductType && samefcurrency1 && samefcurrency2 && sameAdjustsettledate;
-		boolean sameAmout1BuyAndSell = buyAmount1Sum.compareTo(sellAmount1Sum) == 0;
-		return caleUnitamt && sameAmout1BuyAndSell;
+		boolean isCalUnitAmt = sameProductType && samefcurrency1 && samefcurrency2 && sameAdjustsettledate;
+		boolean sameAmount1BuyAndSell = buyAmount1Sum.compareTo(sellAmount1Sum) == 0;
+		return isCalUnitAmt && sameAmount1BuyAndSell;
 	}
 
 	/**
@@ -771,8 +771,8 @@ public class CombTradeEdit extends AbstractBillEdit implements BeforeF7SelectLis
 		QFilter qFilter = new QFilter("org.id", "in", ids);
 		// 交易过滤 审核、存续、录入且组合审核并且无组合编号
 		String[] billStatus = new String[] { BillStatusEnum.AUDIT.getValue(), BillStatusEnum.SURVIVAL.getValue() };
-		QFilter qQFilter = new QFilter("composeaudit", "=", Boolean.TRUE).and(new QFilter("billstatus", "=", BillStatusEnum.SUBMIT.getValue()));
-		qFilter.and(new QFilter("billstatus", "in", billStatus).or(qQFilter));
+		QFilter composeAuditFilter = new QFilter("composeaudit", "=", Boolean.TRUE).and(new QFilter("billstatus", "=", BillStatusEnum.SUBMIT.getValue()));
+		qFilter.and(new QFilter("billstatus", "in", billStatus).or(composeAuditFilter));
 
 		DynamicObjectCollection oldEntrys = getModel().getEntryEntity("entryentity");
 		// Also requires the combination number to be null, empty, or one space.
@@ -890,7 +890,7 @@ public class CombTradeEdit extends AbstractBillEdit implements BeforeF7SelectLis
 		// 交易方向取值逻辑
 		setTradeDirect(productType, bill, rowIndex);
 		// 交易金额取值逻辑
-		setAmout(productType, bill, rowIndex);
+		setAmount(productType, bill, rowIndex);
 	}
 
 	/**
@@ -898,7 +898,7 @@ public class CombTradeEdit extends AbstractBillEdit implements BeforeF7SelectLis
 	 * amounts for spot, forward and option, the far-leg buy and sell amounts for forex swaps, the
 	 * amount and received amount for swap, and only amount1 for structured deposits.
 	 */
-	private void setAmout(DynamicObject protectType, DynamicObject bill, int rowIndex) {
+	private void setAmount(DynamicObject protectType, DynamicObject bill, int rowIndex) {
 		String protectTypeNumber = protectType.getString(NUMBER);
 		List<String> protectTypeNumbers = Arrays.asList(ProductTypeEnum.FOREXSPOT.getValue(), ProductTypeEnum.FOREXFORWARD.getValue(),
 				ProductTypeEnum.FOREXOPTION.getValue());

@@ -102,8 +102,8 @@ public class ForexCreditUsePlugin extends AbstractTradeBillEdit implements Befor
         //授信最大使用金额
         BigDecimal amount = (BigDecimal) this.getModel().getValue("amount");
 
-        boolean isforxexswap = "tm_forex_swaps".equals(entityNumber);
-        if (isforxexswap) {
+        boolean isForexSwap = "tm_forex_swaps".equals(entityNumber);
+        if (isForexSwap) {
             boolean near = (Boolean) this.getModel().getValue("nearend");
             boolean far = (Boolean) this.getModel().getValue("farend");
             if (near && far) {

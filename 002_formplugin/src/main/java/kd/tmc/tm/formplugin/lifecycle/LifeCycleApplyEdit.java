@@ -138,8 +138,8 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent arg) {
-        String FieldKey = arg.getProperty().getName();
-        if ("tradeno".equals(FieldKey)) {
+        String fieldKey = arg.getProperty().getName();
+        if ("tradeno".equals(fieldKey)) {
             DynamicObject tradeType = (DynamicObject) this.getModel().getValue("tradetype");
             if (tradeType == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择【产品类型】", "LifeCycleApplyEdit_0", "tmc-tm-formplugin"));
@@ -157,7 +157,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
             }
             ListShowParameter showParameter = (ListShowParameter) arg.getFormShowParameter();
             showParameter.getListFilterParameter().getQFilters().add(filter);//新增过滤条件，会维护
-        } else if ("tradetype".equals(FieldKey)) {
+        } else if ("tradetype".equals(fieldKey)) {
             QFilter filter = new QFilter("number", "in", LifeCycleApplyEdit.filterTradeTypeNumbers);
             ListShowParameter showParameter = (ListShowParameter) arg.getFormShowParameter();
             showParameter.getListFilterParameter().setFilter(filter);//新增过滤条件
@@ -325,7 +325,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
                         break;
                     case OP_TYPE_GIVEUP:// 放弃行权
                     case OP_TYPE_FLAT:// 平仓
-                        this.setOpDate5();
+                        this.setOpDate_options();
                         break;
                 }
                 break;
@@ -839,15 +839,15 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
         List<ComboItem> data = new ArrayList<>();
         if (!EMPTY_STR.equals(this.getModel().getValue("farornear")) && !EMPTY_STR.equals(this.getModel().getValue("swaptype"))) {
             if ("SpotToSpot".equals(this.getModel().getValue("swaptype"))) {// Spot to Spot	到期交割、平仓
-                data = this.assembleLifeCycleOpeItems2();
+                data = this.assembleLifeCycleOpeItemsForSpot();
             } else if ("SpotToFwd".equals(this.getModel().getValue("swaptype"))) {// spot to fwd:spot(到期交割、平仓)、fwd(到期交割、提前交割、平仓、展期、提前)
                 if ("spot".equals(this.getModel().getValue("farornear"))) {//近端
-                    data = this.assembleLifeCycleOpeItems2();
+                    data = this.assembleLifeCycleOpeItemsForSpot();
                 } else {//远端
-                    data = this.assembleLifeCycleOpeItems5();
+                    data = this.assembleLifeCycleOpeItemsForForward();
                 }
             } else if ("FwdToFwd".equals(this.getModel().getValue("swaptype"))) {// fwd to Fwd	到期交割、平仓、展期、提前、提前交割
-                data = this.assembleLifeCycleOpeItems5();
+                data = this.assembleLifeCycleOpeItemsForForward();
             }
             lifeCycleOperation.setComboItems(data);
         }
@@ -880,20 +880,20 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
         ComboEdit lifeCycleOperation = this.getControl("lifecycleoperation");
         if (ProductTypeEnum.FOREXFORWARD.getValue().equals(tradeTypeNumber)) {// 远期
             this.getView().setVisible(false, "swaptype", "farornear");
-            lifeCycleOperation.setComboItems(this.assembleLifeCycleOpeItems5());
+            lifeCycleOperation.setComboItems(this.assembleLifeCycleOpeItemsForForward());
         } else if (ProductTypeEnum.FOREXSPOT.getValue().equals(tradeTypeNumber)) {// 即期
             this.getView().setVisible(false, "swaptype", "farornear");
-            lifeCycleOperation.setComboItems(this.assembleLifeCycleOpeItems2());
+            lifeCycleOperation.setComboItems(this.assembleLifeCycleOpeItemsForSpot());
         } else if (ProductTypeEnum.FOREXSWAPS.getValue().equals(tradeTypeNumber)) {// 掉期
             this.getView().setVisible(true, "swaptype", "farornear");
 
         } else if (ProductTypeEnum.FOREXOPTION.getValue().equals(tradeTypeNumber)) {// 期权
             this.getView().setVisible(false, "swaptype", "farornear");
-            lifeCycleOperation.setComboItems(this.assembleLifeCycleOpeItems3());
+            lifeCycleOperation.setComboItems(this.assembleLifeCycleOpeItemsForOptions());
         }
     }
 
-    private List<ComboItem> assembleLifeCycleOpeItems3() {// 期权
+    private List<ComboItem> assembleLifeCycleOpeItemsForOptions() {// 期权
         List<ComboItem> data = new ArrayList<>();
         data.add(new ComboItem(new LocaleString(ResManager.loadKDString("行权", "LifeCycleApplyEdit_4", "tmc-tm-formplugin")), OP_TYPE_EXERCISE));
         data.add(new ComboItem(new LocaleString(ResManager.loadKDString("放弃行权", "LifeCycleApplyEdit_5", "tmc-tm-formplugin")), OP_TYPE_GIVEUP));
@@ -902,14 +902,14 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
     }
 
     // 即期、掉期到期交割
-    private List<ComboItem> assembleLifeCycleOpeItems2() {
+    private List<ComboItem> assembleLifeCycleOpeItemsForSpot() {
         List<ComboItem> data = new ArrayList<>();
         data.add(new ComboItem(new LocaleString(ResManager.loadKDString("到期交割", "LifeCycleApplyEdit_12", "tmc-tm-formplugin")), OP_TYPE_EXPIREDEY));
         data.add(new ComboItem(new LocaleString(ResManager.loadKDString("平仓", "LifeCycleApplyEdit_14", "tmc-tm-formplugin")), OP_TYPE_FLAT)); //平仓
         return data;
     }
 
-    private List<ComboItem> assembleLifeCycleOpeItems5() {
+    private List<ComboItem> assembleLifeCycleOpeItemsForForward() {
         List<ComboItem> data = new ArrayList<>();
         data.add(new ComboItem(new LocaleString(ResManager.loadKDString("到期交割", "LifeCycleApplyEdit_12", "tmc-tm-formplugin")), OP_TYPE_EXPIREDEY));
         data.add(new ComboItem(new LocaleString(ResManager.loadKDString("提前交割", "LifeCycleApplyEdit_13", "tmc-tm-formplugin")), OP_TYPE_BDELIVERY));
@@ -1027,7 +1027,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
                 break;
             case OP_TYPE_FLAT:// 平仓
             case OP_TYPE_GIVEUP:// 放弃行权
-                this.setOpDate5();
+                this.setOpDate_options();
                 this.initBuyAmountAndSellAmount();
                 break;
         }
@@ -1035,7 +1035,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
     }
 
     private void setDate_options_exercise() {// 设置操作日范围，并带出申请交割日
-        this.setOpDate5();
+        this.setOpDate_options();
         this.setDeliveryDate();
     }
 
@@ -1055,7 +1055,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
     }
 
     private void setDate_spot_expireDey() {// 到期交割
-        this.setOpDate2();
+        this.setOpDate_expireDey();
         TcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "applydeliverydate", this.getModel().getValue("opdate"));
     }
 
@@ -1095,7 +1095,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
     }
 
     private void setDate_swaps_bDelivery() {
-        this.setOpDate4();
+        this.setOpDate_swaps_bDelivery();
         this.setMinDate("opdate", (Date) this.getModel().getValue("applydate"));
         this.setMaxDate("opdate", DateUtils.getNextDay((Date) this.getModel().getValue("deliverydate"), -1));
         TcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "applydeliverydate", this.getModel().getValue("opdate"));
@@ -1104,7 +1104,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
     }
 
     private void setDate_swaps_mauDate() {
-        this.setOpDate6();
+        this.setOpDate_swaps_mauDate();
         Date endDate = DateUtils.getNextDay((Date) this.getModel().getValue("deliverydate"), -1);
         this.setMinDate("opdate", (Date) this.getModel().getValue("applydate"));
         this.setMaxDate("opdate", endDate);
@@ -1113,20 +1113,20 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
     }
 
     private void setDate_swaps_flat() {
-        this.setOpDate3();
+        this.setOpDate_swaps_flatOrDefer();
         this.setMinDate("opdate", (Date) this.getModel().getValue("applydate"));
         this.setMaxDate("opdate", (Date) this.getModel().getValue("deliverydate"));
     }
 
     private void setDate_swaps_defer() {// 操作日期，申请交割日
-        this.setOpDate3();
+        this.setOpDate_swaps_flatOrDefer();
         this.setMinDate("opdate", (Date) this.getModel().getValue("applydate"));
         this.setMaxDate("opdate", (Date) this.getModel().getValue("deliverydate"));
         this.setExpireDateByOpDate();
     }
 
     private void setDate_swaps_expireDey() {// 到期交割
-        this.setOpDate2();
+        this.setOpDate_expireDey();
         TcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "applydeliverydate", this.getModel().getValue("opdate"));
     }
 
@@ -1158,7 +1158,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
     }
 
     private void setDate_forward_mauDate() {// 提前
-        this.setOpDate7();
+        this.setOpDate_forward_mauDate();
         Date dOpDate = (Date) this.getModel().getValue("opdate");//操作日
         Date exDateRangeEndDate = (Date) this.getModel().getValue("exdaterange_enddate");//交割区间-结束日期
         Date deliveryDate = (Date) this.getModel().getValue("deliverydate");//交割日
@@ -1194,11 +1194,11 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
     }
 
     private void setDate_forward_expireDey() {// 到期交割
-        this.setOpDate6(false);
+        this.setOpDate_forward_expireDey(false);
         TcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "applydeliverydate", this.getModel().getValue("opdate"));
     }
 
-    private void setOpDate6(boolean applyDateChanged) {// 设置操作日及其范围
+    private void setOpDate_forward_expireDey(boolean applyDateChanged) {// 设置操作日及其范围
         Date applyDate = (Date) this.getModel().getValue("applydate");//申请日
         Date exDateRangeStartDate = (Date) this.getModel().getValue("exdaterange_startdate");//交易日期区间-开始日期(交易单上)
         Date exDateRangeEndDate = (Date) this.getModel().getValue("exdaterange_enddate");
@@ -1400,7 +1400,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
         }
     }
 
-    private DynamicObject setOpDate5() {// 操作日的范围是 最小日期是交易单的交易日期,最大日期是交易单的调整到期日
+    private DynamicObject setOpDate_options() {// 操作日的范围是 最小日期是交易单的交易日期,最大日期是交易单的调整到期日
         Object tradeId = ((DynamicObject) this.getModel().getValue("tradeno")).getPkValue();
         String tradeTypeNumber = ((DynamicObject) this.getModel().getValue("tradetype")).getString("number");
         String tradeBillEntityName = this.getTradeBillEntityName(tradeTypeNumber);
@@ -1421,7 +1421,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
     }
 
     // 掉期 提前交割
-    private void setOpDate4() {
+    private void setOpDate_swaps_bDelivery() {
         Date applyDate = (Date) this.getModel().getValue("applydate");
         Date deliveryDate = (Date) this.getModel().getValue("deliverydate");
         if (deliveryDate != null) {
@@ -1434,7 +1434,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
     }
 
     // 提前
-    private void setOpDate6() {
+    private void setOpDate_swaps_mauDate() {
         Date applyDate = (Date) this.getModel().getValue("applydate");
         Date deliveryDate = (Date) this.getModel().getValue("deliverydate");
         if (deliveryDate != null) {
@@ -1446,7 +1446,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
         }
     }
 
-    private void setOpDate3() {
+    private void setOpDate_swaps_flatOrDefer() {
         Date applyDate = (Date) this.getModel().getValue("applydate");
         Date deliveryDate = (Date) this.getModel().getValue("deliverydate");
         if (deliveryDate != null) {
@@ -1458,7 +1458,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
         }
     }
 
-    private void setOpDate2() {
+    private void setOpDate_expireDey() {
         Date applyDate = (Date) this.getModel().getValue("applydate");
         Date deliveryDate = (Date) this.getModel().getValue("deliverydate");
         if (deliveryDate != null) {
@@ -1487,7 +1487,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
     }
 
     // 提前
-    private void setOpDate7() {
+    private void setOpDate_forward_mauDate() {
         Date applyDate = (Date) this.getModel().getValue("applydate");//申请日
         Date exDateRangeEndDate = (Date) this.getModel().getValue("exdaterange_enddate");//交易单-交割区间结束日期
         Date deliveryDate = (Date) this.getModel().getValue("deliverydate");//交易单-如果交割日有数据

@@ -100,7 +100,7 @@ public class OptionComEditPlugin extends AbstractTradeBillEdit implements ClickL
     /**
      * 判断是否满足基准币别金额求和条件
      */
-    private boolean setNeedSumBase() {
+    private boolean isNeedSumBase() {
         DynamicObjectCollection billEntrys = this.getModel().getEntryEntity("entrys");
         if(!EmptyUtil.isNoEmpty(billEntrys)){
             return false;
@@ -475,7 +475,7 @@ public class OptionComEditPlugin extends AbstractTradeBillEdit implements ClickL
             fRowList.add(sumMap);
         }
         Map<String, Object> sumBaseMap = new HashMap<>(16);
-        if(haveValue && (needSumFloat || needSumLocal) && setNeedSumBase()){
+        if(haveValue && (needSumFloat || needSumLocal) && isNeedSumBase()){
             BigDecimal buySumBaseAmt = new BigDecimal(this.getView().getPageCache().get("buySumBaseAmt"));
             sumBaseMap.put("forder", ResManager.loadKDString("合计/基准币别金额","OptionComEditPlugin_5", "tmc-tm-formplugin"));
             if(needSumFloat){
@@ -568,7 +568,7 @@ public class OptionComEditPlugin extends AbstractTradeBillEdit implements ClickL
             plRowList.add(sumMap);
         }
         Map<String, Object> sumBaseMap = new HashMap<>(16);
-        if(haveValue && (needSumPl || needSumLocal) && setNeedSumBase()){
+        if(haveValue && (needSumPl || needSumLocal) && isNeedSumBase()){
             BigDecimal buySumBaseAmt = new BigDecimal(this.getView().getPageCache().get("buySumBaseAmt"));
             sumBaseMap.put("plorder", ResManager.loadKDString("合计/基准币别金额","OptionComEditPlugin_5", "tmc-tm-formplugin"));
             if(needSumPl){

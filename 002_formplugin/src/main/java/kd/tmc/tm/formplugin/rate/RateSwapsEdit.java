@@ -374,11 +374,11 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
         if (isfloat) {
             boolean isForward = getModel().getValue(rateResetTypeProp).equals(ConfigPayTypeEnum.forward.getValue());
             DynamicObjectCollection wc = (DynamicObjectCollection) getModel().getValue(workCalendarProp);
-            int Offset = (int) getModel().getValue(resetOffsetProp);
+            int offset = (int) getModel().getValue(resetOffsetProp);
             // 远期重定，按起息日逆推偏移天数
             if (isForward) {
                 Date valueDate = (Date) getModel().getValue(valueDateProp);
-                Date firstFixDate = TradeBusinessHelper.callDelayAdjustSettleDate(wc, valueDate, -Offset, AdjustMethodEnum.backward);
+                Date firstFixDate = TradeBusinessHelper.callDelayAdjustSettleDate(wc, valueDate, -offset, AdjustMethodEnum.backward);
                 TcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), firstFixedDateProp, firstFixDate);
             }
             // 后重且逐日，取第一个浮动利率现金流下级行的经调整结束日，浮动利率重定日为其逆推一定天数
@@ -396,7 +396,7 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
 					}
 				}
 				if (EmptyUtil.isNoEmpty(firstPayCopDate)) {
-					Date firstFixDate = TradeBusinessHelper.callDelayAdjustSettleDate(wc, firstPayCopDate, -Offset, AdjustMethodEnum.backward);
+					Date firstFixDate = TradeBusinessHelper.callDelayAdjustSettleDate(wc, firstPayCopDate, -offset, AdjustMethodEnum.backward);
 					TcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), firstFixedDateProp, firstFixDate);
 				}
 			}
@@ -411,7 +411,7 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
                     }
                 }
                 if (EmptyUtil.isNoEmpty(firstPayCopDate)) {
-                    Date firstFixDate = TradeBusinessHelper.callDelayAdjustSettleDate(wc, firstPayCopDate, -Offset, AdjustMethodEnum.backward);
+                    Date firstFixDate = TradeBusinessHelper.callDelayAdjustSettleDate(wc, firstPayCopDate, -offset, AdjustMethodEnum.backward);
                     TcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), firstFixedDateProp, firstFixDate);
                 }
             }
@@ -427,7 +427,7 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
         String workCalendars = "payworkcalendar";
         String beforeInitDate = "beforeinitdate";
         String rateAdjustMethod = "rateadjustmethod";
-        String FirstFixedrate = "firstfixedrate";
+        String firstFixedRate = "firstfixedrate";
         if (!isPay) {
             rateQuoteFreq = "recratequotafreq";
             fixedDate = "recfirstfixeddate";
@@ -436,7 +436,7 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
             workCalendars = "recworkcalendar";
             beforeInitDate = "recbeforeinitdate";
             rateAdjustMethod = "recrateadjustmethod";
-            FirstFixedrate = "recfirstfixedrate";
+            firstFixedRate = "recfirstfixedrate";
         }
         boolean isDay = getModel().getValue(rateQuoteFreq).equals(QuotaFrequency.Day.getValue());
         Date firstComfirmDate = (Date) getModel().getValue(fixedDate);
@@ -458,11 +458,11 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
             if (!EmptyUtil.isAnyoneEmpty(referrate, date)) {
                 BigDecimal referRatePrice = MarketDataServiceHelper.referRate(referrate.getString("number"), date);
                 if (EmptyUtil.isNoEmpty(referRatePrice)) {
-                    getModel().setValue(FirstFixedrate, referRatePrice.add(margin));
+                    getModel().setValue(firstFixedRate, referRatePrice.add(margin));
                 }
             }
         } else {
-            getModel().setValue(FirstFixedrate, null);
+            getModel().setValue(firstFixedRate, null);
         }
     }
 
@@ -627,8 +627,8 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
         DynamicObject fqInfo = priceRule.getDynamicObject("forexquote");
         ForexQuoteInfo forexQuoteInfo = MarketDataServiceHelper.getForexQuoteInfo(fqInfo.getLong("id"), pair, null, null);
         if (EmptyUtil.isNoEmpty(forexQuoteInfo)) {
-            String burrencyNumber = forexQuoteInfo.getFxquote().split("/")[1];
-            if (currency.getString("number").equals(burrencyNumber))
+            String termCurrencyNumber = forexQuoteInfo.getFxquote().split("/")[1];
+            if (currency.getString("number").equals(termCurrencyNumber))
                 // 支付币为报价的第二币种，直接取买价
                 getModel().setValue("currentrate1", forexQuoteInfo.getBuyPrice());
             else
@@ -651,8 +651,8 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
         DynamicObject fqInfo = priceRule.getDynamicObject("forexquote");
         ForexQuoteInfo forexQuoteInfo = MarketDataServiceHelper.getForexQuoteInfo(fqInfo.getLong("id"), pair, null, null);
         if (EmptyUtil.isNoEmpty(forexQuoteInfo)) {
-            String burrencyNumber = forexQuoteInfo.getFxquote().split("/")[1];
-            if (recCurrency.getString("number").equals(burrencyNumber))
+            String termCurrencyNumber = forexQuoteInfo.getFxquote().split("/")[1];
+            if (recCurrency.getString("number").equals(termCurrencyNumber))
                 // 收取币为报价的第二币种，买价取倒数
                 getModel().setValue("currentrate2", BigDecimal.ONE.divide(forexQuoteInfo.getBuyPrice(), 10, RoundingMode.HALF_UP));
             else
@@ -675,8 +675,8 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
         DynamicObject fqInfo = priceRule.getDynamicObject("forexquote");
         ForexQuoteInfo forexQuoteInfo = MarketDataServiceHelper.getForexQuoteInfo(fqInfo.getLong("id"), pair, null, null);
         if (EmptyUtil.isNoEmpty(forexQuoteInfo)) {
-            String burrencyNumber = forexQuoteInfo.getFxquote().split("/")[1];
-            if (currency.getString("number").equals(burrencyNumber))
+            String termCurrencyNumber = forexQuoteInfo.getFxquote().split("/")[1];
+            if (currency.getString("number").equals(termCurrencyNumber))
                 // 支付币为报价的第二币种，直接取买价
                 getModel().setValue("currentrate3", forexQuoteInfo.getBuyPrice());
             else
@@ -686,7 +686,7 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
     }
 
     // 工作日历变更事件
-    protected void workCalendarChangeEvt(Object oldVale) {
+    protected void workCalendarChangeEvt(Object oldValue) {
         setAdjustedEndDate();
     }
 

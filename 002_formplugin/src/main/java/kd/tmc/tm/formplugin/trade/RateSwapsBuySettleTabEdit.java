@@ -267,9 +267,9 @@ public class RateSwapsBuySettleTabEdit extends AbstractBillEdit implements Befor
                 }
                 break;
             case "recbankacct":
-                DynamicObject buyBankAcct = (DynamicObject) this.getModel().getValue("recbankacct");
-                if (EmptyUtil.isNoEmpty(buyBankAcct)) {
-                    this.getModel().setValue("recbank", buyBankAcct.getDynamicObject("bank").getLong("id"));
+                DynamicObject recBankAcct = (DynamicObject) this.getModel().getValue("recbankacct");
+                if (EmptyUtil.isNoEmpty(recBankAcct)) {
+                    this.getModel().setValue("recbank", recBankAcct.getDynamicObject("bank").getLong("id"));
                 }
                 break;
             case "buysettledate":

@@ -58,66 +58,66 @@ public class TradeBillCfgOpService extends AbstractTcBizOppService {
 
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("org");
-        sic.add("protecttype");
-        sic.add("settledate");
-        sic.add("sellcurrency");
-        sic.add("deliveryway");
-        sic.add("settlecurrency");
-        sic.add("pair");
-        sic.add("pricerule.forexquote");
-        sic.add("pricerule.yield");
-        sic.add("isdaterange");
-        sic.add("adjsettledate_start");
-        sic.add("adjsettledate_end");
-        sic.add("adjustsettledate");
-        sic.add("fxquote");
-        sic.add("tradedirect");
-        sic.add("workcalendar");
-        sic.add("settledelay");
-        sic.add("spotrate");
-        sic.add("amount");
-        sic.add("currency");
-        sic.add("forwrate");
-        sic.add("bizrestamt");
-        sic.add("forwrate");
-        sic.add("adjustsettledate");
-        sic.add("adjustsettledate_far");
-        sic.add("farbizrestamt");
-        sic.add("exchangerate");
-        sic.add("deliveryway");
-        sic.add("settlecurrency");
-        sic.add("tradedirect");
-        sic.add("tradetype");
-        sic.add("tradetype");
-        sic.add("premiumcurrency");
-        sic.add("premium");
-        sic.add("swaptype");
-        sic.add("enddate");
-        sic.add("reccurrency");
-        sic.add("rateswaptype");
-        sic.add("currency");
-        sic.add("reccurrency");
-        sic.add("buysettledate");
-        sic.add("plamt");
-        sic.add("baseplamt");
-        sic.add("plcurrency");
-        sic.add("intdate");
-        sic.add("basis");
-        sic.add("zoneobsdate");
-        sic.add("intdate");
-        sic.add("ratetype");
-        sic.add("firstfixedrate");
-        sic.add("bizop");
-        sic.add("recratetype");
-        sic.add("recfirstfixedrate");
-        sic.add("recbizop");
-        sic.add("initpriextype");
-        sic.add("adjustedenddate");
-        sic.add("market");
-        sic.add("contractrate");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("org");
+        selector.add("protecttype");
+        selector.add("settledate");
+        selector.add("sellcurrency");
+        selector.add("deliveryway");
+        selector.add("settlecurrency");
+        selector.add("pair");
+        selector.add("pricerule.forexquote");
+        selector.add("pricerule.yield");
+        selector.add("isdaterange");
+        selector.add("adjsettledate_start");
+        selector.add("adjsettledate_end");
+        selector.add("adjustsettledate");
+        selector.add("fxquote");
+        selector.add("tradedirect");
+        selector.add("workcalendar");
+        selector.add("settledelay");
+        selector.add("spotrate");
+        selector.add("amount");
+        selector.add("currency");
+        selector.add("forwrate");
+        selector.add("bizrestamt");
+        selector.add("forwrate");
+        selector.add("adjustsettledate");
+        selector.add("adjustsettledate_far");
+        selector.add("farbizrestamt");
+        selector.add("exchangerate");
+        selector.add("deliveryway");
+        selector.add("settlecurrency");
+        selector.add("tradedirect");
+        selector.add("tradetype");
+        selector.add("tradetype");
+        selector.add("premiumcurrency");
+        selector.add("premium");
+        selector.add("swaptype");
+        selector.add("enddate");
+        selector.add("reccurrency");
+        selector.add("rateswaptype");
+        selector.add("currency");
+        selector.add("reccurrency");
+        selector.add("buysettledate");
+        selector.add("plamt");
+        selector.add("baseplamt");
+        selector.add("plcurrency");
+        selector.add("intdate");
+        selector.add("basis");
+        selector.add("zoneobsdate");
+        selector.add("intdate");
+        selector.add("ratetype");
+        selector.add("firstfixedrate");
+        selector.add("bizop");
+        selector.add("recratetype");
+        selector.add("recfirstfixedrate");
+        selector.add("recbizop");
+        selector.add("initpriextype");
+        selector.add("adjustedenddate");
+        selector.add("market");
+        selector.add("contractrate");
+        return selector;
     }
 
     public void process(DynamicObject[] dataEntities) throws KDException {
@@ -925,7 +925,7 @@ public class TradeBillCfgOpService extends AbstractTcBizOppService {
 
     private BigDecimal calFloatPlAmtForexOptionsExincome(Long fqId,String dir,String tradeType,String pair,String fxQuote,
                                                          DynamicObject plInfo, DynamicObject tradeBill,BigDecimal referExrate){
-        ForexQuoteInfo sportFqInfo =  MarketDataServiceHelper.getForexQuoteInfo(fqId,pair,null,null);
+        ForexQuoteInfo spotFqInfo =  MarketDataServiceHelper.getForexQuoteInfo(fqId,pair,null,null);
         //约定汇率--交易单据最新的约定汇率
         BigDecimal exchangeRate = tradeBill.getBigDecimal("exchangerate");
         //业务存续期金额
@@ -954,9 +954,9 @@ public class TradeBillCfgOpService extends AbstractTcBizOppService {
         Long curId = plcurrency.getLong("id");
         if(!curId.equals(plcurrencyS.getLong("id"))){
             if(plcurrency.getString("number").equals(fxQuote.split("/")[0])){
-                floatPlAmt =floatPlAmt.divide(sportFqInfo.getSellPrice(),10,RoundingMode.HALF_UP);
+                floatPlAmt =floatPlAmt.divide(spotFqInfo.getSellPrice(),10,RoundingMode.HALF_UP);
             }else {
-                floatPlAmt = floatPlAmt.multiply(sportFqInfo.getBuyPrice());
+                floatPlAmt = floatPlAmt.multiply(spotFqInfo.getBuyPrice());
             }
         }
         //计价币期权费
@@ -965,11 +965,11 @@ public class TradeBillCfgOpService extends AbstractTcBizOppService {
         if(!curId.equals(premiumCur.getLong("id"))){
             String  fxQuote3 = plcurrency.getString("number").trim() + "/"
                     + premiumCur.getString("number").trim();
-            ForexQuoteInfo sportFqInfo3 =  MarketDataServiceHelper.getForexQuoteInfo(fqId,fxQuote3,null,null);
-            if(plcurrency.getString("number").equals(sportFqInfo3.getFxquote().split("/")[0])){
-                premium =premium.divide(sportFqInfo3.getSellPrice(),10,RoundingMode.HALF_UP);
+            ForexQuoteInfo spotFqInfo3 =  MarketDataServiceHelper.getForexQuoteInfo(fqId,fxQuote3,null,null);
+            if(plcurrency.getString("number").equals(spotFqInfo3.getFxquote().split("/")[0])){
+                premium =premium.divide(spotFqInfo3.getSellPrice(),10,RoundingMode.HALF_UP);
             }else {
-                premium = premium.multiply(sportFqInfo3.getBuyPrice());
+                premium = premium.multiply(spotFqInfo3.getBuyPrice());
             }
         }
         //期权费分摊损益
@@ -1003,12 +1003,12 @@ public class TradeBillCfgOpService extends AbstractTcBizOppService {
         if(!curId.equals(premiumCur.getLong("id"))){
             String  fxQuote3 = plcurrency.getString("number").trim() + "/"
                     + premiumCur.getString("number").trim();
-            ForexQuoteInfo sportFqInfo3 =  MarketDataServiceHelper.getForexQuoteInfo(fqId,fxQuote3
+            ForexQuoteInfo spotFqInfo3 =  MarketDataServiceHelper.getForexQuoteInfo(fqId,fxQuote3
                     ,null,null);
-            if(plcurrency.getString("number").equals(sportFqInfo3.getFxquote().split("/")[0])){
-                premium =premium.divide(sportFqInfo3.getSellPrice(),10,RoundingMode.HALF_UP);
+            if(plcurrency.getString("number").equals(spotFqInfo3.getFxquote().split("/")[0])){
+                premium =premium.divide(spotFqInfo3.getSellPrice(),10,RoundingMode.HALF_UP);
             }else {
-                premium = premium.multiply(sportFqInfo3.getBuyPrice());
+                premium = premium.multiply(spotFqInfo3.getBuyPrice());
             }
         }
         //计提期权费PV
