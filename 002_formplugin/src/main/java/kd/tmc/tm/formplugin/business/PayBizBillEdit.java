@@ -37,7 +37,7 @@ public class PayBizBillEdit extends BusinessBillEdit {
         String srcEntityType = this.getSrcEntityType();
         if ("tm_structdeposit".equals(srcEntityType)) {
             // 结构存款平仓
-            PayBizBillEdit.this.structDeposit_load();
+            this.structDeposit_load();
         }
         // 来源为定期存款的新增单据
         if ("tm_deposit".equals(srcEntityType)
@@ -259,8 +259,7 @@ public class PayBizBillEdit extends BusinessBillEdit {
         //合约卡片
         structDeposit_buildCard(sourceTradeBill, rateCfgInfo);
         // 构建平仓结果分录
-        DynamicObject row2 = structDeposit_buildEntry(sourceTradeBill);
-        return row2;
+        return structDeposit_buildEntry(sourceTradeBill);
     }
 
     private DynamicObject structDeposit_buildEntry(DynamicObject sourceTradeBill) {

@@ -175,8 +175,7 @@ public abstract class AbstractCashFlowPlugin extends AbstractBillEdit implements
 
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-        Object source = args.getSource();
-        AbstractOperate op = (AbstractOperate) source;
+        AbstractOperate op = (AbstractOperate) args.getSource();
         if ("save".equalsIgnoreCase(op.getOperateKey())
                 || "submit".equalsIgnoreCase(op.getOperateKey())
                 || "tradecfg".equalsIgnoreCase(op.getOperateKey())) {
@@ -269,17 +268,17 @@ public abstract class AbstractCashFlowPlugin extends AbstractBillEdit implements
         List<String> extendFieldList = this.getExtendsFieldMap();
         DataEntityPropertyCollection props = cashFlow.getDynamicObjectType().getProperties();
         props.forEach(prop -> {
-            String propery = prop.getName();
-            if (!getNoSelectFields().contains(propery)) {
-                if (!propery.endsWith("_id")) {
-                    if (extendFieldList.contains(propery)) {
-                        propery = prop.getName() + this.getExtendPropName();
-                        if (this.getModel().getProperty(propery) != null && this.getModel().getProperty(propery) != null) {
-                            this.getModel().setValue(propery, cashFlow.get(prop.getName()), index);
+            String property = prop.getName();
+            if (!getNoSelectFields().contains(property)) {
+                if (!property.endsWith("_id")) {
+                    if (extendFieldList.contains(property)) {
+                        property = prop.getName() + this.getExtendPropName();
+                        if (this.getModel().getProperty(property) != null) {
+                            this.getModel().setValue(property, cashFlow.get(prop.getName()), index);
                         }
                     } else {
-                        if (this.getModel().getProperty(propery) != null && this.getModel().getProperty(propery) != null) {
-                            this.getModel().setValue(propery, cashFlow.get(propery), index);
+                        if (this.getModel().getProperty(property) != null) {
+                            this.getModel().setValue(property, cashFlow.get(property), index);
                         }
                     }
                 }
@@ -347,9 +346,7 @@ public abstract class AbstractCashFlowPlugin extends AbstractBillEdit implements
                     property = prop.getName().substring(0, prop.getName().length() - getExtendPropName().length());
                 }
                 if (data.containsKey(property) && !"id".equals(property) && !"pid".equals(property)) {
-                    if (data.containsKey(property)) {
-                        getModel().setValue(prop.getName(), data.get(property), index);
-                    }
+                    getModel().setValue(prop.getName(), data.get(property), index);
                 }
             }
         });

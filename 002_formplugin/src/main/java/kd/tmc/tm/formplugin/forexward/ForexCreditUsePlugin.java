@@ -49,8 +49,7 @@ public class ForexCreditUsePlugin extends AbstractTradeBillEdit implements Befor
                 this.getModel().setValue("id", id);
             }
 
-            boolean checkOk = checkCreditlimitParams();
-            if (!checkOk) {
+            if (!checkCreditlimitParams()) {
                 e.setCancel(true);
                 return;
             }

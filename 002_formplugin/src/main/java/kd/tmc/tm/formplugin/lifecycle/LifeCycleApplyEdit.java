@@ -480,7 +480,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
                         Date dOpDate = (Date) this.getModel().getValue("opdate");
                         Date exDateRangeEndDate = (Date) this.getModel().getValue("exdaterange_enddate");
                         Date deliveryDate = (Date) this.getModel().getValue("deliverydate");
-                        deliveryDate = deliveryDate == null ? (exDateRangeEndDate == null ? null : exDateRangeEndDate) : deliveryDate;
+                        deliveryDate = deliveryDate == null ? exDateRangeEndDate : deliveryDate;
                         Date previousDeliveryDay = null;
                         if (deliveryDate != null) {
                             previousDeliveryDay = DateUtils.getNextDay(deliveryDate, -1);
@@ -1162,7 +1162,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
         Date dOpDate = (Date) this.getModel().getValue("opdate");//操作日
         Date exDateRangeEndDate = (Date) this.getModel().getValue("exdaterange_enddate");//交割区间-结束日期
         Date deliveryDate = (Date) this.getModel().getValue("deliverydate");//交割日
-        deliveryDate = deliveryDate == null ? (exDateRangeEndDate == null ? null : exDateRangeEndDate) : deliveryDate;
+        deliveryDate = deliveryDate == null ? exDateRangeEndDate : deliveryDate;
         Date previousDeliveryDay = null;
         if (deliveryDate != null) {
             previousDeliveryDay = DateUtils.getNextDay(deliveryDate, -1);
@@ -1182,7 +1182,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
         Date applyDate = (Date) this.getModel().getValue("applydate");
         Date exDateRangeStartDate = (Date) this.getModel().getValue("exdaterange_startdate");
         Date deliveryDate = (Date) this.getModel().getValue("deliverydate");
-        Date date = deliveryDate == null ? (exDateRangeStartDate == null ? null : exDateRangeStartDate) : deliveryDate;
+        Date date = deliveryDate == null ? exDateRangeStartDate : deliveryDate;
         if (date != null && getDiffDays(applyDate, date) > 0) {
             TcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "opdate", applyDate);
         }
@@ -1474,7 +1474,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
         Date applyDate = (Date) this.getModel().getValue("applydate");
         Date exDateRangeEndDate = (Date) this.getModel().getValue("exdaterange_enddate");
         Date deliveryDate = (Date) this.getModel().getValue("deliverydate");
-        Date date = deliveryDate == null ? (exDateRangeEndDate == null ? null : exDateRangeEndDate) : deliveryDate;
+        Date date = deliveryDate == null ? exDateRangeEndDate : deliveryDate;
         if (date != null && getDiffDays(applyDate, date) >= 0) {
             TcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "opdate", applyDate);
         }
@@ -1491,7 +1491,7 @@ public class LifeCycleApplyEdit extends AbstractBillPlugIn implements BeforeF7Se
         Date applyDate = (Date) this.getModel().getValue("applydate");//申请日
         Date exDateRangeEndDate = (Date) this.getModel().getValue("exdaterange_enddate");//交易单-交割区间结束日期
         Date deliveryDate = (Date) this.getModel().getValue("deliverydate");//交易单-如果交割日有数据
-        Date date = deliveryDate == null ? (exDateRangeEndDate == null ? null : exDateRangeEndDate) : deliveryDate;
+        Date date = deliveryDate == null ? exDateRangeEndDate : deliveryDate;
         if (date != null && getDiffDays(applyDate, date) > 0) {
             TcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "opdate", applyDate);
         }

@@ -454,9 +454,8 @@ public class TradeBillCfgOpService extends AbstractTcBizOppService {
         //基础天
         int yrBasis = TradeBusinessHelper.getBasis_YearDay(Calendar.getInstance().get(Calendar.YEAR), BasisEnum.valueOf(bill.getString("basis")));
         //本金 交易单据
-        BigDecimal amt = bill.getBigDecimal("amount").multiply(plInfo.getBigDecimal("referexrate")).
+        return bill.getBigDecimal("amount").multiply(plInfo.getBigDecimal("referexrate")).
                 multiply(new BigDecimal(days)).divide(Constants.ONE_HUNDRED.multiply(new BigDecimal(yrBasis)),RoundingMode.HALF_UP);
-        return amt;
     }
 
     /**
