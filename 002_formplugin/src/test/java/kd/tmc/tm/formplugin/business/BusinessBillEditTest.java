@@ -22,8 +22,8 @@ import kd.bos.orm.DataStore;
 import kd.tmc.tbp.common.util.DateUtils;
 
 /**
- * Business bills (tm_businessbill) through the Host: BusinessBillEdit (E1-E6), PayBizBillEdit (P1-P3),
- * ForexExpireDeyEdit (X1-X2). Data: bizbill/base.json (currencies, org, product types, accounts, settle
+ * Business bills (tm_businessbill) through the Host: BusinessBillEdit, PayBizBillEdit and
+ * ForexExpireDeyEdit. Data: bizbill/base.json (currencies, org, product types, accounts, settle
  * configs, quotes, trades, P&L records), settle.json (stored business bills), pay.json (deposits, cash flows).
  */
 class BusinessBillEditTest {
@@ -42,7 +42,7 @@ class BusinessBillEditTest {
     }
 
     @Test
-    void e1_upTraceOpensTradeOrTips() {
+    void upTraceOpensTradeOrTips() {
         host.run("load " + resource("settle.json"));
         host.run("open tm_businessbill 100" + EDIT);
         assertTrue(host.run("click bar_uptrace").contains("form: tm_forex_forward VIEW pk 10 MainNewTabPage"));
@@ -51,7 +51,7 @@ class BusinessBillEditTest {
     }
 
     @Test
-    void e2_settleTabFillsDefaultsPerSide() {
+    void settleTabFillsDefaultsPerSide() {
         host.run("load " + resource("settle.json"));
         host.run("open tm_businessbill 100" + EDIT + "\ntab tabsettle");
         // pay side CNY: the org's config without counterparty; receive side USD: the counterparty's config
@@ -68,7 +68,7 @@ class BusinessBillEditTest {
     }
 
     @Test
-    void e3_currenciesAndPanelsByProductAndOperation() {
+    void currenciesAndPanelsByProductAndOperation() {
         host.run("load " + resource("settle.json"));
         // bill: pay currency, receive currency, panelpay, panelrec (null: not set)
         Object[][] rows = {
@@ -100,7 +100,7 @@ class BusinessBillEditTest {
     }
 
     @Test
-    void e4_settleTabForDeferOnlyUnderRatePlusPips() {
+    void settleTabForDeferOnlyUnderRatePlusPips() {
         host.run("load " + resource("settle.json"));
         host.run("open tm_businessbill 105" + EDIT);
         assertEquals("false", state().get("tabsettle visible"));
@@ -111,7 +111,7 @@ class BusinessBillEditTest {
     }
 
     @Test
-    void e5_bankFollowsAccountAndAccountLookupFilter() {
+    void bankFollowsAccountAndAccountLookupFilter() {
         host.run("load " + resource("settle.json"));
         host.run("open tm_businessbill 100" + EDIT + "\nset paybankacct 3");
         assertEquals(2L, ref("paybank"));
@@ -124,7 +124,7 @@ class BusinessBillEditTest {
     }
 
     @Test
-    void e6_operationsGetSourceTypeAndSaveClearsChanged() {
+    void operationsGetSourceTypeAndSaveClearsChanged() {
         host.run("load " + resource("settle.json"));
         // the product type filled on loading leaves the bill unchanged
         host.run("open tm_businessbill 105" + EDIT);
@@ -138,7 +138,7 @@ class BusinessBillEditTest {
     }
 
     @Test
-    void p1_structDepositCloseOut() {
+    void structDepositCloseOut() {
         host.run("load " + resource("pay.json"));
         host.run("open tm_businessbill new tradebill=70 operate=flat" + PAY);
         DynamicObject card = host.getModel().getEntryEntity("entrybiz").get(0);
@@ -169,7 +169,7 @@ class BusinessBillEditTest {
     }
 
     @Test
-    void p2_termDepositCopiesFirstUnpaidCashFlow() {
+    void termDepositCopiesFirstUnpaidCashFlow() {
         host.run("load " + resource("pay.json"));
         host.run("open tm_businessbill new tradebill=80 operate=expiredey" + PAY);
         assertEquals(5L, host.getModel().getValue("srcbillid"));
@@ -181,7 +181,7 @@ class BusinessBillEditTest {
     }
 
     @Test
-    void p3_settleCurrencyConversionAndRefresh() {
+    void settleCurrencyConversionAndRefresh() {
         host.run("load " + resource("pay.json"));
         host.run("open tm_businessbill 140" + PAY + "\nset settlecurrency 2");
         // latest USD/CNY middle price (7.05 + 7.25) / 2; USD is the quote's left side: divide
@@ -206,7 +206,7 @@ class BusinessBillEditTest {
     }
 
     @Test
-    void x1_expirySetup() {
+    void expirySetup() {
         host.run("open tm_businessbill new tradebill=20 operate=expiredey" + EXPIRE);
         assertEquals(DateUtils.getCurrentDate(), host.getModel().getValue("bizdate"));
         assertEquals(date("2099-12-31"), host.getModel().getValue("deliverydate"));
@@ -236,7 +236,7 @@ class BusinessBillEditTest {
     }
 
     @Test
-    void x2_recalculationOnChanges() {
+    void recalculationOnChanges() {
         host.run("open tm_businessbill new tradebill=10 operate=expiredey date_src=2099-06-30 exrate_src=6.9 bizamt1=1000" + EXPIRE);
         host.run("set bizdate 2026-02-01");
         assertEquals(date("2026-02-01"), host.getModel().getValue("deliverydate"));

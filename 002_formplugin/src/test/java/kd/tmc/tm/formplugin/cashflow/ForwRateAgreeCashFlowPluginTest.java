@@ -62,7 +62,7 @@ public class ForwRateAgreeCashFlowPluginTest {
     }
 
     @Test
-    void k1_tabOnNewBillBuildsTheFlow() {
+    void tabOnNewBillBuildsTheFlow() {
         host.run("open tm_forwrateagree new" + OPEN + "\n" + FILL + "\nset market 2\ntab tabcashflow");
         assertEquals(2, rows().size());
         DynamicObject flow = rows().get(0);
@@ -82,7 +82,7 @@ public class ForwRateAgreeCashFlowPluginTest {
     }
 
     @Test
-    void k2_savedOrSurvivingBillLoadsStoredRows() {
+    void savedOrSurvivingBillLoadsStoredRows() {
         host.run("open tm_forwrateagree 10" + OPEN + "\ntab tabcashflow");
         assertEquals(2, rows().size());
         assertEquals(1234.5, rows().get(0).getBigDecimal("cfpayamount").doubleValue());
@@ -103,7 +103,7 @@ public class ForwRateAgreeCashFlowPluginTest {
     }
 
     @Test
-    void k3_emptyFieldNamedInTipAndNoFlow() {
+    void emptyFieldNamedInTipAndNoFlow() {
         host.run("open tm_forwrateagree new" + OPEN + "\n" + FILL + "\nset market 2\ntab tabcashflow");
         String out = host.run("set market null\ntab tabcashflow");
         assertTrue(out.contains("tip: 构建现金流所需字段为空：market ; "), out);
@@ -114,7 +114,7 @@ public class ForwRateAgreeCashFlowPluginTest {
     }
 
     @Test
-    void k4_saveRebuildsAndRefreshReloads() {
+    void saveRebuildsAndRefreshReloads() {
         host.run("open tm_forwrateagree new" + OPEN + "\n" + FILL + "\nset market 2\ntab tabcashflow\nset amount 2000000");
         String out = host.run("op save");
         assertTrue(out.contains("option cashFlowParam = {\"cashflow\":\"\"}"), out);
@@ -145,14 +145,14 @@ public class ForwRateAgreeCashFlowPluginTest {
     }
 
     @Test
-    void k4_threePluginsBuildOnSave() {
+    void threePluginsBuildOnSave() {
         String plugins = " " + PayFlow.class.getName() + " " + RecFlow.class.getName() + " " + FeeFlow.class.getName();
         host.run("open tm_forwrateagree new" + plugins + "\n" + FILL + "\nset market 2\nop save");
         assertEquals(2, rows().size());
     }
 
     @Test
-    void k5_resetShowsColumnsAndExpandsParentRows() {
+    void resetShowsColumnsAndExpandsParentRows() {
         host.run("open tm_forwrateagree 10" + OPEN + "\ntab tabcashflow\nset reset true");
         assertEquals("true", state().get("cfuserate visible"));
         assertEquals("0", state().get("cashflow expanded"));

@@ -50,7 +50,7 @@ class CombTradeEditTest {
     }
 
     @Test
-    void b1_open() {
+    void open() {
         String out = host.run("open tm_combtrade new" + PLUGIN);
         assertTrue(out.contains("org = [1 (O1)]"), out);
 
@@ -73,7 +73,7 @@ class CombTradeEditTest {
     }
 
     @Test
-    void b2_orgPickerAndOrgChange() {
+    void orgPickerAndOrgChange() {
         host.run("open tm_combtrade 201" + PLUGIN);
         // bos_user 1 may use orgs 1 and 2 only
         String out = host.run("f7 org");
@@ -88,7 +88,7 @@ class CombTradeEditTest {
     }
 
     @Test
-    void b3_addTrade() {
+    void addTrade() {
         host.run("open tm_combtrade new" + PLUGIN + "\nset org null");
         String out = host.run("op addtrade");
         assertTrue(out.contains("op addtrade: cancelled") && out.contains("error notification: 请先指定交易主体！"), out);
@@ -111,7 +111,7 @@ class CombTradeEditTest {
     }
 
     @Test
-    void b4_pickedTradesAndVariety() {
+    void pickedTradesAndVariety() {
         host.run("open tm_combtrade new" + PLUGIN);
         host.run("closed addtrade map 101=tm_forex_forward 103=tm_rateswaps");
         assertEquals("其他", model().getValue("variety"));
@@ -127,7 +127,7 @@ class CombTradeEditTest {
     }
 
     @Test
-    void b5_linkCopySubmit() {
+    void linkCopySubmit() {
         pickForwards();
         String out = host.run("link tradebillno 1");
         assertTrue(out.contains("form: tm_forex_forward VIEW pk 102 MainNewTabPage"), out);
@@ -140,7 +140,7 @@ class CombTradeEditTest {
     }
 
     @Test
-    void b6_cashFlowTab() {
+    void cashFlowTab() {
         host.run("open tm_combtrade 201" + PLUGIN + "\ntab cashflow_tab");
         DynamicObjectCollection flows = rows("cashflow");
         // the flows of trades 101, 102 and 103 by bill number, then latest pay date first
@@ -155,7 +155,7 @@ class CombTradeEditTest {
     }
 
     @Test
-    void b7_plTab() {
+    void plTab() {
         pickForwards();
         host.run("tab plinfo_tab");
         DynamicObjectCollection floating = rows("floatplamtentity");

@@ -54,7 +54,7 @@ public class ForexCreditUsePluginTest {
     }
 
     @Test
-    void g1_creditLimitF7() {
+    void creditLimitF7() {
         host.run("open tm_forex_forward new" + PLUGIN);
         String[][] steps = {
                 {"f7 credituse typed", "tip: 请打开列表选择。"},
@@ -92,7 +92,7 @@ public class ForexCreditUsePluginTest {
     }
 
     @Test
-    void g2_creditUseFollowsCounterparty() {
+    void creditUseFollowsCounterparty() {
         host.run("open tm_forex_forward new" + PLUGIN);
         assertEquals("false", state("credituse visible"));
         host.run("set counterparty 300\nset iscredituse true\nset creditvariety 70");

@@ -54,7 +54,7 @@ class LifeCycleApplyEditTest {
     }
 
     @Test
-    void l1_productTypeLayoutAndOperations() {
+    void productTypeLayoutAndOperations() {
         String out = open("new", "f7 tradetype");
         assertTrue(out.contains("f7 tradetype: 4 rows of bd_producttype") && !out.contains("0301"), out);
         host.run("set tradetype 1004");
@@ -67,7 +67,7 @@ class LifeCycleApplyEditTest {
     }
 
     @Test
-    void l2_tradeF7AndCards() {
+    void tradeF7AndCards() {
         assertTrue(open("new", "f7 tradeno").contains("f7 tradeno: cancelled\ntip: 请先选择【产品类型】"));
         String out = host.run("set tradetype 1002\nf7 tradeno");
         assertTrue(out.contains("1 rows of tm_trade\n  11 (FWD001)\n"), out);
@@ -88,14 +88,14 @@ class LifeCycleApplyEditTest {
     }
 
     @Test
-    void l3_otherCardClearsTheApplication() {
+    void otherCardClearsTheApplication() {
         apply("1002", "11", "set lifecycleoperation flat", "row entryentity 0");
         check("currentselectedcardid=101", "currentselectedcardindex=0", "lifecycleoperation=", "opdate=null",
                 "buyamount=0", "remainingunexpireamount=100000", "applypane visible=false");
     }
 
     @Test
-    void l4_forwardOperations() {
+    void forwardOperations() {
         apply("1002", "11", "set lifecycleoperation expiredey");
         check("opdate=2027-04-15", "applydeliverydate=2027-04-15", "opdate enabled=false",
                 "buyamount=40000", "sellamount=282000", "showbuyamount=true", "showsellamount=true");
@@ -117,7 +117,7 @@ class LifeCycleApplyEditTest {
     }
 
     @Test
-    void l5_spotOperations() {
+    void spotOperations() {
         apply("1001", "21", "set lifecycleoperation expiredey");
         check("deliverydatelab text=交割日：", "opdate=2027-03-05", "applydeliverydate=2027-03-05",
                 "buycurrency=2 (CNY)", "buyamount=70000", "sellamount=10000");
@@ -126,7 +126,7 @@ class LifeCycleApplyEditTest {
     }
 
     @Test
-    void l6_swapOperations() {
+    void swapOperations() {
         apply("1003", "31", "set lifecycleoperation expiredey");
         check("farornear=spot", "swaptype=SpotToFwd", "currentselectedcardid=311", "lifecycleoperation items=expiredey (到期交割), flat (平仓)",
                 "opdate=2027-03-05", "applydeliverydate=2027-03-05", "direction=buy", "buyamount=10000", "sellamount=70000");
@@ -143,7 +143,7 @@ class LifeCycleApplyEditTest {
     }
 
     @Test
-    void l7_optionOperations() {
+    void optionOperations() {
         apply("1004", "41", "set lifecycleoperation exercise");
         check("optionsdirect=put", "buycurrency=2 (CNY)", "direction=sell", "opdate=2027-03-01", "opdate max=2027-06-30",
                 "applydeliverydate=2027-03-03", "buyamount=365000", "sellamount=50000");
@@ -156,7 +156,7 @@ class LifeCycleApplyEditTest {
     }
 
     @Test
-    void l8_partialAmounts() {
+    void partialAmounts() {
         apply("1002", "13", "set lifecycleoperation maudate", "set buyamount 100");
         check("sellamount=720", "remainingunexpireamount=19280");
         host.run("set sellamount 7200");
@@ -167,7 +167,7 @@ class LifeCycleApplyEditTest {
     }
 
     @Test
-    void l9_dateRules() {
+    void dateRules() {
         assertTrue(open("new", "set tradetype 1002", "set lifecycleoperation defer").contains("cancelled\ntip: 请先选择申请日"));
         host.run("set applydate 2027-03-01\nset tradeno 13\nset lifecycleoperation defer\nset applydeliverydate 2027-06-01\nset ischoosedate true");
         check("applydeliverydate=null", "applydeliverydate min=2027-05-11", "opdate max=2027-05-20");
@@ -181,7 +181,7 @@ class LifeCycleApplyEditTest {
     }
 
     @Test
-    void l10_pushRefusals() {
+    void pushRefusals() {
         assertTrue(open("new", "click bar_push").contains("cancelled\ntip: 只能对已审核状态的生命周期申请单进行操作"));
         assertTrue(open("52", "click bar_push").contains("cancelled\ntip: 下游已生成生命周期单"));
         assertTrue(open("53", "click bar_push").contains("cancelled\ntip: [FWD003]该交易单存在未审批的生命周期单"));
@@ -192,7 +192,7 @@ class LifeCycleApplyEditTest {
     }
 
     @Test
-    void l11_openedApplicationAndRefresh() {
+    void openedApplicationAndRefresh() {
         open("51");
         assertEquals(1, host.getModel().getEntryRowCount("entryentity"));
         check("lifecyclecardid=102", "opdate=2027-03-02", "applydeliverydate=2027-03-20", "applypane visible=true",

@@ -52,7 +52,7 @@ class OptionComEditPluginTest {
     }
 
     @Test
-    void o1_varietyAndLegReset() {
+    void varietyAndLegReset() {
         openNew();
         assertEquals("外汇", model().getValue("variety"));
         host.run("closed tradenum" + FOREX + " rows 501 502");
@@ -63,7 +63,7 @@ class OptionComEditPluginTest {
     }
 
     @Test
-    void o2_assetButton() {
+    void assetButton() {
         host.run("open tm_optioncom new" + PLUGIN);
         String out = host.run("click asset");
         assertTrue(out.contains("tip: 请先选择标的类型"), out);
@@ -77,7 +77,7 @@ class OptionComEditPluginTest {
     }
 
     @Test
-    void o3_addTrade() {
+    void addTrade() {
         host.run("open tm_optioncom new" + PLUGIN + "\nset assettype " + FOREX);
         String out = host.run("op addtrade");
         assertTrue(out.contains("cancelled") && out.contains("tip: 请先指定交易主体"), out);
@@ -100,7 +100,7 @@ class OptionComEditPluginTest {
     }
 
     @Test
-    void o4_pickedLegs() {
+    void pickedLegs() {
         openNew();
         // FO3 expires a month later than FO1
         String out = host.run("closed tradenum" + FOREX + " rows 501 503");
@@ -127,7 +127,7 @@ class OptionComEditPluginTest {
     }
 
     @Test
-    void o5_openAndLink() {
+    void openAndLink() {
         String out = host.run("open tm_optioncom 801" + PLUGIN);
         assertTrue(out.contains("tip: 组合定义中的部分交易单已经被删除，请检查组合"), out);
         // header currency USD = the trade's currency: the nominal amount is the USD amount
@@ -152,7 +152,7 @@ class OptionComEditPluginTest {
     }
 
     @Test
-    void o6_cashFlowAndPlTabs() {
+    void cashFlowAndPlTabs() {
         openNew();
         host.run("closed tradenum" + FOREX + " rows 501 502\ntab cashflow_tab\ntab plinfo_tab");
         assertEquals(2, rows("cashflow").size());

@@ -58,7 +58,7 @@ public class RateSwapsEditTest {
     }
 
     @Test
-    void r1_newBillStartDateFromTradeDateDelayAndCalendar() {
+    void newBillStartDateFromTradeDateDelayAndCalendar() {
         host.run("set workcalendar 10\nset bizdate 2026-03-13\nset settledelay 2");
         // Friday + 2 working days, Monday the 16th a holiday
         assertEquals("2026-03-18", date(host, "startdate"));
@@ -67,7 +67,7 @@ public class RateSwapsEditTest {
     }
 
     @Test
-    void r2_datesKeptConsistent() {
+    void datesKeptConsistent() {
         host.run("set workcalendar 10\nset bizdate 2026-03-13\nset settledelay 2\nset endadjmethod forward");
         host.run("set startdate 2026-03-19");
         assertEquals(3, value("settledelay"));
@@ -89,7 +89,7 @@ public class RateSwapsEditTest {
     }
 
     @Test
-    void r3_currencies() {
+    void currencies() {
         host.run("set rateswaptype rate\nset currency 2");
         assertEquals(2L, ((DynamicObject) value("reccurrency")).getPkValue());
 
@@ -108,7 +108,7 @@ public class RateSwapsEditTest {
     }
 
     @Test
-    void r4_principalsAndExchangeAmounts() {
+    void principalsAndExchangeAmounts() {
         host.run("set rateswaptype rate\nset amount 1000");
         assertAmount("1000", value("recamount"));
         assertAmount("1000", value("bizrestamt"));
@@ -128,7 +128,7 @@ public class RateSwapsEditTest {
     }
 
     @Test
-    void r5_firstFixingDateAndRate() {
+    void firstFixingDateAndRate() {
         host.run("set valuedate 2026-03-17\nset payworkcalendar 10\nset refindex 40\nset ratemargin 0.5\nset rateresetoffset 2");
         host.run("set paydatetype forward");
         assertEquals("forward", value("rateresettype"));
@@ -142,7 +142,7 @@ public class RateSwapsEditTest {
     }
 
     @Test
-    void r5_inArrearsFixingFromTheCashFlow() {
+    void inArrearsFixingFromTheCashFlow() {
         host.run("open tm_rateswaps 500" + PLUGINS);
         host.run("set payworkcalendar 10\nset rateresetoffset 1\nset ratequotafreq Day\nset ratetype float");
         // daily: the adjusted end of the first float flow's first child row, one working day back
@@ -153,7 +153,7 @@ public class RateSwapsEditTest {
     }
 
     @Test
-    void r6_stubsAndReferenceIndex() {
+    void stubsAndReferenceIndex() {
         host.run("set ratetype float\nset paytype pay_stages\nset stub true\nset stubtype front");
         Map<String, String> state = state(host);
         assertEquals("true", state.get("stub enabled"));
@@ -173,7 +173,7 @@ public class RateSwapsEditTest {
     }
 
     @Test
-    void r7_marketLookupKeepsToTheLegCurrency() {
+    void marketLookupKeepsToTheLegCurrency() {
         host.run("set rateswaptype currency\nset currency 2");
         String out = host.run("f7 market");
         assertTrue(out.contains("f7 market: 1 rows of md_market\n  51"), out);

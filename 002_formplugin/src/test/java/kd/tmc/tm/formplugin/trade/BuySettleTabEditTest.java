@@ -66,7 +66,7 @@ public class BuySettleTabEditTest {
     }
 
     @Test
-    void u1_settleTabDefaultsAndRows() {
+    void settleTabDefaultsAndRows() {
         // stored bond, no cash flows on the form: settle date and total proceeds, the first two stored flows
         host.run("open tm_bond_float 20" + PLUGIN + "\ntab tabsettle");
         assertEquals(DateUtils.stringToDate("2026-12-21", "yyyy-MM-dd"), model().getValue("buysettledate"));
@@ -95,7 +95,7 @@ public class BuySettleTabEditTest {
     }
 
     @Test
-    void u2_sourceFieldsCarriedAndDependantsCleared() {
+    void sourceFieldsCarriedAndDependantsCleared() {
         host.run("open tm_bond_fix new" + PLUGIN + "\nset settledate 2026-12-22\nset totalproceeds 505000");
         assertEquals(DateUtils.stringToDate("2026-12-22", "yyyy-MM-dd"), model().getValue("buysettledate"));
         assertAmt(505000, "buysettleamt");
@@ -126,7 +126,7 @@ public class BuySettleTabEditTest {
     }
 
     @Test
-    void u3_accountFilterAndLocks() {
+    void accountFilterAndLocks() {
         host.run("open tm_bond_fix new" + PLUGIN + "\nset org 100\nset currency 2");
         assertEquals("  601 (A1)\n  602 (A2)\n  603 (A3)\n", rows(host.run("f7 paybankacct")));
         host.run("set paysettletype 50");

@@ -44,7 +44,7 @@ class RateSwapsTabsTest {
     }
 
     @Test
-    void s1_settleTabRowsSpotRateAndPl() {
+    void settleTabRowsSpotRateAndPl() {
         newCurrencySwap();
         host.run("tab tabsettle");
         assertEquals("2026-03-17", date(host, "buysettledate"));
@@ -68,7 +68,7 @@ class RateSwapsTabsTest {
     }
 
     @Test
-    void s2_lookupFiltersAndClearedDependants() {
+    void lookupFiltersAndClearedDependants() {
         newCurrencySwap();
         host.run("set paysettletype 80");
         String out = host.run("f7 paybankacct");
@@ -87,7 +87,7 @@ class RateSwapsTabsTest {
     }
 
     @Test
-    void s3_lockedAndHiddenAfterLoadAndOperations() {
+    void lockedAndHiddenAfterLoadAndOperations() {
         host.run("open tm_rateswaps 500" + RateSwapsEditTest.PLUGINS);
         assertEquals("true", state(host).get("tabsettle visible"));
         assertEquals("false", state(host).get("buysettledate enabled"));
@@ -107,7 +107,7 @@ class RateSwapsTabsTest {
     }
 
     @Test
-    void s4_businessTab() {
+    void businessTab() {
         host.run("open tm_rateswaps 500" + RateSwapsEditTest.PLUGINS);
         host.run("tab tabbusiness");
         assertEquals("C-1", value("contractno_v"));

@@ -72,7 +72,7 @@ public class TradeBillCfgOpServiceTest {
     }
 
     @Test
-    void c1_forexForward() {
+    void forexForward() {
         cfg("forward.json", "tm_forex_forward", "11 12");
         // 买入USD全额交割：远期卖出价7.02，(7.02-7.05)×1000000，损益币种CNY即本位币
         DynamicObject pl = plInfo(11, null);
@@ -100,7 +100,7 @@ public class TradeBillCfgOpServiceTest {
     }
 
     @Test
-    void c1_quoteConventionMismatchRefused_TradeBillCfgOpService_2() {
+    void quoteConventionMismatchRefused_TradeBillCfgOpService_2() {
         String out = cfg("forward.json", "tm_forex_forward", "13");
         assertTrue(out.contains("error: 交易单据的外汇报价方式与损益信息的报价来源的外汇报价方式不一致"), out);
         assertTrue(DataStore.loadAll("tbo_plinfo").isEmpty());
@@ -108,7 +108,7 @@ public class TradeBillCfgOpServiceTest {
     }
 
     @Test
-    void c2_forexSpot() {
+    void forexSpot() {
         cfg("spot_swaps.json", "tm_forex", "21 22");
         DynamicObject pl = plInfo(22, null);
         assertEquals("CNY", pl.getDynamicObject("plcurrency").getString("number"));
@@ -123,7 +123,7 @@ public class TradeBillCfgOpServiceTest {
     }
 
     @Test
-    void c3_forexSwaps() {
+    void forexSwaps() {
         cfg("spot_swaps.json", "tm_forex_swaps", "31 32");
         // 即远：近端不计提；远端买入的反向（卖出USD）取远期买入价7.00，-(7.00-7.03)×1000000
         DynamicObject near = plInfo(31, "isnear");
@@ -147,7 +147,7 @@ public class TradeBillCfgOpServiceTest {
     }
 
     @Test
-    void c4_forexOption() {
+    void forexOption() {
         cfg("options.json", "tm_forex_options", "41 42");
         // 行权收益：买权买入取远期卖出价7.02，(7.02-6.95)×存续500000 CNY折USD÷7.12，
         // 减期权费20000 CNY÷7.12按存续500000/买入1000000分摊；本币×次日汇率7.11
@@ -170,7 +170,7 @@ public class TradeBillCfgOpServiceTest {
     }
 
     @Test
-    void c5_rateSwaps() {
+    void rateSwaps() {
         cfg("rateswaps.json", "tm_rateswaps", "51 52");
         // 利率互换：未支付现金流现值合计，支付端（buy）与收取端（sell）
         DynamicObject pl = plInfo(51, null);
@@ -197,7 +197,7 @@ public class TradeBillCfgOpServiceTest {
     }
 
     @Test
-    void c6_structDeposit() {
+    void structDeposit() {
         cfg("deposit_fra.json", "tm_structdeposit", "61 62");
         LocalDate today = LocalDate.now();
         long days1 = ChronoUnit.DAYS.between(LocalDate.of(2026, 12, 1), today);
@@ -215,7 +215,7 @@ public class TradeBillCfgOpServiceTest {
     }
 
     @Test
-    void c6_missingCashFlowRefused_TradeBillCfgOpService_0() {
+    void missingCashFlowRefused_TradeBillCfgOpService_0() {
         String out = cfg("deposit_fra.json", "tm_structdeposit", "63");
         assertTrue(out.contains("error: 对应编号的现金流数据不存在：3"), out);
         assertTrue(DataStore.loadAll("tbo_plinfo").isEmpty());
@@ -226,7 +226,7 @@ public class TradeBillCfgOpServiceTest {
     }
 
     @Test
-    void c7_forwRateAgree() {
+    void forwRateAgree() {
         cfg("deposit_fra.json", "tm_forwrateagree", "71 72");
         // 利率确定日前：平坦3%曲线上确定日起3个月（92天）的远期利率；(参考利率-2.5)×本金/100×92/360
         double forward = (Math.exp(0.03 * 92 / 365) - 1) * 365 / 92 * 100;
@@ -247,7 +247,7 @@ public class TradeBillCfgOpServiceTest {
     }
 
     @Test
-    void c8_numericLimitRefused() {
+    void numericLimitRefused() {
         String out = cfg("forward.json", "tm_forex_forward", "11 14");
         assertTrue(out.contains("error: 以下字段的值超出数值范围") && out.contains("floatplamt"), out);
         assertTrue(DataStore.loadAll("tbo_plinfo").isEmpty());

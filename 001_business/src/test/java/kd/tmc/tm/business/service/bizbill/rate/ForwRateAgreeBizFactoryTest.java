@@ -51,14 +51,14 @@ class ForwRateAgreeBizFactoryTest {
     }
 
     @Test
-    void f1_bizBillTypeOfOperation() {
+    void bizBillTypeOfOperation() {
         assertEquals("1800010001", call("getBizBillTypeId ratecfg"));
         assertEquals("1800010002", call("getBizBillTypeId interestpay"));
         assertNull(call("getBizBillTypeId flat"));
     }
 
     @Test
-    void f2_checkBeforeOperation() {
+    void checkBeforeOperation() {
         assertEquals(Map.of("flag", false, "tip", "只能对存续状态的交易进行操作，请重新选择数据"), call("verifyBeforeDo 2 ratecfg"));
         assertEquals(Map.of("flag", false, "tip", "该交易当前无需利率确认，请重新选择数据"), call("verifyBeforeDo 3 ratecfg"));
         assertEquals(Map.of("flag", false, "tip", "只能对已利率确认的交易进行操作，请选择其他单据"), call("verifyBeforeDo 1 interestpay"));
@@ -67,7 +67,7 @@ class ForwRateAgreeBizFactoryTest {
     }
 
     @Test
-    void f3_auditRateConfirmation() {
+    void auditRateConfirmation() {
         host.run(CALL + "auditBusinessBill tm_forwrateagree:1 tm_businessbill:11");
 
         // 10,000,000 × (3.5 − 3)/100 × 92/360 = 12,777.78, discounted by 1 + 3.5% × 92/360 = 1.0089444
@@ -95,7 +95,7 @@ class ForwRateAgreeBizFactoryTest {
     }
 
     @Test
-    void f4_auditInterestPayment() {
+    void auditInterestPayment() {
         host.run(CALL + "auditBusinessBill tm_forwrateagree:1 tm_businessbill:12");
 
         DynamicObject cf = DataStore.load("tm_cashflow", 101L);
