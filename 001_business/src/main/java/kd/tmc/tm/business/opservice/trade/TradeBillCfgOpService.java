@@ -962,13 +962,13 @@ public class TradeBillCfgOpService extends AbstractTcBizOppService {
         DynamicObject premiumCur = tradeBill.getDynamicObject("premiumcurrency");
         BigDecimal premium = tradeBill.getBigDecimal("premium");
         if(!curId.equals(premiumCur.getLong("id"))){
-            String  fxQuote3 = plcurrency.getString("number").trim() + "/"
+            String  premiumPair = plcurrency.getString("number").trim() + "/"
                     + premiumCur.getString("number").trim();
-            ForexQuoteInfo spotFqInfo3 =  MarketDataServiceHelper.getForexQuoteInfo(fqId,fxQuote3,null,null);
-            if(plcurrency.getString("number").equals(spotFqInfo3.getFxquote().split("/")[0])){
-                premium =premium.divide(spotFqInfo3.getSellPrice(),10,RoundingMode.HALF_UP);
+            ForexQuoteInfo premiumFqInfo =  MarketDataServiceHelper.getForexQuoteInfo(fqId,premiumPair,null,null);
+            if(plcurrency.getString("number").equals(premiumFqInfo.getFxquote().split("/")[0])){
+                premium =premium.divide(premiumFqInfo.getSellPrice(),10,RoundingMode.HALF_UP);
             }else {
-                premium = premium.multiply(spotFqInfo3.getBuyPrice());
+                premium = premium.multiply(premiumFqInfo.getBuyPrice());
             }
         }
         //期权费分摊损益
@@ -1000,14 +1000,14 @@ public class TradeBillCfgOpService extends AbstractTcBizOppService {
         DynamicObject premiumCur = tradeBill.getDynamicObject("premiumcurrency");
         BigDecimal premium = tradeBill.getBigDecimal("premium");
         if(!curId.equals(premiumCur.getLong("id"))){
-            String  fxQuote3 = plcurrency.getString("number").trim() + "/"
+            String  premiumPair = plcurrency.getString("number").trim() + "/"
                     + premiumCur.getString("number").trim();
-            ForexQuoteInfo spotFqInfo3 =  MarketDataServiceHelper.getForexQuoteInfo(fqId,fxQuote3
+            ForexQuoteInfo premiumFqInfo =  MarketDataServiceHelper.getForexQuoteInfo(fqId,premiumPair
                     ,null,null);
-            if(plcurrency.getString("number").equals(spotFqInfo3.getFxquote().split("/")[0])){
-                premium =premium.divide(spotFqInfo3.getSellPrice(),10,RoundingMode.HALF_UP);
+            if(plcurrency.getString("number").equals(premiumFqInfo.getFxquote().split("/")[0])){
+                premium =premium.divide(premiumFqInfo.getSellPrice(),10,RoundingMode.HALF_UP);
             }else {
-                premium = premium.multiply(spotFqInfo3.getBuyPrice());
+                premium = premium.multiply(premiumFqInfo.getBuyPrice());
             }
         }
         //计提期权费PV
